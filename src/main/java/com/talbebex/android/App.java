@@ -1,0 +1,163 @@
+package com.talbebex.android;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide singleton holding session, connection and UI state shared by every screen.
+ */
+public class App
+{
+    public final int version = 1;
+    boolean loggedIn;
+    public String localUrl;
+    public String remoteUrl;
+    public String username;
+    public String password;
+    boolean sessionValid;
+    public boolean isLocalNetwork;
+    String lastLocation;
+    public Types.Mode connectionMode;
+    Types.RecordList searchResults;
+    public String currentPath;
+    public Types.Record activeDevice;
+    public boolean offlineMode;
+    public MainActivity mainActivity;
+    public ServerActivity serverActivity;
+    public ArrayList<String> deviceNames;
+    public boolean hasPatternLock;
+    public Types.Action loadMode;
+    public ArrayList<Types.Record> recentFiles;
+    public ArrayList<String> pendingPaths;
+    Types.RecordList favorites;
+    public int fileCount;
+    boolean syncRunning;
+    MediaSyncManager mediaSync;
+    public Types.DeviceLayout layoutMode;
+    public boolean serverRunning;
+    int retryCount;
+    public int maxRetries = 2;
+    boolean lockDisabled = false;
+    public boolean isTransferring;
+    public String currentFolder;
+    public String sessionId;
+    public TransferManager settings = new TransferManager();
+
+    public int selectedIndex;
+    public String downloadFolder;
+    public String shareUrl;
+    public boolean showHidden;
+    public boolean autoLogin;
+    public boolean darkTheme;
+    public boolean wifiOnly;
+    public boolean notifications;
+
+    public String lastError;
+
+
+    private App() {
+        super();
+
+        // Refuses a second instance, so getInstance always returns the holder's one.
+        if (App.InstanceHolder.INSTANCE != null)
+            throw new IllegalStateException("Already instantiated");
+
+        //initialization
+        this.layoutMode = Types.DeviceLayout.TABLET_LAYOUT;
+
+        // reset leaves layoutMode, maxRetries, settings, mainActivity, mediaSync and lastError
+        // alone, so they outlive a logout.
+        reset();
+    }
+
+    /**
+     * Returns session, connection and selection state to logged-out defaults.
+     */
+    public void reset()
+    {
+
+        this.loggedIn = false;
+
+        this.localUrl = "";
+        this.remoteUrl = "";
+        this.searchResults = null;
+        this.activeDevice = null;
+        this.serverActivity = null;
+        this.connectionMode = Types.Mode.NORMAL;
+        this.loadMode = Types.Action.NORMAL;
+        this.offlineMode = false;
+
+        this.recentFiles = new ArrayList<Types.Record>();
+
+        this.pendingPaths = new ArrayList<String>();
+
+        this.deviceNames = null;
+        this.isLocalNetwork = false;
+        this.hasPatternLock = false;
+
+        this.serverRunning = false;
+
+        this.sessionValid = false;
+        this.username = null;
+        this.password = null;
+
+        this.currentPath = null;
+        this.favorites = null;
+
+        this.lockDisabled = false;
+        this.retryCount = 0;
+
+        this.syncRunning = false;
+        this.lastLocation = "";
+
+        this.fileCount = 0;
+        this.isTransferring = false;
+
+        this.currentFolder = null;
+        this.sessionId = null;
+        this.selectedIndex = 0;
+        this.downloadFolder = null;
+        this.shareUrl = null;
+
+        this.showHidden = false;
+        this.autoLogin = false;
+        this.darkTheme = false;
+        this.wifiOnly = false;
+        this.notifications = false;
+
+    }
+
+    private static class InstanceHolder {
+        private final static App INSTANCE = new App();
+    }
+
+    public static App getInstance()
+    {
+        return App.InstanceHolder.INSTANCE;
+    }
+
+    public String getActiveUrl() {
+        // While loggedIn, requests go to localUrl; otherwise they go to remoteUrl.
+        if (this.loggedIn)
+            return this.localUrl;
+
+        return this.remoteUrl;
+    }
+
+    /**
+     * With no active device the user counts as admin. Cloud devices always count; others need
+     * isadmin equal to "1", so the record must carry OS and isadmin.
+     */
+    public boolean isAdminUser() {
+        if (this.activeDevice != null) {
+            if (this.activeDevice.get("OS").equalsIgnoreCase("TALBEBEX_CLOUD"))
+                return true;
+            else
+                return this.activeDevice.get("isadmin").equalsIgnoreCase("1");
+        }
+
+        return true;
+
+    }
+
+
+}

@@ -1,0 +1,74 @@
+package com.talbebex.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTask.LoginListener, HttpRequestTask.ResponseListener {
+    private HttpRequestTask connector;
+    private Types.Record settings;
+    private LoginTask localLoginTask;
+    String localUrl;
+
+    public NetworkChangeReceiver(Types.Record settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetInfo != null) {
+            if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                requestServerInfo();
+            } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                System.out.println("Phone network Connected");
+                App.getInstance().loggedIn = false;
+            } else {
+                System.out.println("No network available");
+                App.getInstance().loggedIn = false;
+            }
+        }
+    }
+
+    public void requestServerInfo() {
+        String temp = settings.get("server");
+        connector = new HttpRequestTask(temp, Types.HttpMethod.GET, this);
+        connector.execute();
+    }
+
+    @Override
+    public void onResponse(boolean status, HttpRequestTask requestor) {
+        try {
+            localUrl = "";
+            System.out.println("Network receiver: RC=" + requestor.responseCode);
+            if (requestor.responseCode == 302) {
+                localUrl = requestor.redirectLocation.replace("/ui/core/index.html", "");
+                System.out.println("Local URL=" + localUrl);
+
+                if (localUrl.length() > 0) {
+                    App.getInstance().localUrl = localUrl;
+                    localLoginTask = new LoginTask();
+                    localLoginTask.listener = this;
+                    localLoginTask.loginLocal(settings);
+                } else {
+                    System.out.println("Not in local LAN");
+                    App.getInstance().loggedIn = false;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("Exception " + e.toString());
+        }
+    }
+
+    @Override
+    public void onLoginComplete(boolean status, LoginTask loginTask) {
+        if (status == true) {
+            System.out.println("Local Login succeeded");
+            App.getInstance().localUrl = localUrl;
+            App.getInstance().loggedIn = true;
+        }
+    }
+}

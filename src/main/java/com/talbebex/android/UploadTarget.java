@@ -1,0 +1,24 @@
+package com.talbebex.android;
+
+import android.view.View;
+
+/**
+ * A destination for uploads that exposes its path, file list, status text and view.
+ */
+public interface UploadTarget {
+	Types.AccountList getFileList();
+
+	void setStatus(String status);
+
+	void refresh();
+
+	void setTitle(String title);
+
+	String getPath();
+
+	View getView2();
+
+	boolean isActive();
+
+	String getName();
+}
