@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 /**
  * Shows the active account, server version, whether a server update exists, the active URL, the
- * app version, and whether the connection is LAN or WAN. As an UploadTarget it only keeps a title.
+ * app version, and whether the connection is LAN or WAN. As an BrowseHost it only keeps a title.
  */
-public class AboutFragment extends Fragment implements UploadTarget {
+public class AboutFragment extends Fragment implements BrowseHost {
 
     private String title;
 
@@ -27,13 +27,13 @@ public class AboutFragment extends Fragment implements UploadTarget {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.about, container, false);
 
-        ((TextView) rootView.findViewById(R.id.account)).setText(App.getInstance().activeDevice
+        ((TextView) rootView.findViewById(R.id.account)).setText(AppState.getInstance().activeDevice
                 .get("account"));
-        ((TextView) rootView.findViewById(R.id.serverversion)).setText(App.getInstance().serverVersion);
+        ((TextView) rootView.findViewById(R.id.serverversion)).setText(AppState.getInstance().appVersion);
         // A null value shows unknown, exactly "0" (any case) shows no, and any other value shows
         // yes.
-        if (App.getInstance().updateAvailable != null) {
-            if (App.getInstance().updateAvailable.equalsIgnoreCase("0")) {
+        if (AppState.getInstance().needsUpdate != null) {
+            if (AppState.getInstance().needsUpdate.equalsIgnoreCase("0")) {
                 ((TextView) rootView.findViewById(R.id.serverupdateavailable))
                         .setText(R.string.no);
             } else {
@@ -45,7 +45,7 @@ public class AboutFragment extends Fragment implements UploadTarget {
                     .setText(R.string.unknown);
         }
 
-        ((TextView) rootView.findViewById(R.id.url)).setText(App.getInstance().getActiveUrl());
+        ((TextView) rootView.findViewById(R.id.url)).setText(AppState.getInstance().getActiveUrl());
         // If the package info cannot be read, the field keeps its layout text and the error is
         // only printed.
         try {
@@ -57,7 +57,7 @@ public class AboutFragment extends Fragment implements UploadTarget {
         }
 
         ((TextView) rootView.findViewById(R.id.connectedvia))
-                .setText(App.getInstance().loggedIn ?
+                .setText(AppState.getInstance().loggedIn ?
                         R.string.lan : R.string.wan);
         return rootView;
     }
@@ -91,7 +91,7 @@ public class AboutFragment extends Fragment implements UploadTarget {
     }
 
     @Override
-    public Types.AccountList getFileList() {
+    public Types.RecordList getFileList() {
         return null;
     }
 

@@ -9,7 +9,7 @@ public class AccountInfo {
 	private String remoteAnswer;
 	private String os;
 	private String isAdmin;
-	public AccountInfo(Types.PropertyMap map){
+	public AccountInfo(Types.Record map){
 		account = map.get("account");
 		server = map.get("server");
 		password = map.get("password");
@@ -36,8 +36,8 @@ public class AccountInfo {
   		  if (i == 5) isAdmin = svdAcc[5];
   	  }
 	}
-	Types.PropertyMap toMap(){
-		Types.PropertyMap m = new Types.PropertyMap();
+	Types.Record toMap(){
+		Types.Record m = new Types.Record();
 		m.put("account", account);
 		m.put("server", server);
 		m.put("password", password);

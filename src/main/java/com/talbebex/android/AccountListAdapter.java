@@ -8,17 +8,17 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.talbebex.android.Types.AccountList;
-import com.talbebex.android.Types.PropertyMap;
+import com.talbebex.android.Types.RecordList;
+import com.talbebex.android.Types.Record;
 
 /**
  * Draws each account as an OS icon, the account name and, if set, the server address.
  */
-public class AccountListAdapter extends ArrayAdapter<PropertyMap> {
+public class AccountListAdapter extends ArrayAdapter<Record> {
 	
-	AccountList accounts;
+	RecordList accounts;
 		
-	public AccountListAdapter(Context context, int textViewResourceId, AccountList accounts) {
+	public AccountListAdapter(Context context, int textViewResourceId, RecordList accounts) {
 		super(context, textViewResourceId, accounts);
 		this.accounts = accounts;
 	}
@@ -38,7 +38,7 @@ public class AccountListAdapter extends ArrayAdapter<PropertyMap> {
 		
 		// Items are read from the same list that was given to super, so the positions match
 		// getItem.
-		PropertyMap item = accounts.get(position);
+		Record item = accounts.get(position);
 		 
 		if (item != null) {
 	

@@ -93,7 +93,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
             }
 
 
-            dialogFragment.show(App.getInstance().mainActivity.getFragmentManager(),"alertfrag");
+            dialogFragment.show(AppState.getInstance().mainActivity.getFragmentManager(),"alertfrag");
         }
     }
 
@@ -205,7 +205,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
                             dialogFragment = new AlertDialogFragment(DialogMode.OK_MODE,this);
                             dialogFragment.message = ((Context)this.callback).getString(R.string.inv_account_msg);
                             dialogFragment.header = ((Context)this.callback).getString(R.string.inv_account_hdr);
-                            dialogFragment.show(App.getInstance().mainActivity.getFragmentManager(),"alertfrag");
+                            dialogFragment.show(AppState.getInstance().mainActivity.getFragmentManager(),"alertfrag");
                             System.out.println("Missing Plugins (Explorer, Webshare or WebsharePro)!");
 
                         }
@@ -245,7 +245,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
                     this.profileName = xmls.get(0).get("displayname");
                     // Boolean.valueOf gives true only for "true", ignoring case. A missing key
                     // gives false.
-                    App.getInstance().indexingEnabled = Boolean.valueOf(xmls.get(0).get("indexingenabled"));
+                    AppState.getInstance().indexingEnabled = Boolean.valueOf(xmls.get(0).get("indexingenabled"));
                     System.out.println("OS Key = "+osKey+" Current Logged in Profile = "+ profileName);
                     // The account is accepted only when the server is compatible and the plugin
                     // check passed. The OS key is stored in the config only in that case.
@@ -276,7 +276,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
             dialogFragment = new AlertDialogFragment(DialogMode.OK_MODE,this);
             dialogFragment.message = ((Context)this.callback).getString(R.string.failed_network_msg);
             dialogFragment.header = ((Context)this.callback).getString(R.string.error);
-            dialogFragment.show(App.getInstance().mainActivity.getFragmentManager(),"alertfrag");
+            dialogFragment.show(AppState.getInstance().mainActivity.getFragmentManager(),"alertfrag");
         }
 
     }

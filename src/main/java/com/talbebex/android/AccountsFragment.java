@@ -13,9 +13,9 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.talbebex.android.Types.AccountList;
+import com.talbebex.android.Types.RecordList;
 import com.talbebex.android.Types.DialogMode;
-import com.talbebex.android.Types.PropertyMap;
+import com.talbebex.android.Types.Record;
 
 /**
  * Lists the saved accounts. The host activity must be a MainActivity that implements
@@ -40,7 +40,7 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
 		System.out.println("onCreate()");
 		// When only one account is saved, which is the first entry the adapter treats as the local
 		// device, the add-account dialog opens by itself once the activity is created.
-		AccountList accounts = ((MainActivity)this.getActivity()).loadAccounts();
+		RecordList accounts = ((MainActivity)this.getActivity()).loadAccounts();
 		if(accounts.size() == 1)
 			autoShowAddDialog = true;
 	}
@@ -131,14 +131,14 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
 	}
 
 	public void showOptionsDialog() {
-		AccountList optionList = new AccountList();
-		PropertyMap option = new PropertyMap();
+		RecordList optionList = new RecordList();
+		Record option = new Record();
 		option.put("name", this.getString(R.string.edit_song_list));
 		optionList.add(option);
-		option = new PropertyMap();
+		option = new Record();
 		option.put("name", this.getString(R.string.delete));
 		optionList.add(option);
-		// The option rows must stay in AccountOption order, because onOptionSelected turns the
+		// The option rows must stay in AccountOption order, because onChoiceSelected turns the
 		// picked position back into an enum through values(). The last choice is preselected.
 		BitrateDialog dialogFragment = new BitrateDialog(this, optionList, (int)selectedOption.ordinal(),
 				this.getString(R.string.account_opt),
@@ -177,16 +177,16 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
 	}
 
 	@Override
-	public void onOptionSelected(BitrateDialog dialogFragment) {
+	public void onChoiceSelected(BitrateDialog dialogFragment) {
 		// Position 0 is EDIT and 1 is DELETE. A third option row would throw
 		// ArrayIndexOutOfBoundsException.
-		selectedOption = AccountOption.values()[dialogFragment.optionList.getSelectedItemPosition()];
+		selectedOption = AccountOption.values()[dialogFragment.spinner.getSelectedItemPosition()];
 		if(selectedOption == AccountOption.DELETE) {
 			showAlertDialog(this.getActivity().getResources().getString(R.string.remove_account));
 		}
 		if(selectedOption == AccountOption.EDIT) {
-			AccountList accounts = ((MainActivity)this.getActivity()).loadAccounts();
-			PropertyMap account = accounts.get(selectedIndex);
+			RecordList accounts = ((MainActivity)this.getActivity()).loadAccounts();
+			Record account = accounts.get(selectedIndex);
 			((MainActivity) this.getActivity()).showAddAccountDialog(account);
 		}
 	}

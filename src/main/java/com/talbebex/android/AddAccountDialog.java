@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talbebex.android.Types.PropertyMap;
+import com.talbebex.android.Types.Record;
 
 import java.util.StringTokenizer;
 
@@ -32,7 +32,7 @@ public class AddAccountDialog extends DialogFragment {
 
     // Use this instance of the interface to deliver action events
     AccountAddedListener listener;
-    PropertyMap account;
+    Record account;
 
     public AddAccountDialog() {
 
@@ -44,7 +44,7 @@ public class AddAccountDialog extends DialogFragment {
      * Used for editing. Only account and server are prefilled; password and remote answer always
      * start empty.
      */
-    public AddAccountDialog(PropertyMap account) {
+    public AddAccountDialog(Record account) {
         this.account = account;
 
     }
@@ -191,7 +191,7 @@ public class AddAccountDialog extends DialogFragment {
                         EditText serverText = (EditText)myDialog.findViewById(R.id.server_url);
                         EditText passwordText = (EditText)myDialog.findViewById(R.id.password);
                         EditText remoteAnswerText = (EditText)myDialog.findViewById(R.id.remote_answer);
-                        PropertyMap map = new PropertyMap();
+                        Record map = new Record();
                         map.put("account", et.getText().toString());
                         map.put("server", serverText.getText().toString());
                         map.put("password", passwordText.getText().toString());

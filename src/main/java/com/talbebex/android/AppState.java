@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Process-wide singleton holding session, connection and UI state shared by every screen.
  */
-public class App
+public class AppState
 {
     public final int version = 1;
     boolean loggedIn;
@@ -20,7 +20,7 @@ public class App
     Types.RecordList searchResults;
     public String currentPath;
     public Types.Record activeDevice;
-    public boolean offlineMode;
+    public boolean localMode;
     public MainActivity mainActivity;
     public ServerActivity serverActivity;
     public ArrayList<String> deviceNames;
@@ -31,7 +31,7 @@ public class App
     Types.RecordList favorites;
     public int fileCount;
     boolean syncRunning;
-    MediaSyncManager mediaSync;
+    MediaSyncManager mediaSyncManager;
     public Types.DeviceLayout layoutMode;
     public boolean serverRunning;
     int retryCount;
@@ -53,18 +53,54 @@ public class App
 
     public String lastError;
 
+    public boolean indexingEnabled;
+    public int indexingFunctionLevel;
+    public String needsUpdate;
+    public String appVersion;
+    public boolean rmcEnabled;
+    public Types.RecordList rmcCommands;
+    public String destinationPath;
+    public boolean favoriteHidden;
+    public boolean downloadHidden;
+    public boolean hideOpenWith;
+    public boolean shareHidden;
+    public boolean editingHidden;
+    public boolean searchActive;
+    public String searchFilter;
+    public boolean songEditMode;
+    public Types.RecordList photos;
+    public ArrayList<String> pendingUploads;
 
-    private App() {
+    public boolean mediaSyncRunning;
+    public String mediaSyncSavePath;
+    public String mediaSyncStatusShort;
+    public String mediaSyncStatusLong;
+    public String mediaSyncCurrentFile;
+    public int mediaSyncFilesTotal;
+    public int mediaSyncProgress;
+
+    public boolean active;
+    public boolean lockPending;
+    public boolean lockCheckNeeded;
+    public boolean skipLockCheck;
+    public boolean lockEnabled;
+    public boolean skipLock;
+
+    public boolean flatView;
+    public boolean showAllSongs;
+
+
+    private AppState() {
         super();
 
         // Refuses a second instance, so getInstance always returns the holder's one.
-        if (App.InstanceHolder.INSTANCE != null)
+        if (AppState.InstanceHolder.INSTANCE != null)
             throw new IllegalStateException("Already instantiated");
 
         //initialization
         this.layoutMode = Types.DeviceLayout.TABLET_LAYOUT;
 
-        // reset leaves layoutMode, maxRetries, settings, mainActivity, mediaSync and lastError
+        // reset leaves layoutMode, maxRetries, settings, mainActivity, mediaSyncManager and lastError
         // alone, so they outlive a logout.
         reset();
     }
@@ -84,7 +120,7 @@ public class App
         this.serverActivity = null;
         this.connectionMode = Types.Mode.NORMAL;
         this.loadMode = Types.Action.NORMAL;
-        this.offlineMode = false;
+        this.localMode = false;
 
         this.recentFiles = new ArrayList<Types.Record>();
 
@@ -127,12 +163,12 @@ public class App
     }
 
     private static class InstanceHolder {
-        private final static App INSTANCE = new App();
+        private final static AppState INSTANCE = new AppState();
     }
 
-    public static App getInstance()
+    public static AppState getInstance()
     {
-        return App.InstanceHolder.INSTANCE;
+        return AppState.InstanceHolder.INSTANCE;
     }
 
     public String getActiveUrl() {

@@ -19,17 +19,29 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.util.Formatter;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.xmlpull.v1.XmlPullParserException;
+
+import com.talbebex.android.Types.BrowseMode;
+import com.talbebex.android.Types.Record;
+import com.talbebex.android.TransferManager.TransferItem;
+import com.talbebex.android.TransferManager.TransferType;
 
 public class AppUtils {
 
@@ -60,6 +72,31 @@ public class AppUtils {
 			return true;
 		}
 	};
+
+	/**
+	 * Lets HTTPS connections accept the server's own certificate; host names are skipped by
+	 * TRUST_ALL_HOSTS.
+	 */
+	public static void setupHttps() {
+		TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} };
+		try {
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trustAll, new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		} catch (GeneralSecurityException e) {
+			System.out.println("setupHttps failed: " + e.toString());
+		}
+	}
 
 	public static boolean isImageExtension(String ext) {
 		if (ext == null)
@@ -120,7 +157,7 @@ public class AppUtils {
 	public static String getListCommandName(final BrowseMode viewId,
 											final int level) {
 		// Check if flat view is selected
-		if (App.getInstance().flatView) {
+		if (AppState.getInstance().flatView) {
 			return "entry";
 		}
 		if (viewId == BrowseMode.FILES) {
@@ -234,7 +271,7 @@ public class AppUtils {
 
 		} else if (mode == BrowseMode.MUSIC_SONGS) {
 
-			if (App.getInstance().searchByTitle) {
+			if (AppState.getInstance().searchActive) {
 				url = "/app/indexer/searchtitle?searchfor=";
 			} else {
 				url = "/app/indexer/getindexeddata?group=audio&type=";
@@ -355,9 +392,9 @@ public class AppUtils {
 
 		String downloads_folder = "";
 
-		Context prefsContext = App.getInstance().mainActivity;
+		Context prefsContext = AppState.getInstance().mainActivity;
 		if (prefsContext == null) {
-			prefsContext = App.getInstance().serverActivity;
+			prefsContext = AppState.getInstance().serverActivity;
 		}
 		SharedPreferences settings = prefsContext.getSharedPreferences("Wexfgearq",
 				Context.MODE_PRIVATE);
@@ -475,20 +512,20 @@ public class AppUtils {
 	}
 
 	public static void queueDownload(Record record) {
-		TransferItem download = App.getInstance().settings.new TransferItem();
+		TransferItem download = AppState.getInstance().settings.new TransferItem();
 		download.type = TransferType.DOWNLOAD;
-		String folder = AppUtils.getDownloadsFolder(App.getInstance().serverActivity)
+		String folder = AppUtils.getDownloadsFolder(AppState.getInstance().serverActivity)
 				+ File.separator + "Documents";
 
 		String extension = record.get("ext");
 		if (AppUtils.isAudioExtension(extension)) {
-			folder = AppUtils.getDownloadsFolder(App.getInstance().serverActivity)
+			folder = AppUtils.getDownloadsFolder(AppState.getInstance().serverActivity)
 					+ File.separator + "Music";
 		} else if (AppUtils.isImageExtension(extension)) {
-			folder = AppUtils.getDownloadsFolder(App.getInstance().serverActivity)
+			folder = AppUtils.getDownloadsFolder(AppState.getInstance().serverActivity)
 					+ File.separator + "Photos";
 		} else if (AppUtils.isVideoExtension(extension)) {
-			folder = AppUtils.getDownloadsFolder(App.getInstance().serverActivity)
+			folder = AppUtils.getDownloadsFolder(AppState.getInstance().serverActivity)
 					+ File.separator + "Videos";
 		}
 
@@ -501,7 +538,7 @@ public class AppUtils {
 		}
 		download.localPath = localPath;
 		download.params = record;
-		App.getInstance().settings.enqueue(download);
+		AppState.getInstance().settings.enqueue(download);
 	}
 
 	private static boolean isInsideFolder(File folder, File file) {
@@ -559,8 +596,8 @@ public class AppUtils {
 				+ " \n www.filecrate.example");
 
 		shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		Uri uri = FileProvider.getUriForFile(App.getInstance().serverActivity,
-				App.getInstance().serverActivity.getPackageName() + ".FileProvider", new File(
+		Uri uri = FileProvider.getUriForFile(AppState.getInstance().serverActivity,
+				AppState.getInstance().serverActivity.getPackageName() + ".FileProvider", new File(
 						path));
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		shareIntent.setType(mimeType);
@@ -596,7 +633,7 @@ public class AppUtils {
 	}
 
 	public static boolean isOnWifi() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) App.getInstance().mainActivity
+		ConnectivityManager connectivityManager = (ConnectivityManager) AppState.getInstance().mainActivity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null
@@ -609,7 +646,7 @@ public class AppUtils {
 
 	public static boolean isMediaSyncEnabled() {
 
-		SharedPreferences settings = App.getInstance().mainActivity.getSharedPreferences(
+		SharedPreferences settings = AppState.getInstance().mainActivity.getSharedPreferences(
 				"Wexfgearq", Context.MODE_PRIVATE);
 		String value = settings.getString("MEDIA_SYNC_ENABLED", "");
 		if (value.equalsIgnoreCase("")) {
@@ -624,7 +661,7 @@ public class AppUtils {
 
 	public static String getMediaSyncLastUpload() {
 
-		SharedPreferences settings = App.getInstance().mainActivity.getSharedPreferences(
+		SharedPreferences settings = AppState.getInstance().mainActivity.getSharedPreferences(
 				"Wexfgearq", Context.MODE_PRIVATE);
 		return settings.getString("MEDIA_SYNC_LAST_UPLOAD", "--");
 
@@ -632,7 +669,7 @@ public class AppUtils {
 
 	public static String getMediaSyncTarget() {
 
-		SharedPreferences settings = App.getInstance().mainActivity.getSharedPreferences(
+		SharedPreferences settings = AppState.getInstance().mainActivity.getSharedPreferences(
 				"Wexfgearq", Context.MODE_PRIVATE);
 		String target = settings.getString("MEDIA_SYNC_TARGET", "");
 		if (target.equalsIgnoreCase("")) {
@@ -644,7 +681,7 @@ public class AppUtils {
 
 	public static boolean isMediaSyncWifiOnly() {
 
-		SharedPreferences settings = App.getInstance().mainActivity.getSharedPreferences(
+		SharedPreferences settings = AppState.getInstance().mainActivity.getSharedPreferences(
 				"Wexfgearq", Context.MODE_PRIVATE);
 		String value = settings.getString("MEDIA_SYNC_WIFI_ONLY", "");
 		if (value.equalsIgnoreCase("")) {

@@ -16,7 +16,7 @@ import java.util.Collections;
  * Grid browse screen. It loads the items of the current path through ItemLoader, shows them with
  * GridAdapter, and tracks scrolling so thumbnail loads can be deferred.
  */
-public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoader.LoadCallback {
+public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoader.FileListCallback {
     private GridAdapter adapter;
     private ItemOpenListener listener;
     /**
@@ -38,28 +38,28 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
             // indicator showing.
             if(loader.files==null)return;
 
-            if(App.getInstance().serverActivity.browseMode== Types.BrowseMode.PHOTOS) {
+            if(AppState.getInstance().serverActivity.currentView== Types.BrowseMode.PHOTOS) {
                 // Photo lists are reversed in place. Because loader.files itself changes, the
                 // click handlers index into the reversed order too.
                 Collections.reverse(loader.files);
             }
-            adapter = new GridAdapter(App.getInstance().serverActivity, loader.files ,this);
+            adapter = new GridAdapter(AppState.getInstance().serverActivity, loader.files ,this);
             setAdapter(adapter);
         }
         else{
             AlertDialogFragment alert=  new AlertDialogFragment(Types.DialogMode.OK_MODE, null);
-            alert.message=App.getInstance().serverActivity.getString(R.string.failed_contacting_server);
-            alert.header =App.getInstance().serverActivity.getString(R.string.error);
+            alert.message=AppState.getInstance().serverActivity.getString(R.string.failed_contacting_server);
+            alert.header =AppState.getInstance().serverActivity.getString(R.string.error);
             alert.show(super.getFragmentManager(), "alertfrag");
 
             // On failure an empty adapter replaces the old one, so the grid shows no stale
             // entries.
             RecordList files = new RecordList();
-            adapter = new GridAdapter(App.getInstance().serverActivity, files, this);
+            adapter = new GridAdapter(AppState.getInstance().serverActivity, files, this);
             setAdapter(adapter);
         }
 
-        App.getInstance().serverActivity.hideLoading();
+        AppState.getInstance().serverActivity.refreshView();
     }
 
 
@@ -149,9 +149,9 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
 
         // index is the depth in the path stack, 0 at the root; a stack of size 2 gives 1. Together
         // with the browse mode it selects the list command name kept in sortKey.
-        int index= App.getInstance().serverActivity.getPathStack().size()-1;
-        Types.BrowseMode loadmode= App.getInstance().serverActivity.browseMode;
-        String path= (String) App.getInstance().serverActivity.getPathStack().peek();
+        int index= AppState.getInstance().serverActivity.getCurrentStack().size()-1;
+        Types.BrowseMode loadmode= AppState.getInstance().serverActivity.currentView;
+        String path= (String) AppState.getInstance().serverActivity.getCurrentStack().peek();
         sortKey=AppUtils.getListCommandName(loadmode, index);
 
         if(fromServer){

@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * A destination for uploads that exposes its path, file list, status text and view.
  */
-public interface UploadTarget {
-	Types.AccountList getFileList();
+public interface BrowseHost {
+	Types.RecordList getFileList();
 
 	void setStatus(String status);
 

@@ -150,12 +150,12 @@ public class CustomGalleryActivity extends Activity {
     private void collectSelectedImages() {
         // The upload list is replaced on every confirm and keeps display order, with the newest
         // item first.
-        AppState.getInstance().uploadFilePaths = new ArrayList<String>();
+        AppState.getInstance().pendingUploads = new ArrayList<String>();
         int uploadCount = 0;
         for (int i = 0; i < selectedFlags.length; i++) {
 			if (selectedFlags[i]) {
 				System.out.println("Uploading = "+i);
-				AppState.getInstance().uploadFilePaths.add(imagePaths[i]);
+				AppState.getInstance().pendingUploads.add(imagePaths[i]);
 				uploadCount++;
 			}
         }

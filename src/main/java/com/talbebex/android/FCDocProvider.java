@@ -46,7 +46,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME,
 			Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS,
 			Document.COLUMN_SIZE };
-	Types.AccountList records = null;
+	Types.RecordList records = null;
 	boolean pendingFirstQuery = true;
 	HttpRequestTask fileRequest;
 	String lastDocumentId = "";
@@ -57,8 +57,8 @@ public class FCDocProvider extends DocumentsProvider implements
 	String currentPath;
 	HttpURLConnection con = null;
 
-	private Types.AccountList loadAccounts() {
-		Types.AccountList accountList = new Types.AccountList();
+	private Types.RecordList loadAccounts() {
+		Types.RecordList accountList = new Types.RecordList();
 
 		SharedPreferences SPR = getContext().getSharedPreferences("WEfewetg",
 				0); // 0 - for private mode
@@ -71,7 +71,7 @@ public class FCDocProvider extends DocumentsProvider implements
 				if (entry.getKey().contains("TALBEBEX_ACCOUNT_KEY_PREFIX_")) {
 					String value = entry.getValue();
 					AccountInfo ai = new AccountInfo(value);
-					Types.PropertyMap p = ai.toMap();
+					Types.Record p = ai.toMap();
 					accountList.add(p);
 
 				}
@@ -131,7 +131,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			result.extras.putString("info", "Pin lock enabled. Cannot access files!");
 			return null;
 		}
-		Types.AccountList accountList = loadAccounts();
+		Types.RecordList accountList = loadAccounts();
 		for (int i = 0; i < accountList.size(); i++) {
 			AccountInfo ai = new AccountInfo(accountList.get(i));
 			RowBuilder row = result.newRow();
@@ -168,7 +168,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		} else {
 			if (records != null) {
 				for (int i = 0; i < records.size(); i++) {
-					Types.PropertyMap r = records.get(i);
+					Types.Record r = records.get(i);
 					if (r.get("path").equalsIgnoreCase(docId)) {
 						System.out.println("Found record for " + docId);
 						populateRow(result.newRow(), r);
@@ -191,7 +191,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		if (pendingFirstQuery) {
 
 			notifyUri = DocumentsContract.buildChildDocumentsUri(
-					"com.filecloud.android.fcdocprovider", parentDocumentId);
+					"com.talbebex.android.documents", parentDocumentId);
 			contentResolver = getContext().getContentResolver();
 			result.setNotificationUri(contentResolver, notifyUri);
 
@@ -212,7 +212,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		} else {
 			if (records != null) {
 				for (int i = 0; i < records.size(); i++) {
-					Types.PropertyMap r = records.get(i);
+					Types.Record r = records.get(i);
 					populateRow(result.newRow(), r);
 				}
 			}
@@ -240,7 +240,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		}
 		System.out.println("openDocument :  " + documentId);
 		for (int i = 0; records != null && i < records.size(); i++) {
-			Types.PropertyMap r = records.get(i);
+			Types.Record r = records.get(i);
 			if (r.get("path").equalsIgnoreCase(documentId)) {
 				System.out.println("Found record for " + documentId);
 				String targetFileName = getContext().getCacheDir()
@@ -273,7 +273,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		return false;
 	}
 
-	private void populateRow(RowBuilder row, Types.PropertyMap r) {
+	private void populateRow(RowBuilder row, Types.Record r) {
 		row.add(Document.COLUMN_DOCUMENT_ID, r.get("path"));
 		row.add(Document.COLUMN_DISPLAY_NAME, r.get("name"));
 		row.add(Document.COLUMN_SUMMARY, r.get("path"));
@@ -303,7 +303,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		try {
 			AccountInfo ai = account;
 
-			Types.PropertyMap m = ai.toMap();
+			Types.Record m = ai.toMap();
 
 			String loginURL = m.get("server") + "/core/loginprofile";
 			fileRequest = new HttpRequestTask(loginURL, Types.HttpMethod.POST, this);
@@ -322,7 +322,7 @@ public class FCDocProvider extends DocumentsProvider implements
 	}
 
 	public void authenticateSecretQuestion(String question) {
-		Types.PropertyMap m = account.toMap();
+		Types.Record m = account.toMap();
 		try {
 			String loginURL = m.get("server") + "/core/authenticateprofile";
 			fileRequest = new HttpRequestTask(loginURL,
@@ -353,7 +353,7 @@ public class FCDocProvider extends DocumentsProvider implements
 	}
 
 	private HttpRequestTask addClientInfo(HttpRequestTask command) {
-		final String deviceId = Settings.Secure.getString(AppState.getInstance().mainActivity.getContentResolver(),
+		final String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		UUID deviceGenId = new UUID(deviceId.hashCode(), 0);
 		command.addPostParam("remote_client_id", deviceGenId.toString());
@@ -382,7 +382,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			try {
 				p.parse(new ByteArrayInputStream(
 						request.responseBuffer.toByteArray()), "command");
-				Types.PropertyMap result = p.result.get(0);
+				Types.Record result = p.result.get(0);
 				if (result.get("result").equalsIgnoreCase("1")) {
 					onLoginResult(true);
 				} else if (result.get("result").equalsIgnoreCase("2")) {
@@ -443,7 +443,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		}
 	}
 
-	private boolean downloadFile(Types.PropertyMap file, String destFileName) {
+	private boolean downloadFile(Types.Record file, String destFileName) {
 		String targetFileName = destFileName;
 		boolean downloadStatus = true;
 
@@ -452,7 +452,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		System.out.println("Download file : " + file.get("path") + "  ---> "
 				+ targetFileName);
 		try {
-			Types.PropertyMap m = account.toMap();
+			Types.Record m = account.toMap();
 			String urlString = m.get("server") + "/core/downloadfile";
 			String urlParamsString = "?filepath=" + Uri.encode(file.get("path")) + "&filename="
 					+ Uri.encode(file.get("name"));

@@ -32,10 +32,10 @@ public class FileItemAdapter extends BaseItemAdapter {
 	private Filter filter; 
 	RecordList itemList;
 	private ThumbnailLoader thumbnailLoader;
-	UploadTarget listHost;
+	BrowseHost listHost;
     RecordList originalItems;
 
-    public FileItemAdapter(Context context, RecordList itemList, UploadTarget host) 
+    public FileItemAdapter(Context context, RecordList itemList, BrowseHost host) 
 	{		
 		super(context, R.layout.image_with_two_row, itemList);		
 		this.itemList = itemList;
@@ -131,12 +131,12 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 icon.invalidate();
     				 bottomText.setText("");
     			     chevron.setVisibility(View.VISIBLE);
-    				 if(App.getInstance().connectionMode == Mode.EDIT)
+    				 if(AppState.getInstance().connectionMode == Mode.EDIT)
     				 {
     				    checkBox.setVisibility(View.VISIBLE);
     				    // The checked state is rebuilt from recentFiles on every bind because row
     				    // views are reused for different records.
-    				    if(App.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
+    				    if(AppState.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
     				    else checkBox.setChecked(false);
     				 }
     				 AppUtils.applyFillCenter(topText);
@@ -151,12 +151,12 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 boolean isImage = false;
     				 boolean isVideo = false;
     				 
-    				 if(App.getInstance().connectionMode == Mode.EDIT || App.getInstance().connectionMode == Mode.UPLOAD)
+    				 if(AppState.getInstance().connectionMode == Mode.EDIT || AppState.getInstance().connectionMode == Mode.UPLOAD)
     				 {
-    					if(App.getInstance().serverActivity.browseMode == BrowseMode.FILES)
+    					if(AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
     					{ 
     				       checkBox.setVisibility(View.VISIBLE);
-    				       if(App.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
+    				       if(AppState.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
     				       else checkBox.setChecked(false);
     					}
     				 }
@@ -211,7 +211,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 					 if(isImage)
 					 {
 					   //If in Device or upload mode, load thumbnails now
-					   if(App.getInstance().isLocal || App.getInstance().connectionMode == Mode.UPLOAD)
+					   if(AppState.getInstance().localMode || AppState.getInstance().connectionMode == Mode.UPLOAD)
 					   {			 
 						   // In device or upload mode, videos go through ThumbnailLoader as
 						   // LOCAL_VIDEO, while other media are loaded directly from the record's
@@ -299,7 +299,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    }
 
 	    @Override
-	    public void onThumbnailLoaded(String url, String path) 
+	    public void onImageLoaded(String url, String path) 
 	    {
 	    	// Results that arrive while the list scrolls are dropped. The row is loaded again when
 	    	// scrolling goes idle.
@@ -474,14 +474,14 @@ public class FileItemAdapter extends BaseItemAdapter {
        Record record = itemList.get(position);
 	   // Remote thumbnails are requested from the server at 600x600, with the record's path
 	   // URL-encoded as the name parameter.
-	   String imageUrl = App.getInstance().getActiveUrl()+  "/core/getfsthumbimage" 
+	   String imageUrl = AppState.getInstance().getActiveUrl()+  "/core/getfsthumbimage" 
 				         + "?name=" + Uri.encode(record.get("path")) + "&width=600&height=600"; 
 
 	   //Allow for non-remote thumbnails in Device mode
 	   GalleryType type = ThumbnailLoader.GalleryType.REMOTE_FILE;
 	   
 	   // In device mode the local path is passed directly, with loader type LOCAL_AUDIO.
-	   if(App.getInstance().isLocal)
+	   if(AppState.getInstance().localMode)
 	   {
 		   type = ThumbnailLoader.GalleryType.LOCAL_AUDIO;
 		   imageUrl = record.get("path");

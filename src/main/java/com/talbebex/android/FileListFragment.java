@@ -20,9 +20,9 @@ import com.talbebex.android.Types.RecordList;
 
 /**
  * Shows server entries, or a media queue through ListItemAdapter in queueMode. It is also the
- * UploadTarget that adapters query for the current path and scroll state.
+ * BrowseHost that adapters query for the current path and scroll state.
  */
-public class FileListFragment extends ListFragment implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener, UploadTarget, ItemLoader.LoadCallback {
+public class FileListFragment extends ListFragment implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener, BrowseHost, ItemLoader.FileListCallback {
 	
 	public interface ItemSelectionListener {
         public void onItemSelected(Record item, int index);
@@ -86,22 +86,22 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
      * fetches.
      */
     public void reloadList(boolean refreshFromServer) {
-        if ( App.getInstance().connectionMode != Mode.UPLOAD ) {
+        if ( AppState.getInstance().connectionMode != Mode.UPLOAD ) {
             // Depth in the path stack, 0 at the top level. It selects the list command and the
             // loader's resource.
-            int resourceId = App.getInstance().serverActivity.getPathStack().size() - 1;
-            BrowseMode browseMode = App.getInstance().serverActivity.browseMode;
+            int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+            BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
 
             currentPath =  AppUtils.getListCommandName(browseMode, resourceId);
 
             if ( refreshFromServer ) {
-                String projectPath = App.getInstance().serverActivity.getPathStack().peek();
+                String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
                 loader = new ItemLoader(browseMode, resourceId);
                 loader.callback = FileListFragment.this;
                 // In queue mode with search on, the search path replaces the top of the path
                 // stack.
-                if ( queueMode && App.getInstance().searchEnabled) {
-                    projectPath = App.getInstance().searchPath;
+                if ( queueMode && AppState.getInstance().searchActive) {
+                    projectPath = AppState.getInstance().searchFilter;
                 }
                 loader.listFiles(projectPath);
             }
@@ -117,10 +117,10 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
                 }
             }
         } else { // upload mode
-            int resourceId = App.getInstance().serverActivity.getPathStack().size() - 1;
-            String projectPath = App.getInstance().serverActivity.getPathStack().peek();
+            int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+            String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
             currentPath =  "entry";
-            BrowseMode browseMode = App.getInstance().serverActivity.browseMode;
+            BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
             System.out.println("RightViewFragment : Loading file list for path: " + projectPath);
 
             loader = new ItemLoader( browseMode, resourceId );
@@ -134,15 +134,15 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
      */
     private RecordList buildItemList() {
 
-        BrowseMode browseMode = App.getInstance().serverActivity.browseMode;
-        int resourceId = App.getInstance().serverActivity.getPathStack().size() - 1;
+        BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
+        int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
 
         RecordList itemList = (RecordList) loader.files.clone();
 
         // prepend recently added item for Playlist level one.
         if (browseMode == BrowseMode.MUSIC_PLAYLIST && resourceId == 0) {
             Record recentlyAddedRecord = new Record();
-            recentlyAddedRecord.put("name", App.getInstance().serverActivity.getString(R.string.recently_added));
+            recentlyAddedRecord.put("name", AppState.getInstance().serverActivity.getString(R.string.recently_added));
             recentlyAddedRecord.put("type", "AUTO_PLAYLIST_TYPE_RECENTLY_ADDED");
             itemList.add(0, recentlyAddedRecord);
         }
@@ -185,52 +185,52 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         	if(!targetItem.get("type").equalsIgnoreCase("dir")) 
         	{			 
         		// If in edit or upload mode, toggle file selection and return
-        		if((App.getInstance().connectionMode == Mode.EDIT || App.getInstance().connectionMode == Mode.UPLOAD)
-        				&& App.getInstance().serverActivity.browseMode == BrowseMode.FILES)
+        		if((AppState.getInstance().connectionMode == Mode.EDIT || AppState.getInstance().connectionMode == Mode.UPLOAD)
+        				&& AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
         		{
         			CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         			if(!cb.isChecked())
         			{
         				cb.setChecked(true);
-        				App.getInstance().recentFiles.add(targetItem);
+        				AppState.getInstance().recentFiles.add(targetItem);
         			}
         			else
         			{	  
         				cb.setChecked(false);
-        				App.getInstance().recentFiles.remove(targetItem);
+        				AppState.getInstance().recentFiles.remove(targetItem);
         			}
         			return;
         		}				 
         		
         		 // If add to playlist is pending for a song, toggle its selection
-        		if(App.getInstance().loadMode == Action.ADD_PLAYLIST && targetItem.get("type").equalsIgnoreCase("SONG"))
+        		if(AppState.getInstance().loadMode == Action.ADD_PLAYLIST && targetItem.get("type").equalsIgnoreCase("SONG"))
         		{
         			CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         			if(!cb.isChecked())
         			{
         				cb.setChecked(true);
-        				App.getInstance().recentFiles.add(targetItem);
+        				AppState.getInstance().recentFiles.add(targetItem);
         			}
         			else
         			{	  
         				cb.setChecked(false);
-        				App.getInstance().recentFiles.remove(targetItem);
+        				AppState.getInstance().recentFiles.remove(targetItem);
         			}
         			return;
         		}
         	} 
-        	else if(App.getInstance().connectionMode == Mode.EDIT) 
+        	else if(AppState.getInstance().connectionMode == Mode.EDIT) 
         	{
         		CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         		if(!cb.isChecked())
         		{
         			cb.setChecked(true);
-        			App.getInstance().recentFiles.add(targetItem);
+        			AppState.getInstance().recentFiles.add(targetItem);
         		}
         		else
         		{	  
         			cb.setChecked(false);
-        			App.getInstance().recentFiles.remove(targetItem);
+        			AppState.getInstance().recentFiles.remove(targetItem);
         		}
         		return;
         	}
@@ -266,7 +266,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 		if (success) {
             if (queueMode) {
                 if (loader.files.size() == 0) {
-                    Toast.makeText(getActivity(), getResources().getString(R.string.no_match_msg) +  App.getInstance().searchPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_match_msg) +  AppState.getInstance().searchFilter, Toast.LENGTH_SHORT).show();
                 }
                 adapter = new ListItemAdapter(getActivity(), buildItemList(), FileListFragment.this);
 			}
@@ -291,14 +291,14 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
             else adapter = new FileItemAdapter(getActivity(), emptyItemList, FileListFragment.this);
 			setListAdapter(adapter);
 		}
-        App.getInstance().serverActivity.refreshView();
+        AppState.getInstance().serverActivity.refreshView();
 	}
 
 	@Override
 	public void refresh() 
 	{
 		int refreshMessageId = R.string.refreshing;
-		Toast.makeText(App.getInstance().serverActivity, refreshMessageId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(AppState.getInstance().serverActivity, refreshMessageId, Toast.LENGTH_SHORT).show();
 		reloadList(true);
 	}
 
@@ -366,16 +366,16 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 		{
 			 // Below the top level a long press queues the item. At the top level it only shows
 			 // the album, artist or genre name for those browse modes.
-			 if(App.getInstance().serverActivity.getPathStack().size() > 1) 
+			 if(AppState.getInstance().serverActivity.getCurrentStack().size() > 1) 
 			 {
 		   	   RecordList records = new RecordList();
 		   	   records.add(item);
-		   	   App.getInstance().serverActivity.enqueueRecords(records);
+		   	   AppState.getInstance().serverActivity.enqueueSongs(records);
 		       Toast.makeText(getActivity(), R.string.queued, Toast.LENGTH_LONG).show();
 		       }
 			 else
 			 {
-				 BrowseMode mode = App.getInstance().serverActivity.browseMode;
+				 BrowseMode mode = AppState.getInstance().serverActivity.currentView;
 				 String name = item.get("name");
 			     if(mode == BrowseMode.MUSIC_ALBUM) name = item.get("album");
 			     else if(mode == BrowseMode.MUSIC_ARTIST) name = item.get("artist");

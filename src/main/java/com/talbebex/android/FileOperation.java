@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.net.Uri;
 
 import com.talbebex.android.Types.HttpMethod;
-import com.talbebex.android.Types.PropertyMap;
+import com.talbebex.android.Types.Record;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Works through App.getInstance().recentFiles one item at a time, removing each as it starts.
+ * Works through AppState.getInstance().recentFiles one item at a time, removing each as it starts.
  * Local paths are handled on the file system directly; remote paths go through HTTP POSTs whose
  * callbacks start the next item. The progress dialog stays up until the list is empty.
  */
@@ -27,8 +27,8 @@ public class FileOperation {
 	
 	public void startDelete() {
 		// The count is taken before any item is removed, so the message shows the total.
-		String status_msg = App.getInstance().serverActivity.getString(R.string.delete_status, App.getInstance().recentFiles.size());
-		progressDialog = ProgressDialog.show(App.getInstance().serverActivity, "", 
+		String status_msg = AppState.getInstance().serverActivity.getString(R.string.delete_status, AppState.getInstance().recentFiles.size());
+		progressDialog = ProgressDialog.show(AppState.getInstance().serverActivity, "", 
                 status_msg, true, false);
 		deleteNext();
 	}
@@ -36,15 +36,15 @@ public class FileOperation {
 	public void startTransfer() {
 		String status_msg;
 		if(isCopy)
-			status_msg = App.getInstance().serverActivity.getString(R.string.copy_status, App.getInstance().recentFiles.size());
+			status_msg = AppState.getInstance().serverActivity.getString(R.string.copy_status, AppState.getInstance().recentFiles.size());
 		else 
-			status_msg = App.getInstance().serverActivity.getString(R.string.move_status, App.getInstance().recentFiles.size());
+			status_msg = AppState.getInstance().serverActivity.getString(R.string.move_status, AppState.getInstance().recentFiles.size());
 			
 		// The dialog is created only on the first call. Each later call, once per item, only
 		// updates the message with the remaining count. For three files it reads 3, 2, 1, then 0
 		// just before it is dismissed.
 		if(progressDialog == null)
-			progressDialog = ProgressDialog.show(App.getInstance().serverActivity, "", 
+			progressDialog = ProgressDialog.show(AppState.getInstance().serverActivity, "", 
 	                status_msg, true, false);
 		progressDialog.setMessage(status_msg);
 
@@ -55,28 +55,28 @@ public class FileOperation {
 	}
 
 	public void moveNext() {
-		if(App.getInstance().destinationPath == null)
+		if(AppState.getInstance().destinationPath == null)
 			return;
 
-		if(App.getInstance().recentFiles.size() > 0) {
+		if(AppState.getInstance().recentFiles.size() > 0) {
 
 			// The item is removed before its request is sent, so a failed request does not retry
 			// it.
-			PropertyMap item = App.getInstance().recentFiles.remove(0);
+			Record item = AppState.getInstance().recentFiles.remove(0);
 	
-			String serviceURL = App.getInstance().getActiveUrl() 
+			String serviceURL = AppState.getInstance().getActiveUrl() 
 										+ "/app/explorer/renameormove";
 	        HttpRequestTask job = new HttpRequestTask(serviceURL, 
 	        		HttpMethod.POST, new TransferListener());
 	    	String name = item.get("name");
-	    	if(App.getInstance().isLocal) {
+	    	if(AppState.getInstance().localMode) {
 				File from = new File(item.get("dirpath") + "/" + name);
-				File to = new File(App.getInstance().destinationPath + "/" + name);
+				File to = new File(AppState.getInstance().destinationPath + "/" + name);
 				from.renameTo(to);
 	    		startTransfer();
 	    	} else {
 	    		// Both paths are URI-encoded before posting.
-	    		job.addPostParam("toname", Uri.encode(App.getInstance().destinationPath + "/" + name));
+	    		job.addPostParam("toname", Uri.encode(AppState.getInstance().destinationPath + "/" + name));
 	    		job.addPostParam("fromname", Uri.encode(item.get("dirpath") + "/" + name));
 	    		job.execute();
 	    	}
@@ -85,7 +85,7 @@ public class FileOperation {
 			// shows a fresh dialog.
 			progressDialog.dismiss();
 			progressDialog = null;
-	        App.getInstance().serverActivity.showFragments();
+	        AppState.getInstance().serverActivity.resetToNormalMode();
 		}
 	}
 	
@@ -114,17 +114,17 @@ public class FileOperation {
 	}
 	
 	public void copyNext() {
-		if(App.getInstance().destinationPath == null)
+		if(AppState.getInstance().destinationPath == null)
 			return;
-		if(App.getInstance().recentFiles.size() > 0) {
+		if(AppState.getInstance().recentFiles.size() > 0) {
 
-			PropertyMap item = App.getInstance().recentFiles.remove(0);
+			Record item = AppState.getInstance().recentFiles.remove(0);
 	
-			String serviceURL = App.getInstance().getActiveUrl() 
+			String serviceURL = AppState.getInstance().getActiveUrl() 
 										+ "/app/explorer/copyfile";
-			if(App.getInstance().isLocal) {
+			if(AppState.getInstance().localMode) {
 				File from = new File(item.get("dirpath") + "/" + item.get("name"));
-				File to = new File(App.getInstance().destinationPath + "/" + item.get("name"));
+				File to = new File(AppState.getInstance().destinationPath + "/" + item.get("name"));
 				try {
 					InputStream in = new FileInputStream(from);
 					OutputStream out = new FileOutputStream(to);
@@ -146,7 +146,7 @@ public class FileOperation {
 			} else {
 		        HttpRequestTask job = new HttpRequestTask(serviceURL, 
 		        		HttpMethod.POST, new TransferListener());
-		        job.addPostParam("copyto", Uri.encode(App.getInstance().destinationPath));
+		        job.addPostParam("copyto", Uri.encode(AppState.getInstance().destinationPath));
 		        job.addPostParam("name", Uri.encode(item.get("name")));
 		        job.addPostParam("path", Uri.encode(item.get("dirpath")));
 		        job.execute();
@@ -154,7 +154,7 @@ public class FileOperation {
 		} else {
 			progressDialog.dismiss();
 			progressDialog = null;
-	        App.getInstance().serverActivity.showFragments();
+	        AppState.getInstance().serverActivity.resetToNormalMode();
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class FileOperation {
 	 * Each status response triggers the next poll straight away, with no delay.
 	 */
 	private void pollCopyStatus() {
-		String serviceURL = App.getInstance().getActiveUrl() 
+		String serviceURL = AppState.getInstance().getActiveUrl() 
 									+ "/app/explorer/copyfilestatus";
         HttpRequestTask job = new HttpRequestTask(serviceURL, HttpMethod.GET, new CopyStatusListener());
         job.execute();
@@ -205,11 +205,11 @@ public class FileOperation {
 	
 	
 	public void deleteNext() {
-		if(App.getInstance().recentFiles.size() > 0) {
+		if(AppState.getInstance().recentFiles.size() > 0) {
 
-			PropertyMap item = App.getInstance().recentFiles.remove(0);
+			Record item = AppState.getInstance().recentFiles.remove(0);
 
-			if(App.getInstance().isLocal) {
+			if(AppState.getInstance().localMode) {
 				// Local delete uses the item's "path". The remote request instead sends "name" and
 				// "dirpath".
 				File file = new File(item.get("path"));
@@ -218,7 +218,7 @@ public class FileOperation {
 				deleteNext();
 				
 			} else {
-				String serviceURL = App.getInstance().getActiveUrl() 
+				String serviceURL = AppState.getInstance().getActiveUrl() 
 						+ "/app/explorer/deletefile";
 				HttpRequestTask job = new HttpRequestTask(serviceURL, HttpMethod.POST, new DeleteListener());
 				job.addPostParam("name", Uri.encode(item.get("name")));
@@ -229,7 +229,7 @@ public class FileOperation {
 		} else {
 			progressDialog.dismiss();
 			progressDialog = null;
-	        App.getInstance().serverActivity.showFragments();
+	        AppState.getInstance().serverActivity.resetToNormalMode();
 		}
 	}
 	

@@ -57,17 +57,17 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if(App.getInstance().serverActivity.browseMode== Types.BrowseMode.PHOTOS){
-                if(App.getInstance().layoutMode== Types.DeviceLayout.TABLET_LAYOUT) {
+            if(AppState.getInstance().serverActivity.currentView== Types.BrowseMode.PHOTOS){
+                if(AppState.getInstance().layoutMode== Types.DeviceLayout.TABLET_LAYOUT) {
                     v = vi.inflate(R.layout.grid_view_cell_photos_large, parent, false);
                 }
                 else {
                     v = vi.inflate(R.layout.grid_view_cell_photos, parent, false);
                 }
             }
-            else if(App.getInstance().serverActivity.isVideoMode()){
+            else if(AppState.getInstance().serverActivity.isVideoView()){
                 v = vi.inflate(R.layout.grid_view_cell_videos_phone, parent, false);
-            }else if(App.getInstance().serverActivity.isMusicMode()){
+            }else if(AppState.getInstance().serverActivity.isMusicView()){
                 v = vi.inflate(R.layout.grid_view_cell_music, parent, false);
             }
             else{
@@ -214,9 +214,9 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                     String imageUrl = null;
 
                     //determine how to load thumbnail
-                    if(App.getInstance().localMode){
+                    if(AppState.getInstance().localMode){
 
-                        if (App.getInstance().localMode) {
+                        if (AppState.getInstance().localMode) {
                             if (isAudioThumb) {
                                 String url = item.get("path");
                                 try {
@@ -255,7 +255,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                             String itemPath=item.get("path");
                             // The path is URI-encoded so slashes, spaces and '&' stay inside the
                             // name parameter. For example, "/a b" becomes "%2Fa%20b".
-                            imageUrl = App.getInstance().getActiveUrl() + "/core/getfsthumbimage?name="
+                            imageUrl = AppState.getInstance().getActiveUrl() + "/core/getfsthumbimage?name="
                                     + Uri.encode(itemPath) + "&width=600&height=600";
                                 viewholder.imageUrl = imageUrl;
                             if (!((BrowseFragment)host).scrolling) {
@@ -316,7 +316,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
 
                         // In music mode a row matches on name, album, genre or artist. Elsewhere
                         // it matches on name only.
-                        if(App.getInstance().serverActivity.isMusicMode()){
+                        if(AppState.getInstance().serverActivity.isMusicView()){
                             if(m.get("name").toLowerCase().contains(constraint)){
                                 filt.add(m);
                             }else if(m.get("album").toLowerCase().contains(constraint)){
@@ -377,7 +377,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         }
 
         @Override
-        public void onThumbnailLoaded(String imageName,String url) {
+        public void onImageLoaded(String imageName,String url) {
             // A recycled cell has a newer imageUrl, so a result for its old item is dropped here.
             // The comparison ignores case.
             if (holder.imageUrl.equalsIgnoreCase(url)) {

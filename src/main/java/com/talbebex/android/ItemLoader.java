@@ -46,20 +46,20 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
 
         // Offline mode outside UPLOAD lists locally. The next check sends UPLOAD to the local
         // listing too, so the server is asked only when online and not uploading.
-        if (App.getInstance().offlineMode &&
-                App.getInstance().connectionMode != Types.Mode.UPLOAD)
+        if (AppState.getInstance().localMode &&
+                AppState.getInstance().connectionMode != Types.Mode.UPLOAD)
         {
             this.listLocal(path);
             return true;
         }
 
 
-        if (App.getInstance().connectionMode == Types.Mode.UPLOAD) {
+        if (AppState.getInstance().connectionMode == Types.Mode.UPLOAD) {
             this.listLocal(path);
             return true;
         }
 
-        String serverUrl = App.getInstance().getActiveUrl();
+        String serverUrl = AppState.getInstance().getActiveUrl();
 
         // Kept so onLoginComplete can repeat the same request after a relogin.
         requestedPath = path;
@@ -73,14 +73,14 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
                 this.request = new HttpRequestTask(url,
                         Types.HttpMethod.GET, this);
             }
-            else if (FileUtils.isGroupedLevel(this.sourceType, this.index) == true) {
-                String url = serverUrl + FileUtils.getFileListUrl(this.sourceType, this.index);
+            else if (AppUtils.isGroupedLevel(this.sourceType, this.index) == true) {
+                String url = serverUrl + AppUtils.getFileListUrl(this.sourceType, this.index);
                 this.request = new HttpRequestTask(url,
                         Types.HttpMethod.POST, this);
                 this.request.addPostParam("path", Uri.encode(path));
             }
             else {
-                String url = serverUrl + FileUtils.getFileListUrl(this.sourceType, this.index) + path;
+                String url = serverUrl + AppUtils.getFileListUrl(this.sourceType, this.index) + path;
 
                 this.request = new HttpRequestTask(url,
                         Types.HttpMethod.GET, this);
@@ -141,7 +141,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
                     }
                 } else {
                     xmlParser.parse(new ByteArrayInputStream(this.request.responseBuffer.toByteArray()),
-                            FileUtils.getListCommandName(this.sourceType, this.index));
+                            AppUtils.getListCommandName(this.sourceType, this.index));
 
                     // files and currentEntries are replaced only after a successful parse.
                     this.files = xmlParser.result;
@@ -164,7 +164,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
     {
         reloginTask = new LoginTask();
         reloginTask.listener = this;
-        reloginTask.login(App.getInstance().activeDevice);
+        reloginTask.login(AppState.getInstance().activeDevice);
     }
 
     @Override
@@ -173,10 +173,10 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
         if (success)
         {
             // Clearing loggedIn makes getActiveUrl return remoteUrl for the repeated request.
-            if (App.getInstance().loggedIn) {
-                App.getInstance().loggedIn = false;
+            if (AppState.getInstance().loggedIn) {
+                AppState.getInstance().loggedIn = false;
                 LoginTask tmpTask = new LoginTask();
-                tmpTask.logout(App.getInstance().activeDevice);
+                tmpTask.logout(AppState.getInstance().activeDevice);
             }
 
             this.listFiles(this.requestedPath);
@@ -188,8 +188,8 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
             // On relogin failure an error dialog is shown instead of calling callback. A non-empty
             // errorMessage from the task replaces the generic text.
             AlertDialogFragment dialog = new AlertDialogFragment(Types.DialogMode.OK_MODE, null );
-            dialog.message = App.getInstance().serverActivity.getString(R.string.login_failure);
-            dialog.header = App.getInstance().serverActivity.getString(R.string.error);
+            dialog.message = AppState.getInstance().serverActivity.getString(R.string.login_failure);
+            dialog.header = AppState.getInstance().serverActivity.getString(R.string.error);
 
 
             if (!task.errorMessage.isEmpty())
@@ -218,7 +218,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
             String dirpath = path[0];
             if (dirpath.isEmpty())
             {
-                dirpath = FileUtils.getDownloadsFolder(App.getInstance().serverActivity);
+                dirpath = AppUtils.getDownloadsFolder(AppState.getInstance().serverActivity);
                 //first time create folder
                 File dir = new File(dirpath);
                 if(!dir.exists())
@@ -226,7 +226,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
                     dir.mkdir();
                 }
                 if (new File(dirpath).list().length == 0) {
-                    FileUtils.createDownloadFolders(App.getInstance().serverActivity);
+                    AppUtils.createDownloadFolders(AppState.getInstance().serverActivity);
                 }
             }
 
@@ -258,7 +258,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
                 long length = f.length();
                 String fullsize = Long.toString(length);
 
-                entry.put("size", FileUtils.formatFileSize(length));
+                entry.put("size", AppUtils.formatFileSize(length));
                 entry.put("fullsize", fullsize);
 
                 // Text after the last dot, or the whole name when there is none: "song.mp3" gives

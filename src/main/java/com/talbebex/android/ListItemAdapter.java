@@ -135,7 +135,7 @@ public class ListItemAdapter extends BaseItemAdapter {
                 // of showAllSongs. This runs on every getView call, so the state follows the last
                 // row bound.
                 if (item.get("type").equalsIgnoreCase("splitsongs")) {
-                    App.getInstance().loadMode= Types.Action.SPLIT_SONG;
+                    AppState.getInstance().loadMode= Types.Action.SPLIT_SONG;
                     carrot.setVisibility(View.VISIBLE);
 
                     StringBuffer sb=new StringBuffer();
@@ -167,18 +167,18 @@ public class ListItemAdapter extends BaseItemAdapter {
                     toptext.setText(sb.toString());
                     bottomtext.setText((String) item.get("count") + " " + context.getString(R.string.songs));
 
-                    App.getInstance().serverActivity.setShowAll(false);
+                    AppState.getInstance().serverActivity.setShowAll(false);
                     imageId = R.drawable.icon_photo_large;
                 }
                 else{
-                    if(App.getInstance().loadMode== Types.Action.SPLIT_SONG){
-                        App.getInstance().loadMode=Types.Action.NORMAL;
+                    if(AppState.getInstance().loadMode== Types.Action.SPLIT_SONG){
+                        AppState.getInstance().loadMode=Types.Action.NORMAL;
                     }
-                    if(App.getInstance().showAllSongs){
-                        App.getInstance().serverActivity.setShowAll(false);
+                    if(AppState.getInstance().showAllSongs){
+                        AppState.getInstance().serverActivity.setShowAll(false);
                     }
                     else{
-                        App.getInstance().serverActivity.setShowAll(true);
+                        AppState.getInstance().serverActivity.setShowAll(true);
                     }
                 }
 
@@ -227,10 +227,10 @@ public class ListItemAdapter extends BaseItemAdapter {
 
         // In playlist-adding mode, song rows get a checkbox, which is checked when the record is
         // already in recentFiles.
-        if(App.getInstance().loadMode== Types.Action.ADD_PLAYLIST && item.get("type").equalsIgnoreCase("SONG")){
+        if(AppState.getInstance().loadMode== Types.Action.ADD_PLAYLIST && item.get("type").equalsIgnoreCase("SONG")){
             itemCheckBox.setVisibility(View.VISIBLE);
 
-            if(App.getInstance().recentFiles.contains(item)){
+            if(AppState.getInstance().recentFiles.contains(item)){
                 itemCheckBox.setChecked(true);
             }
             else{
@@ -295,11 +295,11 @@ public class ListItemAdapter extends BaseItemAdapter {
 
     // Remote thumbnail URL with the path URI-encoded into the name parameter. In local mode the
     // raw path is used, and every item is treated as local audio.
-    String imageUrl = App.getInstance().getActiveUrl() + "/core/getfsthumbimage?name="
+    String imageUrl = AppState.getInstance().getActiveUrl() + "/core/getfsthumbimage?name="
             + Uri.encode(item.get("path")) + "&width=600&height=600";
 
     ThumbnailLoader.GalleryType type= ThumbnailLoader.GalleryType.REMOTE_FILE;
-    if(App.getInstance().localMode){
+    if(AppState.getInstance().localMode){
       imageUrl=item.get("path");
       type= ThumbnailLoader.GalleryType.LOCAL_AUDIO;
     }
@@ -393,7 +393,7 @@ public class ListItemAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public void onThumbnailLoaded(String imageName,String url) {
+    public void onImageLoaded(String imageName,String url) {
       // Results are ignored while the host is active, and also when the row now expects a
       // different URL (compared ignoring case).
       if(host.isActive()) return;

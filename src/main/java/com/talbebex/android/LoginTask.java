@@ -10,16 +10,16 @@ import java.util.UUID;
 
 //This manages the web calls needed to log in to the server and fetch its system status
 
-public class LoginTask implements HttpRequestTask.NetworkCallback, RmcCommandProcessor.CommandCallback
+public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandProcessor.CommandCallback
 {
 
     HttpRequestTask request;
-    Types.PropertyMap params;
+    Types.Record params;
     RmcCommandProcessor rmcSession = null;
     String errorMessage;
     LoginListener listener;
 
-    public boolean loginLocal(Types.PropertyMap accountInfo)
+    public boolean loginLocal(Types.Record accountInfo)
     {
         System.out.println("Logging in...");
 
@@ -76,7 +76,7 @@ public class LoginTask implements HttpRequestTask.NetworkCallback, RmcCommandPro
 
 
 
-    public boolean login(Types.PropertyMap accountInfo)
+    public boolean login(Types.Record accountInfo)
     {
 
         params = accountInfo;
@@ -144,6 +144,18 @@ public class LoginTask implements HttpRequestTask.NetworkCallback, RmcCommandPro
     }
 
 
+    /**
+     * Ends the account's session on the LAN address, once requests have gone back to the remote
+     * one.
+     */
+    public void logout(Types.Record accountInfo)
+    {
+        params = accountInfo;
+        request = new HttpRequestTask(AppState.getInstance().localUrl + "/core/logout", Types.HttpMethod.GET, this);
+        request.tag = "LOGOUT_COMMAND_TAG";
+        request.execute();
+    }
+
     @Override
     public void onResponse(boolean success, HttpRequestTask response)
     {
@@ -153,8 +165,8 @@ public class LoginTask implements HttpRequestTask.NetworkCallback, RmcCommandPro
             if (response.tag.equalsIgnoreCase("LOCAL_LOGIN_COMMAND_TAG") || response.tag.equalsIgnoreCase("LOGIN_COMMAND_TAG"))
             {
                 XmlResponseParser parser = new XmlResponseParser();
-                Types.PropertyMap entry;
-                Types.AccountList records;
+                Types.Record entry;
+                Types.RecordList records;
 
                 try
                 {
@@ -215,8 +227,8 @@ public class LoginTask implements HttpRequestTask.NetworkCallback, RmcCommandPro
             if (response.tag.equalsIgnoreCase("AUTH_PROFILE_TAG"))
             {
                 XmlResponseParser parser = new XmlResponseParser();
-                Types.PropertyMap entry;
-                Types.AccountList records;
+                Types.Record entry;
+                Types.RecordList records;
 
                 try
                 {
@@ -252,14 +264,14 @@ public class LoginTask implements HttpRequestTask.NetworkCallback, RmcCommandPro
             {
 
                 XmlResponseParser parser = new XmlResponseParser();
-                Types.AccountList records;
+                Types.RecordList records;
 
                 try
                 {
                     ByteArrayInputStream bis = new ByteArrayInputStream(response.responseBuffer.toByteArray());
                     parser.parse(bis, "status");
                     records = parser.result;
-                    Types.PropertyMap entry;
+                    Types.Record entry;
 
                     entry = records.get(0);
 

@@ -39,7 +39,7 @@ public class MainActivity extends Activity
         AccountValidator.AccountCallback,
         AccountsFragment.AccountSelectedListener,
         AddAccountDialog.AccountAddedListener,
-        GenericDialog.GenericDialogListener,
+        AlertDialogFragment.GenericDialogListener,
         View.OnClickListener {
 
     private NetworkChangeReceiver connectivityReceiver;
@@ -115,7 +115,7 @@ public class MainActivity extends Activity
             return;
         }
         // Only the phone layout has fragment_container. Its absence selects the two-pane tablet
-        // layout. layoutMode recorded here is what onAccountValid and deleteSelectedAccount use to
+        // layout. layoutMode recorded here is what onAccountValidated and deleteSelectedAccount use to
         // find the accounts fragment later.
         if (findViewById(R.id.fragment_container) != null) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -201,7 +201,7 @@ public class MainActivity extends Activity
                     sharedPreferences.edit().putBoolean("IS_LOCKED", false).commit();
                     sharedPreferences.edit().putString("LOCK_PATTERN", "").commit();
 
-                    GenericDialog alertDialog = new GenericDialog(Types.DialogMode.OK_MODE, null);
+                    AlertDialogFragment alertDialog = new AlertDialogFragment(Types.DialogMode.OK_MODE, null);
                     alertDialog.message = getString(R.string.lock_disabled);
                     alertDialog.header = getString(R.string.alert);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -330,7 +330,7 @@ public class MainActivity extends Activity
             System.out.println("Login failed.");
 
             // Pop up an alert dialog
-            GenericDialog alertDialog = new GenericDialog(Types.DialogMode.OK_MODE, null);
+            AlertDialogFragment alertDialog = new AlertDialogFragment(Types.DialogMode.OK_MODE, null);
             alertDialog.message = this.getString(R.string.inv_account_msg);
             alertDialog.header = this.getString(R.string.error);
             // A non-empty message from the task replaces the generic invalid-account text.
@@ -378,13 +378,13 @@ public class MainActivity extends Activity
 
 
     private void showGlobalSettings() {
-        GlobalSettingsDialogFragment globalSettingsFragment = new GlobalSettingsDialogFragment();
+        SettingsDialog globalSettingsFragment = new SettingsDialog();
         globalSettingsFragment.show(getFragmentManager(), "GlobalSettingsFragment");
     }
 
     private void showMediaSyncSettings() {
-        MediaSyncSettingsFragment mediaSyncSettingsFragment = new MediaSyncSettingsFragment();
-        mediaSyncSettingsFragment.show(getFragmentManager(), "MediaSyncSettingsFragment");
+        SyncSettingsDialog mediaSyncSettingsFragment = new SyncSettingsDialog();
+        mediaSyncSettingsFragment.show(getFragmentManager(), "SyncSettingsDialog");
     }
 
     public void showAddAccountDialog(Types.Record record) {
@@ -434,7 +434,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onAccountValid(AccountInfo accountInfo, AccountValidator accountValidator) {
+    public void onAccountValidated(AccountInfo accountInfo, AccountValidator accountValidator) {
         this.saveAccount(accountInfo);
         if (AppState.getInstance().layoutMode == Types.DeviceLayout.TABLET_LAYOUT) {
             // Which container holds the accounts fragment depends on the layout chosen in
@@ -448,10 +448,10 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onAccountInvalid(AccountInfo accountInfo, AccountValidator accountValidator) {
+    public void onAccountRejected(AccountInfo accountInfo, AccountValidator accountValidator) {
         System.out.println("Invalid Account");
         if (accountValidator.errorMessage != null) {
-            GenericDialog alertDialog = new GenericDialog(Types.DialogMode.OK_MODE, this);
+            AlertDialogFragment alertDialog = new AlertDialogFragment(Types.DialogMode.OK_MODE, this);
             alertDialog.message = accountValidator.errorMessage;
             alertDialog.header = "Error";
             alertDialog.show(getFragmentManager(), "alertfrag");

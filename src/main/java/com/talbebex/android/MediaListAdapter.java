@@ -45,7 +45,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
         super(context, R.layout.image_with_two_row);
 
         this.context = context;
-        this.serverUrl = App.getInstance().getActiveUrl();
+        this.serverUrl = AppState.getInstance().getActiveUrl();
         this.state = state;
 
         imageLoader = new ThumbnailLoader(context);
@@ -54,7 +54,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
 
     @Override
     public int getCount() {
-        return state.items.size();
+        return state.songQueue.size();
     }
 
     @Override
@@ -90,11 +90,11 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
             checkBox = holder.checkBox;
         }
 
-        final Types.Record item = state.items.get(position);
+        final Types.Record item = state.songQueue.get(position);
 
         topText.setText(item.get("name"));
 
-        if (App.getInstance().layoutMode == Types.DeviceLayout.PHONE_LAYOUT) {
+        if (AppState.getInstance().layoutMode == Types.DeviceLayout.PHONE_LAYOUT) {
             topText.setTextColor(Color.WHITE);
             bottomText.setTextColor(Color.LTGRAY);
         } else {
@@ -110,9 +110,9 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
         holder.pendingPath = "";
 
         if (item != null) {
-            if (App.getInstance().selectionMode) {
+            if (AppState.getInstance().songEditMode) {
                 checkBox.setVisibility(View.VISIBLE);
-                if (App.getInstance().pendingPaths.contains(item.get("path"))) {
+                if (AppState.getInstance().pendingPaths.contains(item.get("path"))) {
                     checkBox.setChecked(true);
                 } else {
                     checkBox.setChecked(false);
@@ -122,10 +122,10 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
                     public void onClick(View view) {
                         if (!boxRef.isChecked()) {
                             boxRef.setChecked(true);
-                            App.getInstance().pendingPaths.add(item.get("path"));
+                            AppState.getInstance().pendingPaths.add(item.get("path"));
                         } else {
                             boxRef.setChecked(false);
-                            App.getInstance().pendingPaths.remove(item.get("path"));
+                            AppState.getInstance().pendingPaths.remove(item.get("path"));
                         }
                     }
                 });
@@ -142,10 +142,10 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
 
     // Binds metadata and thumbnails for the rows currently visible in the song list
     void loadVisibleThumbnails() {
-        if (state.items.size() == 0) {
+        if (state.songQueue.size() == 0) {
             return;
         }
-        if (state.songListView.getLastVisiblePosition() > state.items.size()) {
+        if (state.songListView.getLastVisiblePosition() > state.songQueue.size()) {
             return;
         }
         int j = 0;
@@ -182,7 +182,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
             checkBox = holder.checkBox;
         }
 
-        Types.Record item = state.items.get(position);
+        Types.Record item = state.songQueue.get(position);
 
         String downloadPath = null;
         String artist = "";
@@ -217,17 +217,17 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
             }
             new MetadataLoadTask(topText, bottomText, current).execute(item);
         }
-        downloadPath = App.getInstance().getActiveUrl() + "/core/getfsthumbimage?name=" + Uri.encode(item.get("path")) + "&width=600&height=600";
+        downloadPath = AppState.getInstance().getActiveUrl() + "/core/getfsthumbimage?name=" + Uri.encode(item.get("path")) + "&width=600&height=600";
         ThumbnailLoader.GalleryType type = ThumbnailLoader.GalleryType.REMOTE_FILE;
 
-        if (App.getInstance().localMode) {
+        if (AppState.getInstance().localMode) {
             downloadPath = item.get("path");
             type = ThumbnailLoader.GalleryType.LOCAL_AUDIO;
         }
 
         try {
             holder.pendingPath = downloadPath;
-            imageLoader.loadImage(downloadPath, item.get("name"), true, type, new ThumbnailCallback(current, item));
+            imageLoader.load(downloadPath, item.get("name"), true, type, new ThumbnailCallback(current, item));
         } catch (MalformedURLException e) {
             System.out.println("Bad remote image URL: " + downloadPath + e);
         }
@@ -254,7 +254,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
             }
             item = MediaListAdapter.this.items.get(0);
 
-            if (!App.getInstance().localMode) {
+            if (!AppState.getInstance().localMode) {
                 if (item.get("meta") == null) {
                     String url;
                     url = serverUrl + "/core/getmetadatainfo?name=" + Uri.encode(item.get("path"));
@@ -324,7 +324,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
 
         public void parseMetadataXml() {
             Types.Record values;
-            XmlRecordParser parser = new XmlRecordParser();
+            XmlResponseParser parser = new XmlResponseParser();
             InputStream result = new ByteArrayInputStream(buffer.toByteArray());
             try {
                 parser.parse(result, "metadata");

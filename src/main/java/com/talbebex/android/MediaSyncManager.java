@@ -25,7 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 //handles media sync related tasks
 
 
-public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask.NetworkCallback{
+public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask.ResponseListener{
 
 
     int lastSyncedCount;
@@ -383,7 +383,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                               {
 
                                   XmlResponseParser parser = new XmlResponseParser();
-                                  Types.PropertyMap entry;
+                                  Types.Record entry;
 
 
                                   try
@@ -409,7 +409,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
 
                                                   System.out.println(mediaStorePath);
                                                   storePath = mediaStorePath;
-                                                  AppState.getInstance().mediaSyncStorePath = mediaStorePath;
+                                                  AppState.getInstance().mediaSyncSavePath = mediaStorePath;
                                                   checkMediaSyncFolder();
                                                   return;
                                               }

@@ -38,7 +38,7 @@ import java.util.StringTokenizer;
 import org.xmlpull.v1.XmlPullParserException;
 
 import com.talbebex.android.BitrateDialog.OptionsListener;
-import com.talbebex.android.HttpRequestTask.NetworkCallback;
+import com.talbebex.android.HttpRequestTask.ResponseListener;
 import com.talbebex.android.ThumbnailLoader.GalleryType;
 import com.talbebex.android.ThumbnailLoader.LoadListener;
 import com.talbebex.android.Types.DeviceLayout;
@@ -49,7 +49,7 @@ import com.talbebex.android.Types.RecordList;
 public class MusicPlayerFragment extends Fragment implements
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener, MediaController.MediaPlayerControl,
-        NetworkCallback, UploadTarget, OptionsListener {
+        ResponseListener, BrowseHost, OptionsListener {
 
     private int bufferPercent;
     private boolean repeatEnabled;
@@ -189,7 +189,7 @@ public class MusicPlayerFragment extends Fragment implements
         // The action bar is hidden for the player screen and shown again in onDestroyView.
         ActionBar actionBar = getActivity().getActionBar();
         actionBar.hide();
-        if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
+        if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
             mainview = inflater.inflate(R.layout.music_player_phone, container, false);
         else
             mainview = inflater.inflate(R.layout.music_player, container, false);
@@ -208,7 +208,7 @@ public class MusicPlayerFragment extends Fragment implements
         }
 
         // In local mode the bitrate settings button is hidden.
-        if (App.getInstance().localMode == true) {
+        if (AppState.getInstance().localMode == true) {
             if (mainview.findViewById(R.id.music_settings) != null) {
                 mainview.findViewById(R.id.music_settings).setVisibility(View.GONE);
             }
@@ -297,11 +297,11 @@ public class MusicPlayerFragment extends Fragment implements
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
-            mediaController = new MediaController(App.getInstance().serverActivity);
+            mediaController = new MediaController(AppState.getInstance().serverActivity);
             playerCreated = true;
         }
         imageLoader = new ThumbnailLoader(
-                App.getInstance().serverActivity);
+                AppState.getInstance().serverActivity);
         bindViews();
         loadSongDetails();
 
@@ -352,7 +352,7 @@ public class MusicPlayerFragment extends Fragment implements
 
         final ImageButton add_to_playlist_btn = (ImageButton)getView()
                 .findViewById(R.id.add_to_playlist);
-        if (App.getInstance().localMode) {
+        if (AppState.getInstance().localMode) {
             add_to_playlist_btn.setVisibility(View.GONE);// No addtoplaylist
                                                          // button in local
                                                          // mode
@@ -363,12 +363,12 @@ public class MusicPlayerFragment extends Fragment implements
                 public void onClick(View v) {
                     // Adding to a playlist needs an indexed server. The current song is put in
                     // recentFiles before the dialog opens.
-                    if (App.getInstance().indexed == true) {
+                    if (AppState.getInstance().indexingEnabled == true) {
                         if (songQueue != null && !songQueue.isEmpty()
                                 && songQueue.get(currentIndex) != null) {
-                            App.getInstance().recentFiles
+                            AppState.getInstance().recentFiles
                                     .add(songQueue.get(currentIndex));
-                            App.getInstance().serverActivity
+                            AppState.getInstance().serverActivity
                                     .addToPlaylistDialog();
                         } else {
                             Toast.makeText(
@@ -448,7 +448,7 @@ public class MusicPlayerFragment extends Fragment implements
         });
         
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
+            if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
                 playButton.setImageResource(R.drawable.pause_new);
             else
                 playButton.setImageResource(R.drawable.media_pause);
@@ -486,7 +486,7 @@ public class MusicPlayerFragment extends Fragment implements
         BitrateDialog dialog = new BitrateDialog(this, bitrateOptions, bitrateChoice.ordinal(), 
                 getString(R.string.select_bitrate), getString(R.string.ok), getString(R.string.cancel));
                 
-        // The tag passed here is checked in onBitrateSelected.
+        // The tag passed here is checked in onChoiceSelected.
         dialog.show(getFragmentManager(), "MUSIC_PLAYER_BITRATE_SPINNER_TAG");
     }
 
@@ -520,14 +520,14 @@ public class MusicPlayerFragment extends Fragment implements
      */
     private void playCurrentSong() {
         System.out.println("Get auth url");
-        if (App.getInstance().localMode == true) {
+        if (AppState.getInstance().localMode == true) {
             String fileUrl = null;
             fileUrl = songQueue.get(currentIndex).get("path");
             System.out.println("MusicPlayerFragment::SongURL=" + fileUrl);
             loadSongDetails();
             startPlayback(fileUrl);
         } else {
-            String URL = App.getInstance().getActiveUrl() + "/core/getauthurl";
+            String URL = AppState.getInstance().getActiveUrl() + "/core/getauthurl";
             requestTask = new HttpRequestTask(URL, HttpMethod.GET, this);
             requestTask.tag = "GET_AUTH_URL_TAG";
             requestTask.execute();
@@ -559,7 +559,7 @@ public class MusicPlayerFragment extends Fragment implements
                 return;
             paused = false;
             mediaPlayer.start();
-            if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
+            if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
                 playButton.setImageResource(R.drawable.pause_new);
             else
                 playButton.setImageResource(R.drawable.media_pause);
@@ -573,7 +573,7 @@ public class MusicPlayerFragment extends Fragment implements
     public void pausePlayback() {
         paused = true;
         mediaPlayer.pause();
-        if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
+        if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
             playButton.setImageResource(R.drawable.play_new);
         else
             playButton.setImageResource(R.drawable.media_play);
@@ -596,7 +596,7 @@ public class MusicPlayerFragment extends Fragment implements
         }
         paused = false;
         mediaPlayer.reset();
-        if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
+        if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
             playButton.setImageResource(R.drawable.play_new);
         else
             playButton.setImageResource(R.drawable.media_play);
@@ -695,7 +695,7 @@ public class MusicPlayerFragment extends Fragment implements
                     remoteSource = false;
                 // The name and path are URI-encoded. The auth key response body is appended as it
                 // is after "&".
-                String URL = App.getInstance().getActiveUrl() + "/getaudio/"
+                String URL = AppState.getInstance().getActiveUrl() + "/getaudio/"
                         + Uri.encode(filename) + "?filepath=" + Uri.encode(songfile) + "&" + authkey
                         + bitrateQuery();
                 System.out.println("MusicPlayerFragment::onNetworkCallComplete SongURL="
@@ -774,7 +774,7 @@ public class MusicPlayerFragment extends Fragment implements
     private String bitrateQuery()
     {
         if (bitrateChoice == BitrateOption.AUTO) {
-            if (App.getInstance().loggedIn)
+            if (AppState.getInstance().loggedIn)
                 if (songQueue.get(currentIndex).get("ext").equalsIgnoreCase("mp3"))
                     return "";
                 else
@@ -817,7 +817,7 @@ public class MusicPlayerFragment extends Fragment implements
         showIdleNotification();
 
         ImageView imageView = (ImageView)view.findViewById(R.id.album_art);
-        if (App.getInstance().localMode == true) {
+        if (AppState.getInstance().localMode == true) {
             String localFileUrl = songDetails.get("path");
             try {
                 imageLoader.load(localFileUrl, songDetails.get("name"), true,
@@ -856,7 +856,7 @@ public class MusicPlayerFragment extends Fragment implements
             // read.
             metadataRetriever.release();
         } else {
-            String URL = App.getInstance().getActiveUrl()
+            String URL = AppState.getInstance().getActiveUrl()
                     + "/core/getfsthumbimage?name="
                     + Uri.encode(songDetails.get("path")) + "&width=600&height=600";
             try {
@@ -866,7 +866,7 @@ public class MusicPlayerFragment extends Fragment implements
                 System.out.println("Bad remote image URL: " + URL + e);
             }
 
-            URL = App.getInstance().getActiveUrl()
+            URL = AppState.getInstance().getActiveUrl()
                     + "/core/getmetadatainfo?name="
                     + Uri.encode(songDetails.get("path"));
             requestTask = new HttpRequestTask(URL, HttpMethod.GET, this);
@@ -903,7 +903,7 @@ public class MusicPlayerFragment extends Fragment implements
                 mediaPlayer.setOnBufferingUpdateListener(this);
                 mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.setOnPreparedListener(this);
-                mediaController = new MediaController(App.getInstance().serverActivity);
+                mediaController = new MediaController(AppState.getInstance().serverActivity);
             }
             AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
             // Request audio focus for playback
@@ -928,7 +928,7 @@ public class MusicPlayerFragment extends Fragment implements
     public void onPrepared(MediaPlayer arg0) {
         mediaPlayer.start();
         mediaController.setMediaPlayer(this);
-        if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
+        if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
             playButton.setImageResource(R.drawable.pause_new);
         else
             playButton.setImageResource(R.drawable.media_pause);
@@ -947,14 +947,14 @@ public class MusicPlayerFragment extends Fragment implements
     public void updateNotification(int progress) {
         String title = ((TextView)getView().findViewById(R.id.song_name)).getText().toString();
         if (notificationBuilder == null) {
-            notificationBuilder = new Notification.Builder(App.getInstance().serverActivity);
+            notificationBuilder = new Notification.Builder(AppState.getInstance().serverActivity);
 
-            Intent i = new Intent(App.getInstance().serverActivity, ServerActivity.class);
+            Intent i = new Intent(AppState.getInstance().serverActivity, ServerActivity.class);
             // REORDER_TO_FRONT brings the existing ServerActivity forward instead of stacking a
             // new one.
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            App.getInstance().serverActivity.startActivity(i);
-            PendingIntent intent = PendingIntent.getActivity(App.getInstance().serverActivity,0,i,0);
+            AppState.getInstance().serverActivity.startActivity(i);
+            PendingIntent intent = PendingIntent.getActivity(AppState.getInstance().serverActivity,0,i,0);
             notificationBuilder.setContentIntent(intent);
         }
         notificationBuilder.setSmallIcon(R.drawable.icon_music);
@@ -963,7 +963,7 @@ public class MusicPlayerFragment extends Fragment implements
         // Shows "position / duration" from the two labels ProgressUpdater fills.
         notificationBuilder.setContentText(durationText.getText() + " / " + bufferedText.getText());
         Notification notification = notificationBuilder.getNotification();
-        NotificationManager notificationManager = (NotificationManager) App.getInstance().serverActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) AppState.getInstance().serverActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1, notification);
     }
 
@@ -988,7 +988,7 @@ public class MusicPlayerFragment extends Fragment implements
 
         currentIndex = position;
         playCurrentSong();
-        if (App.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT) {
+        if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT) {
             if (songListView != null) {
                 if (songListView.getVisibility() == View.GONE) {
                     songListView.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public void onBitrateSelected(BitrateDialog dialog) {
+    public void onChoiceSelected(BitrateDialog dialog) {
         // Only choices from the dialog opened by showBitrateDialog are applied; the tag string
         // there must match this one.
         if (dialog.getTag().equalsIgnoreCase("MUSIC_PLAYER_BITRATE_SPINNER_TAG")) {
@@ -1243,8 +1243,8 @@ public class MusicPlayerFragment extends Fragment implements
         for (int i=0; i< songQueue.size(); i++) {
             Record fileDetails = songQueue.get(i);
             boolean excluded = false;
-            for (int j=0; j< App.getInstance().pendingPaths.size(); j++) {
-                String excludeMaskPath = App.getInstance().pendingPaths.get(j);
+            for (int j=0; j< AppState.getInstance().pendingPaths.size(); j++) {
+                String excludeMaskPath = AppState.getInstance().pendingPaths.get(j);
                 if (fileDetails.get("path").equals(excludeMaskPath)) {
                     excluded = true;
                 }

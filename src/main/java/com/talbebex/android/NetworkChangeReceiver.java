@@ -25,10 +25,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                 requestServerInfo();
             } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 System.out.println("Phone network Connected");
-                App.getInstance().loggedIn = false;
+                AppState.getInstance().loggedIn = false;
             } else {
                 System.out.println("No network available");
-                App.getInstance().loggedIn = false;
+                AppState.getInstance().loggedIn = false;
             }
         }
     }
@@ -49,13 +49,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                 System.out.println("Local URL=" + localUrl);
 
                 if (localUrl.length() > 0) {
-                    App.getInstance().localUrl = localUrl;
+                    AppState.getInstance().localUrl = localUrl;
                     localLoginTask = new LoginTask();
                     localLoginTask.listener = this;
                     localLoginTask.loginLocal(settings);
                 } else {
                     System.out.println("Not in local LAN");
-                    App.getInstance().loggedIn = false;
+                    AppState.getInstance().loggedIn = false;
                 }
             }
         } catch (Exception e) {
@@ -67,8 +67,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
     public void onLoginComplete(boolean status, LoginTask loginTask) {
         if (status == true) {
             System.out.println("Local Login succeeded");
-            App.getInstance().localUrl = localUrl;
-            App.getInstance().loggedIn = true;
+            AppState.getInstance().localUrl = localUrl;
+            AppState.getInstance().loggedIn = true;
         }
     }
 }

@@ -19,12 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talbebex.android.AccountValidator.AccountCallback;
-import com.talbebex.android.AppTypes.AccountList;
-import com.talbebex.android.AppTypes.DialogMode;
-import com.talbebex.android.AppTypes.HttpMethod;
-import com.talbebex.android.AppTypes.MenuSection;
-import com.talbebex.android.AppTypes.PropertyMap;
-import com.talbebex.android.AppTypes.WebshareLevel;
+import com.talbebex.android.Types.RecordList;
+import com.talbebex.android.Types.DialogMode;
+import com.talbebex.android.Types.HttpMethod;
+import com.talbebex.android.Types.BrowseMode;
+import com.talbebex.android.Types.Record;
+import com.talbebex.android.Types.WebshareLevel;
 import com.talbebex.android.BitrateDialog.OptionsListener;
 import com.talbebex.android.HttpRequestTask.ResponseListener;
 
@@ -50,7 +50,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	private int viewMode, initialIndex;
 	private HttpRequestTask serverRequest;
 	MenuItem pageInfoItem;
-	PropertyMap selectedItem;
+	Record selectedItem;
 	String shareUrl, sharePath;
 	public int currentIndex;
 	int pageCount;
@@ -212,7 +212,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		}	
 		
 		//Hide/Show buttons based on settings
-		if(AppState.getInstance().hideShareActions)
+		if(AppState.getInstance().shareHidden)
 		{		
 			MenuItem shareItem = menu.findItem(R.id.share_photo);
 			if (shareItem != null)
@@ -229,7 +229,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			}
 		}
 		
-		if(AppState.getInstance().hideShareActions)
+		if(AppState.getInstance().shareHidden)
 		{		
 			MenuItem shareItem = menu.findItem(R.id.email_photo);
 			if (shareItem != null)
@@ -246,7 +246,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			}
 		}
 		
-		if(AppState.getInstance().hideDownload)
+		if(AppState.getInstance().downloadHidden)
 		{		
 			MenuItem shareItem = menu.findItem(R.id.download_photo);
 			if (shareItem != null)
@@ -353,13 +353,13 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	/**
 	 * Only queues the download and shows its progress. Nothing is opened afterwards.
 	 */
-	public void openFile(PropertyMap item)
+	public void openFile(Record item)
 	{
 		AppUtils.queueDownload(item);
 		showStatusDialog();
 	}
 	
-	public void downloadAndOpen(PropertyMap item)
+	public void downloadAndOpen(Record item)
 	{
 		if(AppState.getInstance().localMode)
 		{
@@ -374,7 +374,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		long fileSize=0;
 		// "fullsize" is parsed only outside the PHOTOS view. In that view fileSize stays 0 and the
 		// limit never applies. Outside it, a missing or non-numeric value makes parseLong throw.
-		if (AppState.getInstance().serverActivity.currentView != MenuSection.PHOTOS) {
+		if (AppState.getInstance().serverActivity.currentView != BrowseMode.PHOTOS) {
 			fileSize = Long.parseLong(selectedItem.get("fullsize"));
 		}
 
@@ -383,7 +383,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		// made.
 		if(fileSize>15*1024*1024)//Limit file download to 15 MB
 		{
-			GenericDialog gDialog=new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+			AlertDialogFragment gDialog=new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 			gDialog.header=this.getResources().getString(R.string.large_file);
 			gDialog.message=this.getResources().getString(R.string.large_file_msg);
 			gDialog.show(this.getFragmentManager(), "LargeFileDialog");
@@ -415,7 +415,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		if(fileSavePath==null)
 		{
 			progressDialog.dismiss();
-			GenericDialog gDialog=new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+			AlertDialogFragment gDialog=new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 			gDialog.header=this.getResources().getString(R.string.error);
 			gDialog.message=this.getResources().getString(R.string.failed_open_with);
 			gDialog.show(this.getFragmentManager(), "DownloadAndOpenFailure");
@@ -431,7 +431,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		serverRequest.execute();
 	}
 	
-	public void downloadAndEmail(PropertyMap item)
+	public void downloadAndEmail(Record item)
 	{
 		this.selectedItem = item;	
 		if(!AppState.getInstance().localMode)
@@ -441,13 +441,13 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			//File limit check
 			long fileSize=0;
 
-			if (AppState.getInstance().serverActivity.currentView != MenuSection.PHOTOS) {
+			if (AppState.getInstance().serverActivity.currentView != BrowseMode.PHOTOS) {
 				fileSize = Long.parseLong(selectedItem.get("fullsize"));
 			}
 
 			if(fileSize>15*1024*1024)//Limit file download to 15 MB
 			{
-				GenericDialog gDialog=new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+				AlertDialogFragment gDialog=new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 				gDialog.header=this.getResources().getString(R.string.large_file);
 				gDialog.message=this.getResources().getString(R.string.large_file_msg);
 				gDialog.show(this.getFragmentManager(), "LargeFileDialog");
@@ -476,7 +476,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			if(fileSavePath==null)
 			{
 				progressDialog.dismiss();
-				GenericDialog gDialog=new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+				AlertDialogFragment gDialog=new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 				gDialog.header=this.getResources().getString(R.string.error);
 				gDialog.message=this.getResources().getString(R.string.failed_email);
 				gDialog.show(this.getFragmentManager(), "DownloadAndOpenFailure");
@@ -512,7 +512,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	 * Any level other than WEBSHARE uses the websharepro endpoint.
 	 */
 	@Override
-	public void onShareConfigReady(AccountInfo accountInfo, AccountValidator validator)
+	public void onAccountValidated(AccountInfo accountInfo, AccountValidator validator)
 	{
 		String url=null;
 		if(validator.webShareState == WebshareLevel.WEBSHARE)
@@ -552,7 +552,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 				
 				// Cloned so that selectedItem keeps its server path while the copy points at the
 				// downloaded file.
-				PropertyMap itemToOpen=(PropertyMap)selectedItem.clone();
+				Record itemToOpen=(Record)selectedItem.clone();
 				itemToOpen.put("path", request.downloadPath);
 				
 				AppUtils.openFile(itemToOpen, this);
@@ -563,7 +563,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			{
 				progressDialog.dismiss();
 				
-				PropertyMap itemToOpen=(PropertyMap)selectedItem.clone();
+				Record itemToOpen=(Record)selectedItem.clone();
 				itemToOpen.put("path", request.downloadPath);
 				AppUtils.shareFile(itemToOpen, this);
 			}
@@ -579,12 +579,12 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 					shareUrl=shareParser.result.get(0).get("shareurl");
 					
 					System.out.println("ServerActivity:Share URL = "+shareUrl);
-					AccountList choiceList = new AccountList();
+					RecordList choiceList = new RecordList();
 					
-					PropertyMap option1Item = new PropertyMap();
+					Record option1Item = new Record();
 					option1Item.put("name", this.getResources().getString(R.string.send_link));
 					
-					PropertyMap option2Item = new PropertyMap();
+					Record option2Item = new Record();
 					option2Item.put("name", this.getResources().getString(R.string.copy_link));
 					
 					choiceList.add(option1Item);
@@ -611,7 +611,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			if (tag.equalsIgnoreCase("DOWNLOAD_AND_OPEN_TAG"))
 			{
 				progressDialog.dismiss();
-				GenericDialog gDialog=new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+				AlertDialogFragment gDialog=new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 				gDialog.header=this.getResources().getString(R.string.error);
 				gDialog.message=this.getResources().getString(R.string.failed_open_with);
 				gDialog.show(this.getFragmentManager(), "DownloadAndOpenFailure");
@@ -620,7 +620,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			if (tag.equalsIgnoreCase("DOWNLOAD_AND_EMAIL_TAG"))
 			{
 				progressDialog.dismiss();
-				GenericDialog gDialog=new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+				AlertDialogFragment gDialog=new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 				gDialog.header=this.getResources().getString(R.string.error);
 				gDialog.message=this.getResources().getString(R.string.failed_email);
 				gDialog.show(this.getFragmentManager(), "DownloadAndOpenFailure");
@@ -632,9 +632,9 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	}
 
 	@Override
-	public void onShareConfigFailed(AccountInfo accountInfo, AccountValidator validator)
+	public void onAccountRejected(AccountInfo accountInfo, AccountValidator validator)
 	{
-		GenericDialog gdlg = new GenericDialog(DialogMode.OK_CANCEL_MODE,null);
+		AlertDialogFragment gdlg = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null);
 		gdlg.header = this.getResources().getString(R.string.invalid_config);
 		gdlg.message = this.getResources().getString(R.string.webshare_config);
 		gdlg.show(this.getFragmentManager(), "InvalidConfigDialog");

@@ -31,16 +31,16 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	{
 		 String requestUrl = serverInfo.get("server") + "/core/getrmccommands";
 		 requestTask = new HttpRequestTask(requestUrl, Types.HttpMethod.POST, this);
-		 requestTask.addPostParam("remote_client_id", App.getInstance().currentPath);
+		 requestTask.addPostParam("remote_client_id", AppState.getInstance().currentPath);
 		 requestTask.tag = "GET_RMC_COMMANDS_TAG";
 		 requestTask.execute();
 	}
 	
 	void ackCommands()
 	{
-		System.out.println("Acking RMC Commands: Count=" + App.getInstance().rmcCommands.size());
+		System.out.println("Acking RMC Commands: Count=" + AppState.getInstance().rmcCommands.size());
 		// With nothing to acknowledge, processing starts at once and ends the run.
-		if(App.getInstance().rmcCommands.size() <= 0) processCommands();
+		if(AppState.getInstance().rmcCommands.size() <= 0) processCommands();
 		else
 		{
 			String requestUrl = serverInfo.get("server") + "/core/ackrmccommands";
@@ -48,10 +48,10 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 			
 			// Ids are joined with "#", e.g. rids 5, 9 and 12 give "5#9#12".
 			String rids = "";
-			for(int i=0;i<App.getInstance().rmcCommands.size(); i++)
+			for(int i=0;i<AppState.getInstance().rmcCommands.size(); i++)
 			{
-				rids += App.getInstance().rmcCommands.get(i).get("rid");
-				if(i != App.getInstance().rmcCommands.size() - 1) rids += "#";
+				rids += AppState.getInstance().rmcCommands.get(i).get("rid");
+				if(i != AppState.getInstance().rmcCommands.size() - 1) rids += "#";
 			}
 			System.out.println("Command Rids = " + rids);
 		    requestTask.addPostParam("command_rids", rids);
@@ -64,22 +64,22 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	
 	/**
 	 * Removes and handles the head of rmcCommands on each call. Commands that show a dialog stop
-	 * here and resume from onDialogDismissed; the rest recurse straight to the next one. When the
+	 * here and resume from onOk; the rest recurse straight to the next one. When the
 	 * list is empty it is set to null and the callback gets the blocked flag.
 	 */
 	void processCommands()
 	{
-		System.out.println("Processing RMC Commands: Count=" + App.getInstance().rmcCommands.size());
-		Activity a = App.getInstance().serverActivity;
+		System.out.println("Processing RMC Commands: Count=" + AppState.getInstance().rmcCommands.size());
+		Activity a = AppState.getInstance().serverActivity;
 		// Dialogs attach to serverActivity when it exists, otherwise to mainActivity.
-		if(App.getInstance().serverActivity == null) a = App.getInstance().mainActivity;
+		if(AppState.getInstance().serverActivity == null) a = AppState.getInstance().mainActivity;
 	    
-	    if(App.getInstance().rmcCommands.size() > 0)
+	    if(AppState.getInstance().rmcCommands.size() > 0)
 	    {
 	    	AlertDialogFragment message  = new AlertDialogFragment(DialogMode.OK_MODE, null);
 	    	message.listener = this;
-			Record command = App.getInstance().rmcCommands.get(0);
-			App.getInstance().rmcCommands.remove(0);
+			Record command = AppState.getInstance().rmcCommands.get(0);
+			AppState.getInstance().rmcCommands.remove(0);
 			String id = command.get("remote_command_id");
 			
 			if(id.equalsIgnoreCase("10000"))
@@ -99,7 +99,7 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 				blocked = true;
 				
 				//Wipe any downloaded Media
-                AppUtils.clearDownloads(App.getInstance().mainActivity);
+                AppUtils.clearDownloads(AppState.getInstance().mainActivity);
 			}
 			else if(id.equalsIgnoreCase("10002"))
 			{
@@ -139,7 +139,7 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 			else if(id.equalsIgnoreCase("10005"))
 			{
 				System.out.println("ADMIN HIDE FAV OPTION");
-				App.getInstance().hideFavOption = true;
+				AppState.getInstance().favoriteHidden = true;
 				processCommands();
 			}
 			else if(id.equalsIgnoreCase("10006"))
@@ -150,25 +150,25 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 			else if(id.equalsIgnoreCase("10007"))
 			{
 				System.out.println("ADMIN HIDE DOWNLOAD OPTION");
-				App.getInstance().hideDownloadOption = true;
+				AppState.getInstance().downloadHidden = true;
 				processCommands();
 			}
 			else if(id.equalsIgnoreCase("10008"))
 			{
 				System.out.println("ADMIN HIDE OPEN WITH");
-				App.getInstance().hideOpenWithOption = true;
+				AppState.getInstance().hideOpenWith = true;
 				processCommands();
 			}
 			else if(id.equalsIgnoreCase("10009"))
 			{
 				System.out.println("ADMIN HIDE SHARE");
-				App.getInstance().hideShareOption = true;
+				AppState.getInstance().shareHidden = true;
 				processCommands();
 			}
 			else if(id.equalsIgnoreCase("10011"))
 			{
 				System.out.println("ADMIN DISABLE EDIT");
-				App.getInstance().disableEdit = true;
+				AppState.getInstance().editingHidden = true;
 				processCommands();
 			}
 			else
@@ -182,13 +182,13 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	    }
 	    else
 	    {
-	    	App.getInstance().rmcCommands = null;
+	    	AppState.getInstance().rmcCommands = null;
 	    	if(callback != null) callback.onCommandsProcessed(blocked);
 	    }
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment dialog) {
+	public void onOk(DialogFragment dialog) {
 		// Only the command dialog's tag continues the chain.
 		if(dialog.getTag().equalsIgnoreCase("RMC_PROCESS_COMMAND_DIALOG_TAG")) processCommands();
 	}
@@ -203,8 +203,8 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 		  try 
 		  {
 			parser.parse(new ByteArrayInputStream(task.responseBuffer.toByteArray()), "rmc_command");
-			App.getInstance().rmcCommands = parser.result;
-			System.out.println("Received RMC Commands: Count=" + App.getInstance().rmcCommands.size());
+			AppState.getInstance().rmcCommands = parser.result;
+			System.out.println("Received RMC Commands: Count=" + AppState.getInstance().rmcCommands.size());
 		    
 			ackCommands();
 		  }
@@ -230,15 +230,15 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
     }
 
 	@Override
-	public void onDialogResumed(DialogFragment dialog) {
+	public void onCancel(DialogFragment dialog) {
 	}
 
 	@Override
-	public void onDialogPaused(DialogFragment dialog) {
+	public void onChange(DialogFragment dialog) {
 	}
 
 	@Override
-	public void onDialogStopped(DialogFragment dialog) {
+	public void onDefault(DialogFragment dialog) {
 	}
 	
 	public interface CommandCallback 

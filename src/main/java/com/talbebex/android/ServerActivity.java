@@ -30,15 +30,15 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.talbebex.android.AppTypes.Action;
-import com.talbebex.android.AppTypes.BrowseMode;
-import com.talbebex.android.AppTypes.DeviceLayout;
-import com.talbebex.android.AppTypes.DialogMode;
-import com.talbebex.android.AppTypes.HttpMethod;
-import com.talbebex.android.AppTypes.Mode;
-import com.talbebex.android.AppTypes.Record;
-import com.talbebex.android.AppTypes.RecordList;
-import com.talbebex.android.AppTypes.WebshareLevel;
+import com.talbebex.android.Types.Action;
+import com.talbebex.android.Types.BrowseMode;
+import com.talbebex.android.Types.DeviceLayout;
+import com.talbebex.android.Types.DialogMode;
+import com.talbebex.android.Types.HttpMethod;
+import com.talbebex.android.Types.Mode;
+import com.talbebex.android.Types.Record;
+import com.talbebex.android.Types.RecordList;
+import com.talbebex.android.Types.WebshareLevel;
 import com.talbebex.android.TransferManager.TransferItem;
 import com.talbebex.android.TransferManager.TransferType;
 
@@ -62,9 +62,9 @@ import org.xmlpull.v1.XmlPullParserException;
  * routes menu, dialog and network callbacks by tag.
  */
 public class ServerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b
-implements SearchView.OnQueryTextListener,TabHost.OnTabChangeListener, HttpRequestTask.NetworkCallback, BrowseFragment.ItemOpenListener,
+implements SearchView.OnQueryTextListener,TabHost.OnTabChangeListener, HttpRequestTask.ResponseListener, BrowseFragment.ItemOpenListener,
 FileListFragment.ItemSelectionListener,RmcCommandProcessor.CommandCallback,
-AccountValidator.AccountCallback,GenericDialog.GenericDialogListener,BitrateDialog.OptionsListener,
+AccountValidator.AccountCallback,AlertDialogFragment.GenericDialogListener,BitrateDialog.OptionsListener,
 TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 
 	/**
@@ -313,8 +313,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 		needsInit = true;
 		
 		// A latest version of "0" is treated as no update available.
-		if(AppState.getInstance().latestVersion != null && 
-				!AppState.getInstance().latestVersion.equalsIgnoreCase("0"))
+		if(AppState.getInstance().needsUpdate != null && 
+				!AppState.getInstance().needsUpdate.equalsIgnoreCase("0"))
 		{
 			Toast.makeText(this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
 		}
@@ -412,13 +412,14 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			trans.add(R.id.right_fragment_container, (Fragment) getFragmentForView());
 			trans.commit();
 		}
+		initOnce();
 		initialized = true;	
 	}
 	
 	private void startRmcTimer()
 	{
 		
-		if(AppState.getInstance().rmcSupported)
+		if(AppState.getInstance().rmcEnabled)
 		{
 			System.out.println("Starting RMC Timer");
 			rmcClient = new RmcCommandProcessor(AppState.getInstance().activeDevice,this);
@@ -563,7 +564,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 	
 	private void stopRmcTimer()
 	{
-		if(AppState.getInstance().rmcSupported)
+		if(AppState.getInstance().rmcEnabled)
 		{
 			System.out.println("Stopping RMC Timer");
 			if(pollTimer != null)
@@ -964,9 +965,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			}
 			else
 			{
-				// A searchLevel of 1 or more switches to global title search. The close item
+				// An indexingFunctionLevel of 1 or more switches to global title search. The close item
 				// appears only while a search is active.
-				if(AppState.getInstance().searchLevel >= 1)
+				if(AppState.getInstance().indexingFunctionLevel >= 1)
 				{
 					menu.findItem(R.id.menu_search).setVisible(false);
 					menu.findItem(R.id.songview_edit).setVisible(false);
@@ -983,6 +984,32 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 					menu.findItem(R.id.menu_global_search).setVisible(false);
 			}
 		}
+	}
+
+	/**
+	 * Called when a list has finished loading: the bar and the menu follow what is shown now.
+	 */
+	public void refreshView()
+	{
+		updateActionBar();
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * Song ranges hide the per-song actions of the Songs menu; a plain song list shows them.
+	 */
+	public void setShowAll(boolean showAll)
+	{
+		if(menu != null)
+			updateSongsMenu(showAll);
+	}
+
+	@Override
+	public void onCommandsProcessed(boolean blocked)
+	{
+		// A block from the server ends the session the way logout does.
+		if(blocked)
+			onLeftRowSelected(7);
 	}
 
 	public void resetToNormalMode()
@@ -1068,13 +1095,13 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 		else if(itemId == R.id.paste)
 		{
 			// Paste goes into the folder on top of the current stack.
-			AppState.getInstance().pasteTarget =  (String) AppState.getInstance().serverActivity.getCurrentStack().peek(); 
+			AppState.getInstance().destinationPath =  (String) AppState.getInstance().serverActivity.getCurrentStack().peek(); 
 			if(AppState.getInstance().localMode)
 			{
 				// In local mode the root is represented by "", so it is replaced by the downloads
 				// folder.
-				if(AppState.getInstance().pasteTarget.equals(""))
-					AppState.getInstance().pasteTarget = AppUtils.getDownloadsFolder(this);
+				if(AppState.getInstance().destinationPath.equals(""))
+					AppState.getInstance().destinationPath = AppUtils.getDownloadsFolder(this);
 			}
 			uploader.startTransfer();
 			return true;
@@ -1085,7 +1112,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			{	
 				// Deletion runs only after this confirmation; onOk matches the tag
 				// DELETE_CONFIRMATION_TAG.
-				GenericDialog dialog = new GenericDialog(this); 
+				AlertDialogFragment dialog = new AlertDialogFragment(this); 
 				dialog.header = getResources().getString(R.string.confirm_delete);
 				dialog.message = getResources().getString(R.string.confirm_delete_msg);			
 				dialog.show(getFragmentManager(), "DELETE_CONFIRMATION_TAG");				
@@ -1335,7 +1362,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 		getCurrentFragment().refresh();
 	}
 	
-	public void uploadFromDevice(boolean external)
+	public void uploadFromFolder(boolean external)
 	{
 		uploadPathStack = new Stack<String>();
 		// When external is true, browsing starts at the primary external storage; otherwise it
@@ -2174,7 +2201,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 		}
 		AppState.getInstance().skipLockCheck = true;
     	// The filtered list travels through AppState; only the start index goes in the intent.
-    	AppState.getInstance().photoItems = filteredList;
+    	AppState.getInstance().photos = filteredList;
     	Intent photoViewLauncher = new Intent(getApplicationContext(), PhotoViewerActivity.class);
 		Bundle extras = new Bundle();
 		extras.putInt("startindex", position - fixedIndex);
@@ -2284,7 +2311,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			// being fetched. fullsize must parse as an integer.
 			if(Integer.parseInt(selectedItem.get("fullsize")) > 15*1024*1024)
 			{
-				GenericDialog dialog = new GenericDialog(DialogMode.OK_CANCEL_MODE,null); 
+				AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null); 
 				dialog.header = AppState.getInstance().serverActivity.getString(R.string.large_file);
 				dialog.message = AppState.getInstance().serverActivity.getString(R.string.large_file_msg);
 				dialog.show(getFragmentManager(), "LargeFileDialog");		
@@ -2324,7 +2351,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			String msg = getResources().getString(R.string.preparing_msg);
 			if(Integer.parseInt(selectedItem.get("fullsize")) > 15*1024*1024)
 			{
-				GenericDialog dialog = new GenericDialog(DialogMode.OK_CANCEL_MODE,null); 
+				AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null); 
 				dialog.header = getResources().getString(R.string.large_file);
 				dialog.message = getResources().getString(R.string.large_file_msg);
 				dialog.show(getFragmentManager(), "LargeFileDialog");		
@@ -2636,7 +2663,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			if(tag.equalsIgnoreCase("DOWNLOAD_AND_OPEN_TAG"))
 			{			
 				progressDialog.dismiss();
-				GenericDialog dialog = new GenericDialog(DialogMode.OK_CANCEL_MODE, null);
+				AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE, null);
 				dialog.header = getString(R.string.error);
 				dialog.message = getString(R.string.failed_prepare_action);
 
@@ -2646,7 +2673,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 			if(tag.equalsIgnoreCase("DOWNLOAD_AND_EMAIL_TAG"))
 			{			
 				progressDialog.dismiss();
-				GenericDialog dialog = new GenericDialog(DialogMode.OK_CANCEL_MODE, null);
+				AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE, null);
 				dialog.header = getString(R.string.error);
 				dialog.message = getString(R.string.failed_prepare_action); 
 
@@ -2690,7 +2717,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 	/////////////////////////Dialog Validation and Navigation//////////////////////////
 
 	@Override
-	public void onOptionSelected(TextInputDialog  dialog ){
+	public void onTextEntered(TextInputDialog  dialog ){
 
 		if(dialog.getTag().equalsIgnoreCase("CREATE_NEW_FOLDER_TAG"))
 		{
@@ -2848,7 +2875,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 	void startShare(String path)
 	{
 		// The path is kept in a field because the share request is sent only after account
-		// validation calls onShareConfigReady.
+		// validation calls onAccountValidated.
 		this.shareLocation = path;		
 		AccountInfo info = new AccountInfo(AppState.getInstance().activeDevice);
 		AccountValidator validator = new AccountValidator(info, this);
@@ -2856,7 +2883,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 	}
 
 	@Override
-	public void onShareConfigReady(AccountInfo info,AccountValidator validator) 
+	public void onAccountValidated(AccountInfo info,AccountValidator validator) 
 	{
 		String url = null;
 		// The validator's webshare level picks which quickshare endpoint receives the request.
@@ -2874,9 +2901,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
 	}
 
 	@Override
-	public void onShareConfigFailed(AccountInfo info,AccountValidator validator) 
+	public void onAccountRejected(AccountInfo info,AccountValidator validator) 
 	{
-		GenericDialog dialog = new GenericDialog(DialogMode.OK_CANCEL_MODE, null); 
+		AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE, null); 
 		dialog.header = getString(R.string.inv_config_hdr);
 		dialog.message = getString(R.string.inv_account_msg);
 		dialog.show(getFragmentManager(), "InvalidConfigDialog");

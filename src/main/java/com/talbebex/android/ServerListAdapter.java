@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Reads the dialog's availableServers directly instead of the adapter's own items. Callers must
  * call notifyDataSetChanged after adding to that list.
  */
-public class ServerListAdapter extends ArrayAdapter<Types.PropertyMap> {
+public class ServerListAdapter extends ArrayAdapter<Types.Record> {
 	SyncTargetDialog dialog;
 	public ServerListAdapter(SyncTargetDialog dialog) {
 		super(AppState.getInstance().mainActivity,R.layout.image_with_two_row);
@@ -31,7 +31,7 @@ public class ServerListAdapter extends ArrayAdapter<Types.PropertyMap> {
 		    convertView = vi.inflate(R.layout.image_with_two_row,null);
 		}
 		
-		Types.PropertyMap server=dialog.availableServers.get(position);
+		Types.Record server=dialog.availableServers.get(position);
 		if(server!=null) {
 		  TextView topText=(TextView)convertView.findViewById(R.id.toptext);
 		  TextView bottomText=(TextView)convertView.findViewById(R.id.bottomtext);

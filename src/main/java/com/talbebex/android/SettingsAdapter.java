@@ -36,7 +36,7 @@ public class SettingsAdapter extends ArrayAdapter<String> {
         TextView text = (TextView)view.findViewById(R.id.toptext);
         ImageView chevron = (ImageView)view.findViewById(R.id.chevron);
 
-        FileUtils.applyFillCenter(text);
+        AppUtils.applyFillCenter(text);
 
         // Row indexes must match the positions handled in SettingsDialog.onItemClick.
         if (rowIndex == 0)

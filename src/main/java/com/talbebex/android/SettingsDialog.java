@@ -73,7 +73,7 @@ public class SettingsDialog extends DialogFragment implements AdapterView.OnItem
             // Shown with OK and Change; Change comes back to onChange below. Rows 2 and 3 do
             // nothing.
             AlertDialogFragment dialog = new AlertDialogFragment(Types.DialogMode.OK_CHANGE_MODE, this);
-            dialog.message = FileUtils.getDownloadsFolder(getActivity());
+            dialog.message = AppUtils.getDownloadsFolder(getActivity());
             dialog.header = "Downloads Folder";
             dialog.show(getActivity().getFragmentManager(), "alertfrag");
         }
@@ -102,7 +102,7 @@ public class SettingsDialog extends DialogFragment implements AdapterView.OnItem
 
     @Override
     public void onChange(DialogFragment dialog) {
-        Intent intent = new Intent(App.getInstance().mainActivity, DirectoryChooserActivity.class);
+        Intent intent = new Intent(AppState.getInstance().mainActivity, DirectoryChooserActivity.class);
         // Request code 4 must match the check in onActivityResult.
         startActivityForResult(intent, 4);
     }
@@ -117,7 +117,7 @@ public class SettingsDialog extends DialogFragment implements AdapterView.OnItem
         // unchanged.
         if (requestCode == 4 && resultCode == 1 ){
             String selectedDirPath = data.getStringExtra("selected_dir");
-            SharedPreferences prefs = App.getInstance().mainActivity.getSharedPreferences("Wexfgearq", 0);
+            SharedPreferences prefs = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", 0);
             SharedPreferences.Editor editor = prefs.edit();
             // commit writes synchronously, so the new folder is stored before this returns.
             editor.putString("GLOBAL_DOWNLOADS_FOLDER", selectedDirPath).commit();

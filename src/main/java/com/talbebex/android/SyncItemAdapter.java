@@ -130,11 +130,11 @@ public class SyncItemAdapter extends ArrayAdapter<String> {
 			// Status rows show no chevron unless there is an error to open.
 			chevron.setVisibility(View.GONE);
 			if(position==0) {
-				if(AppState.getInstance().mediaSyncError!=null && !AppState.getInstance().mediaSyncError.isEmpty()) {
+				if(AppState.getInstance().mediaSyncStatusShort!=null && !AppState.getInstance().mediaSyncStatusShort.isEmpty()) {
 					chevron.setVisibility(View.VISIBLE);
 					convertView.setTag("EXCEPTION");
 					toptext.setText(AppState.getInstance().mainActivity.getString(R.string.mediasync_exception));
-					righttext.setText(AppState.getInstance().mediaSyncError);
+					righttext.setText(AppState.getInstance().mediaSyncStatusShort);
 				}
 				else {
 					toptext.setText(AppState.getInstance().mainActivity.getString(R.string.mediasync_status));
@@ -149,7 +149,7 @@ public class SyncItemAdapter extends ArrayAdapter<String> {
 				toptext.setText(AppState.getInstance().mainActivity.getString(R.string.mediasync_checking));
 				// Appending "" turns the count into text. setText with a bare int would treat it
 				// as a resource id.
-				righttext.setText(AppState.getInstance().mediaSyncChecked+"");
+				righttext.setText(AppState.getInstance().mediaSyncFilesTotal+"");
 				chevron.setVisibility(View.GONE);
 			}
 			else if(position==2) {

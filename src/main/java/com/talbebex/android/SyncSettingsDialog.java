@@ -94,7 +94,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 		else if(pos==0 && ((String) view.getTag()).equalsIgnoreCase("EXCEPTION") ) {
 			// The alert shows the full error detail, while the row shows only the short error.
 			AlertDialogFragment alert=new AlertDialogFragment(Types.DialogMode.OK_MODE,this);
-			alert.message=AppState.getInstance().mediaSyncErrorDetail;
+			alert.message=AppState.getInstance().mediaSyncStatusLong;
 			alert.show(getFragmentManager(),"ExceptionAlert");
 		}
 		else if(pos==1 && ((String) view.getTag()).equalsIgnoreCase("CAMERAFOLDER") ) {

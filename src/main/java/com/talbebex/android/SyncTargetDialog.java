@@ -29,8 +29,8 @@ public class SyncTargetDialog extends DialogFragment implements
 	boolean hidden;
 	DismissListener listener;
 	LoginTask loginTask;
-	Types.AccountList pendingServers;
-	public  Types.AccountList availableServers;
+	Types.RecordList pendingServers;
+	public  Types.RecordList availableServers;
 	ListView serverListView;
 	ProgressBar progressBar;
 	ServerListAdapter adapter;
@@ -60,7 +60,7 @@ public class SyncTargetDialog extends DialogFragment implements
         serverListView=(ListView)dlgView.findViewById(R.id.media_sync_target_list);
         serverListView.setOnItemClickListener(this);
         progressBar=(ProgressBar)dlgView.findViewById(R.id.synctargetprogressbar);
-        availableServers=new Types.AccountList();
+        availableServers=new Types.RecordList();
 		return builder.create();
 	}
 	
@@ -129,7 +129,7 @@ public class SyncTargetDialog extends DialogFragment implements
 	public void onResponse(boolean success,HttpRequestTask response) {
 		// The head of the list is the server this response belongs to. It is removed whether or
 		// not the request succeeded, so the check always advances.
-		Types.PropertyMap map=pendingServers.remove(0);
+		Types.Record map=pendingServers.remove(0);
 		progressBar.setProgress(progressBar.getProgress()+1);
 			if(success) {
 		        String tag = response.tag;
@@ -138,7 +138,7 @@ public class SyncTargetDialog extends DialogFragment implements
 		          try {
 		        	  System.out.println(response.responseBuffer.toString());
 		            parser.parse(new ByteArrayInputStream(response.responseBuffer.toByteArray()),"status");
-		            Types.PropertyMap scan=parser.result.get(0);
+		            Types.Record scan=parser.result.get(0);
 					String mediaSyncEnable=scan.get("mediasync");
 					// A server qualifies only when "mediasync" parses to a positive number and the
 					// store path is non-empty. A non-numeric value or a missing path throws, the
@@ -160,7 +160,7 @@ public class SyncTargetDialog extends DialogFragment implements
 	}
 
 	public void loginToServer() {
-		Types.PropertyMap server=pendingServers.get(0);
+		Types.Record server=pendingServers.get(0);
 		System.out.println("Checking server " + server.get("server"));
 		loginTask=new LoginTask();
 		loginTask.listener=this;
@@ -175,7 +175,7 @@ public class SyncTargetDialog extends DialogFragment implements
 		}
 		else {
 			// A failed login drops the server and moves on to the next.
-			Types.PropertyMap map=pendingServers.remove(0);
+			Types.Record map=pendingServers.remove(0);
 			progressBar.setProgress(progressBar.getProgress()+1);
 			checkNextServer();
 		}
@@ -183,7 +183,7 @@ public class SyncTargetDialog extends DialogFragment implements
 	
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
-		Types.PropertyMap map = availableServers.get(pos);
+		Types.Record map = availableServers.get(pos);
 		AccountInfo account=new AccountInfo(map);
 		// SyncItemAdapter reads this serialized account back to show the server.
 		AppState.getInstance().mainActivity.getSharedPreferences(

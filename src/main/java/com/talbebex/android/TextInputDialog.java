@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Asks for one line of text. On accept, the entry is written back to initialText, where listener
+ * Asks for one line of text. On accept, the entry is written to input, where listener
  * reads it.
  */
 public class TextInputDialog extends DialogFragment {
@@ -22,6 +22,7 @@ public class TextInputDialog extends DialogFragment {
     String headerText;
     String hint;
     String initialText;
+    String input;
     EditText inputField;
     TextInputListener listener;
 
@@ -63,9 +64,9 @@ public class TextInputDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Empty input shows a toast and does not call listener.
                         if(inputField.getText().toString().isEmpty()){
-                            Toast.makeText(App.getInstance().serverActivity, "Invalid input", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppState.getInstance().serverActivity, "Invalid input", Toast.LENGTH_SHORT).show();
                         }else{
-                            initialText = inputField.getText().toString();
+                            input = inputField.getText().toString();
                             listener.onTextEntered(TextInputDialog.this);
                         }
                     }

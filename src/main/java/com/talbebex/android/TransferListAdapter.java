@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talbebex.android.Types.Record;
 
 /**
- * Rows are read from the server activity's transferManager.items, not from the adapter's own list,
+ * Rows are read from the server activity's transferService.items, not from the adapter's own list,
  * so every refresh reflects that list directly.
  */
 public class TransferListAdapter extends ArrayAdapter<Record> {
@@ -24,10 +24,10 @@ public class TransferListAdapter extends ArrayAdapter<Record> {
     {
         // Finished items are pruned once, when the adapter is built. If nothing is left, the
         // dialog's hidden flag is set, which ends its poll loop.
-        super(App.getInstance().serverActivity, R.layout.xfer_cell);
-        App.getInstance().serverActivity.transferManager.removeCompleted();
+        super(AppState.getInstance().serverActivity, R.layout.xfer_cell);
+        AppState.getInstance().serverActivity.transferService.removeCompleted();
         this.dialog = dialog;
-        if(App.getInstance().serverActivity.transferManager.items.size()==0)
+        if(AppState.getInstance().serverActivity.transferService.items.size()==0)
         {
             dialog.hidden = true;
         }
@@ -36,8 +36,8 @@ public class TransferListAdapter extends ArrayAdapter<Record> {
     @Override
     public int getCount() {
         // One placeholder row is shown when there are no transfers
-        if(App.getInstance().serverActivity.transferManager.items.size()>0)
-            return App.getInstance().serverActivity.transferManager.items.size() ;
+        if(AppState.getInstance().serverActivity.transferService.items.size()>0)
+            return AppState.getInstance().serverActivity.transferService.items.size() ;
         else
             return 1;
     }
@@ -62,8 +62,8 @@ public class TransferListAdapter extends ArrayAdapter<Record> {
         cancelButton = (ImageButton) view.findViewById(R.id.cancelTransfer);
 
         // With no items, position 0 is the placeholder row from getCount and shows only the text.
-        if(App.getInstance().serverActivity.transferManager.items.size()>0) {
-            item = App.getInstance().serverActivity.transferManager.items.get(position);
+        if(AppState.getInstance().serverActivity.transferService.items.size()>0) {
+            item = AppState.getInstance().serverActivity.transferService.items.get(position);
 
             icon.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class TransferListAdapter extends ArrayAdapter<Record> {
                     // Rows are recycled, so the position comes from the tag set on each bind
                     // rather than from the captured one.
                     Integer pos = (Integer) view.getTag();
-                    App.getInstance().serverActivity.transferManager.removeItem(pos);
+                    AppState.getInstance().serverActivity.transferService.removeItem(pos);
                     TransferListAdapter.this.notifyDataSetChanged();
                 }
 

@@ -177,8 +177,8 @@ public class TransferManager {
         protected void onPostExecute(Void result)
         {
             processingQueue = false;
-            if(App.getInstance().serverActivity != null)
-                Toast.makeText(App.getInstance().serverActivity, R.string.transfers_processed, Toast.LENGTH_SHORT).show();
+            if(AppState.getInstance().serverActivity != null)
+                Toast.makeText(AppState.getInstance().serverActivity, R.string.transfers_processed, Toast.LENGTH_SHORT).show();
         }
 
 
@@ -195,14 +195,14 @@ public class TransferManager {
             {
                 if(currentItem!=null)
                 {
-                    String displayText = currentItem.params.get("name") + " - "+App.getInstance().mainActivity.getString(R.string.download_failed);
+                    String displayText = currentItem.params.get("name") + " - "+AppState.getInstance().mainActivity.getString(R.string.download_failed);
 
                     if(currentItem.type == TransferType.UPLOAD) {
-                        displayText = currentItem.localPath +  " - "+App.getInstance().mainActivity.getString(R.string.upload_failed);
+                        displayText = currentItem.localPath +  " - "+AppState.getInstance().mainActivity.getString(R.string.upload_failed);
                     }
 
 
-                    Toast.makeText(App.getInstance().serverActivity, displayText , Toast.LENGTH_LONG ).show();
+                    Toast.makeText(AppState.getInstance().serverActivity, displayText , Toast.LENGTH_LONG ).show();
                 }
 
             }
@@ -272,7 +272,7 @@ public class TransferManager {
 
 
             String urlSuffix = "/upload?appname=explorer&path="+Uri.encode(dstPath)+"&expandzip=0&complete=1";
-            String url = App.getInstance().getActiveUrl() + urlSuffix;
+            String url = AppState.getInstance().getActiveUrl() + urlSuffix;
             System.out.println("XferManager : "+item.localPath + "  ---> "+dstPath);
             System.out.println("XferManager : "+url);
 
@@ -401,7 +401,7 @@ public class TransferManager {
 
             try {
 
-                String url = App.getInstance().getActiveUrl()+"/core/downloadfile?"+"filepath="+ Uri.encode(item.params.get("path"))+"&filename="+Uri.encode(item.params.get("name"));
+                String url = AppState.getInstance().getActiveUrl()+"/core/downloadfile?"+"filepath="+ Uri.encode(item.params.get("path"))+"&filename="+Uri.encode(item.params.get("name"));
                 URL urlObj = new URL(url);
                 if(urlObj.getProtocol().toLowerCase().equals("https"))
                 {
@@ -484,18 +484,18 @@ public class TransferManager {
          */
         public void showNotification(TransferItem item, boolean completed)
         {
-            Notification.Builder builder = new Notification.Builder(App.getInstance().serverActivity);
+            Notification.Builder builder = new Notification.Builder(AppState.getInstance().serverActivity);
 
             if(item.type == TransferType.DOWNLOAD) {
                 builder.setSmallIcon(R.drawable.download);
 
                 if(completed)
                 {
-                    builder.setContentText(App.getInstance().serverActivity.getString(R.string.download_completed));
+                    builder.setContentText(AppState.getInstance().serverActivity.getString(R.string.download_completed));
                 }
                 else
                 {
-                    builder.setContentText(App.getInstance().serverActivity.getString(R.string.download_notcompleted));
+                    builder.setContentText(AppState.getInstance().serverActivity.getString(R.string.download_notcompleted));
                 }
 
             }
@@ -504,11 +504,11 @@ public class TransferManager {
                 builder.setSmallIcon(R.drawable.upload);
                 if(completed)
                 {
-                    builder.setContentText(App.getInstance().serverActivity.getString(R.string.upload_completed));
+                    builder.setContentText(AppState.getInstance().serverActivity.getString(R.string.upload_completed));
                 }
                 else
                 {
-                    builder.setContentText(App.getInstance().serverActivity.getString(R.string.upload_notcompleted));
+                    builder.setContentText(AppState.getInstance().serverActivity.getString(R.string.upload_notcompleted));
                 }
             }
 
@@ -536,12 +536,12 @@ public class TransferManager {
                 // ".FileProvider", and the file must lie in a path it shares, or getUriForFile
                 // throws IllegalArgumentException.
                 Uri hookURI = FileProvider.getUriForFile(
-                        App.getInstance().serverActivity,
-                        App.getInstance().serverActivity.getPackageName() + ".FileProvider",
+                        AppState.getInstance().serverActivity,
+                        AppState.getInstance().serverActivity.getPackageName() + ".FileProvider",
                         new File(item.localPath));
 
                 intent.setDataAndType(hookURI, type);
-                PendingIntent pIntent = PendingIntent.getActivity(App.getInstance().serverActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getActivity(AppState.getInstance().serverActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pIntent);
             }
 
@@ -549,12 +549,12 @@ public class TransferManager {
             //TODO: This is deprecated
             Notification notification = builder.getNotification();
             NotificationManager notificationManager =
-                    (NotificationManager) App.getInstance().serverActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+                    (NotificationManager) AppState.getInstance().serverActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
             // Every notification gets a new id
-            App.getInstance().maxRetries +=1;
-            notificationManager.notify(App.getInstance().maxRetries, notification);
+            AppState.getInstance().maxRetries +=1;
+            notificationManager.notify(AppState.getInstance().maxRetries, notification);
         }
 
     }

@@ -18,7 +18,7 @@ public class Types {
 		WEBSHAREPRO
 	}
 
-	public enum MenuSection {
+	public enum BrowseMode {
 		FILES,
 		MUSIC_PLAYLIST,
 		MUSIC_ALBUM,
@@ -35,12 +35,12 @@ public class Types {
 		ABOUT,
 	}
 
-	public enum LayoutType {
+	public enum DeviceLayout {
 		PHONE_LAYOUT,
 		TABLET_LAYOUT,
 	}
 
-	public enum FileAction {
+	public enum Mode {
 		NORMAL,
 		EDIT,
 		PASTE,
@@ -51,13 +51,13 @@ public class Types {
 	 * String-to-string record. It holds account fields such as "account", "server" and "OS", and
 	 * file fields such as "name" and "dirpath".
 	 */
-	public static class PropertyMap extends HashMap<String, String> {
+	public static class Record extends HashMap<String, String> {
 	}
 	
 	/**
-	 * List of PropertyMap. It is also used for dialog option lists, not only for accounts.
+	 * List of Record. It is also used for dialog option lists, not only for accounts.
 	 */
-	public static class AccountList extends ArrayList<PropertyMap> {
+	public static class RecordList extends ArrayList<Record> {
 	}
 	
 	public enum DialogMode {
@@ -67,7 +67,7 @@ public class Types {
 		OK_CHANGE_DEFAULT_MODE,
 	}
 
-	public enum SongMode {
+	public enum Action {
 		NORMAL,
 		SPLIT_SONG,
 		ADD_PLAYLIST,

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 /** Presents a list of upload options
  */
-public class UploadOptionsAdapter extends ArrayAdapter<Types.PropertyMap> {
+public class UploadOptionsAdapter extends ArrayAdapter<Types.Record> {
 	private boolean includeSdCard = false;
 	public UploadOptionsAdapter(boolean includeSdCard) {
-		super(App.getInstance().serverActivity, R.layout.xfer_cell);
+		super(AppState.getInstance().serverActivity, R.layout.xfer_cell);
 		this.includeSdCard = includeSdCard;
 	}
 	@Override

@@ -61,15 +61,15 @@ public class UploadOptionsDialog2 extends DialogFragment implements AdapterView.
 			// filesystem, then SD card. Position 4 appears only when the adapter reports five
 			// rows.
 			if(position == 0)
-				App.getInstance().serverActivity.uploadFromPhotoLibrary();
+				AppState.getInstance().serverActivity.openGalleryImages();
 			else if(position == 1)
-				App.getInstance().serverActivity.uploadFromVideoLibrary();
+				AppState.getInstance().serverActivity.openGalleryVideos();
 			else if(position == 2)
-				App.getInstance().serverActivity.uploadFromFolder(false); // download / app data
+				AppState.getInstance().serverActivity.uploadFromFolder(false); // download / app data
 			else if(position == 3)
-				App.getInstance().serverActivity.uploadFromFolder(true); // filesystem 
+				AppState.getInstance().serverActivity.uploadFromFolder(true); // filesystem 
 			else if(position == 4)
-				App.getInstance().serverActivity.uploadFromSdCard(); // SD card
+				AppState.getInstance().serverActivity.uploadFromExternalStorage(); // SD card
 			// The dialog closes after any choice, once the matching upload flow has been started.
 			this.getDialog().cancel();
 		}

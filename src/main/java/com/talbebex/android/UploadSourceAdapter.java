@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Two fixed rows: position 0 is the file system and position 1 is the SD card. UploadOptionsDialog
  * maps the same positions to the first and second external files dirs.
  */
-public class UploadSourceAdapter extends ArrayAdapter<Types.PropertyMap> {
+public class UploadSourceAdapter extends ArrayAdapter<Types.Record> {
 
 	public UploadSourceAdapter() {
 		super(AppState.getInstance().mainActivity,R.layout.xfer_cell);

@@ -80,7 +80,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
     boolean hasLiveStream, hasTranscoded;
     String transcodedPath;
     private MediaController mediaController;
-    ImageLoader sessionTracker;
+    ThumbnailLoader sessionTracker;
     /**
      * Index into the items of video_mode_menu: 0 auto, 1 original, 2 live stream, 3 optimized.
      * startPlayback maps each index to a request tag, so the menu order must stay the same.
@@ -111,10 +111,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
             initViews();
 
             capsLoaded = false;
-            sessionTracker = new ImageLoader( App.getInstance().serverActivity);
+            sessionTracker = new ThumbnailLoader( AppState.getInstance().serverActivity);
 
             // Local playback needs no server caps or auth, so it starts at once.
-            if (App.getInstance().localMode) {
+            if (AppState.getInstance().localMode) {
                 startPlayback();
             } else {
                 requestVideoCaps();
@@ -136,7 +136,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
     // Shows the lock pattern screen if the app lock is enabled and set,
     // otherwise continues as unlocked
     private void checkLockAndStart() {
-        if (!App.getInstance().lockEnabled) {
+        if (!AppState.getInstance().lockEnabled) {
             onUnlocked();
             return;
         }
@@ -147,7 +147,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
         // is passed in for comparison.
         if (isLocked) {
             // locks are enabled and we should show the pattern
-            App.getInstance().lockBypassed = true;
+            AppState.getInstance().skipLock = true;
             String lockPattern = lockPrefs.getString("LOCK_PATTERN", "");
             Intent intent = new Intent(this, LockPatternActivity.class);
             intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
@@ -270,7 +270,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
             }
         }
 
-        App.getInstance().lockBypassed = true;
+        AppState.getInstance().skipLock = true;
 
         super.onBackPressed();
     }
@@ -290,7 +290,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
         popupMenu.getMenu().getItem(playbackMode).setChecked(true);
         // Live stream and optimized need the server, so only auto and original are offered for
         // local files.
-        if (App.getInstance().localMode) {
+        if (AppState.getInstance().localMode) {
             popupMenu.getMenu().getItem(0).setEnabled(true);
             popupMenu.getMenu().getItem(1).setEnabled(true);
             popupMenu.getMenu().getItem(2).setEnabled(false);
@@ -367,7 +367,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
         // Uri.encode escapes the slashes too, so a path such as "a b/c.mkv" is sent as
         // "a%20b%2Fc.mkv".
-        String uri = App.getInstance().getActiveUrl() + "/core/getvideocaps?name="
+        String uri = AppState.getInstance().getActiveUrl() + "/core/getvideocaps?name="
                 + Uri.encode(extras.getString("path"));
         requestTask = new HttpRequestTask(uri, Types.HttpMethod.GET, this);
         requestTask.tag = "GET_VIDEO_CAPS_TAG";
@@ -413,11 +413,11 @@ public class VideoPreviewActivity extends FragmentActivity implements
         });
         // Every remote mode first fetches an auth string; the tag decides which play method
         // onResponse runs with it.
-        if (App.getInstance().localMode) {
+        if (AppState.getInstance().localMode) {
             playOriginal();
         } else {
             // get auth url and then play
-            String authurl = App.getInstance().getActiveUrl() + "/core/getauthurl";
+            String authurl = AppState.getInstance().getActiveUrl() + "/core/getauthurl";
             requestTask = new HttpRequestTask(authurl, Types.HttpMethod.GET, this);
             if (playbackMode == 0) {
                 requestTask.tag = "PLAY_VIDEO_AUTH_AUTO_TAG";
@@ -441,19 +441,19 @@ public class VideoPreviewActivity extends FragmentActivity implements
             // The four auth tags store the response body in authParams, which is later appended as
             // the query string of the media URL.
             if (request.tag == "PLAY_VIDEO_AUTH_AUTO_TAG") {
-                authParams = request.response.toString();
+                authParams = request.responseBuffer.toString();
                 playAuto();
             }
             if (request.tag == "PLAY_VIDEO_AUTH_ORIG_TAG") {
-                authParams = request.response.toString();
+                authParams = request.responseBuffer.toString();
                 playOriginal();
             }
             if (request.tag == "PLAY_VIDEO_AUTH_LIVE_TAG") {
-                authParams = request.response.toString();
+                authParams = request.responseBuffer.toString();
                 initLiveStream();
             }
             if (request.tag == "PLAY_VIDEO_AUTH_OPT_TAG") {
-                authParams = request.response.toString();
+                authParams = request.responseBuffer.toString();
                 playOptimized();
             }
             if (request.tag == "GET_LIVE_STREAM_ID_TAG") {
@@ -461,10 +461,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
                 try {
                     respParser.parse(new ByteArrayInputStream(
-                            request.response.toByteArray()), "command");
+                            request.responseBuffer.toByteArray()), "command");
                     // The live stream id is the "message" value of the first "command" item. A
                     // parse failure is only logged.
-                    playLiveStream(respParser.items.get(0).get("message"));
+                    playLiveStream(respParser.result.get(0).get("message"));
                 } catch (Exception e) {
                     System.out.println("Unknown Response. Exception " + e.toString());
                 }
@@ -476,10 +476,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
                 XmlResponseParser respParser = new XmlResponseParser();
                 try {
 
-                    System.out.println(request.response.toString());
+                    System.out.println(request.responseBuffer.toString());
                     respParser.parse(new ByteArrayInputStream(
-                            request.response.toByteArray()), "caps");
-                    Types.PropertyMap map = respParser.items.get(0);
+                            request.responseBuffer.toByteArray()), "caps");
+                    Types.Record map = respParser.result.get(0);
                     // Both flags must parse as integers. A missing or non-numeric value throws,
                     // which leaves capsLoaded false and playback unstarted.
                     if (Integer.parseInt(map.get("canhttplivestream")) == 1) {
@@ -533,7 +533,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
         progressDialog = ProgressDialog.show(this, "", getResources().getString(
                 R.string.init_live_stream), true, false);
 
-        String uri = App.getInstance().getActiveUrl() + "/livestream/initstream?path="
+        String uri = AppState.getInstance().getActiveUrl() + "/livestream/initstream?path="
                 + Uri.encode(extras.getString("path"));
 
         requestTask = new HttpRequestTask(uri, Types.HttpMethod.GET, this);
@@ -547,7 +547,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
         playbackModeView.setText(R.string.playback_livestreaming);
 
         // File.separator is "/" on Android, giving <activeUrl>/livestream/<id>/stream.m3u8?<auth>.
-        String uri = App.getInstance().getActiveUrl() + "/livestream"
+        String uri = AppState.getInstance().getActiveUrl() + "/livestream"
                 + java.io.File.separator + id + "/stream.m3u8?" + authParams;
 
         // Closes the dialog opened by initLiveStream.
@@ -563,7 +563,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
         String pathEnc = Uri.encode(transcodedPath);
         // The name is used both as the path segment and as the filename parameter. For example, "a
         // b.avi" gives /download/a%20b.avi?filepath=...&filename=a%20b.avi&<auth>.
-        playUrl(App.getInstance().getActiveUrl() + "/download/" + nameEnc + "?filepath="
+        playUrl(AppState.getInstance().getActiveUrl() + "/download/" + nameEnc + "?filepath="
                 + pathEnc + "&filename=" + nameEnc + "&" + authParams);
     }
 
@@ -571,7 +571,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
         playbackModeView.setText(R.string.playback_original);
         System.out.print("VideoPreviewActivity::playOriginal");
 
-        if (App.getInstance().localMode) {
+        if (AppState.getInstance().localMode) {
             playUrl(extras.getString("path"));
         } else {
 
@@ -579,8 +579,8 @@ public class VideoPreviewActivity extends FragmentActivity implements
             String pathEnc = Uri.encode(extras.getString("path"));
             // On the paths that reach here, requestTask is the auth request, so its response is
             // the same text that was stored in authParams.
-            playUrl(App.getInstance().getActiveUrl() + "/download/" + nameEnc + "?filepath="
-                    + pathEnc + "&filename=" + nameEnc + "&" + requestTask.response.toString());
+            playUrl(AppState.getInstance().getActiveUrl() + "/download/" + nameEnc + "?filepath="
+                    + pathEnc + "&filename=" + nameEnc + "&" + requestTask.responseBuffer.toString());
         }
 
     }
@@ -595,7 +595,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
             // Local files go in as a file descriptor. MediaPlayer allows the caller to close that
             // descriptor as soon as setDataSource returns.
-            if (App.getInstance().localMode) {
+            if (AppState.getInstance().localMode) {
                 File file = new File(path);
 
                 FileInputStream inputStream;

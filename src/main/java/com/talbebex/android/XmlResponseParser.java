@@ -22,16 +22,16 @@ public class XmlResponseParser {
     // We don't use namespaces
     private static final String ns = null;
     private String itemTag;
-    Types.AccountList result;
+    Types.RecordList result;
     // This is always named "meta" if present
-    Types.PropertyMap meta;
+    Types.Record meta;
 
     /**
      Parses the given stream.
      Get the result from #result
      @param itemTag The tag to recognize as objects.
      */
-    public void parse(InputStream in, String itemTag) throws IOException {
+    public void parse(InputStream in, String itemTag) throws IOException, XmlPullParserException {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
@@ -48,12 +48,12 @@ public class XmlResponseParser {
         }finally {
             in.close();
             if(result == null)
-                result = new Types.AccountList();
+                result = new Types.RecordList();
         }
     }
 
-    private Types.AccountList readItems(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Types.AccountList accountList = new Types.AccountList();
+    private Types.RecordList readItems(XmlPullParser parser) throws IOException, XmlPullParserException {
+        Types.RecordList accountList = new Types.RecordList();
         // Children are consumed whole by readElement or skipElement, so the first END_TAG seen
         // here is the root's closing tag.
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -75,9 +75,9 @@ public class XmlResponseParser {
     }
 
 
-    private Types.PropertyMap readElement(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
+    private Types.Record readElement(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, tagName);
-        Types.PropertyMap map = new Types.PropertyMap();
+        Types.Record map = new Types.Record();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
