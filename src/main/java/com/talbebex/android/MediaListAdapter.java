@@ -289,7 +289,12 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
                 item.put("artist", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                 item.put("title", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
                 item.put("album", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                metadataRetriever.release();
+                // Since API 29 release() may throw IOException.
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    System.out.println("Releasing the metadata retriever failed: " + e);
+                }
             }
 
             MediaListAdapter.this.items.remove(0);

@@ -853,8 +853,12 @@ public class MusicPlayerFragment extends Fragment implements
                     .get("album"));
 
             // Releases the retriever's native resources after the artist, title and album are
-            // read.
-            metadataRetriever.release();
+            // read. Since API 29 release() may throw IOException.
+            try {
+                metadataRetriever.release();
+            } catch (IOException e) {
+                System.out.println("Releasing the metadata retriever failed: " + e);
+            }
         } else {
             String URL = AppState.getInstance().getActiveUrl()
                     + "/core/getfsthumbimage?name="

@@ -65,7 +65,7 @@ public class ServerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b
 implements SearchView.OnQueryTextListener,TabHost.OnTabChangeListener, HttpRequestTask.ResponseListener, BrowseFragment.ItemOpenListener,
 FileListFragment.ItemSelectionListener,RmcCommandProcessor.CommandCallback,
 AccountValidator.AccountCallback,AlertDialogFragment.GenericDialogListener,BitrateDialog.OptionsListener,
-TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener{
+TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragment.OnRowSelectedListener{
 
 	/**
 	 * Persisted by ordinal in onSaveInstanceState, so the order of the constants must stay fixed.
