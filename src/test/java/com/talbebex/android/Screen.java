@@ -1,0 +1,88 @@
+package com.talbebex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talbebex.stubserver.FileServer;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * What the launcher and the tests share: the stand-in server on a copy of the sample, the main
+ * looper run until idle, and the texts a user sees on a screen.
+ */
+class Screen {
+
+	/** Starts the stand-in server on a fresh copy of stubs/sample, with extra settings lines. */
+	static FileServer startServer(String... settings) throws IOException {
+		Path copy = Files.createTempDirectory("sample");
+		Path from = new File("stubs/sample").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = copy.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(to);
+				else
+					Files.copy(p, to);
+			}
+		}
+		if (settings.length > 0)
+			Files.write(copy.resolve("server.properties"), List.of(settings),
+					java.nio.file.StandardOpenOption.APPEND);
+		FileServer server = new FileServer(copy.toFile(), 0);
+		server.start();
+		return server;
+	}
+
+	static String url(FileServer server) {
+		return "http://127.0.0.1:" + server.getPort();
+	}
+
+	/** Runs the main looper until it is idle, letting background tasks finish in between. */
+	static void idle() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown views below root, in order. */
+	static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+}

@@ -1,0 +1,53 @@
+package com.talbebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** Jobs 1 and 4: the start screen, and "This Device" browsing the downloads folder. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstStartListsThisDeviceAndOpensTheAddAccountDialog() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.idle();
+		assertEquals(List.of("This Device"), Screen.texts(main.findViewById(android.R.id.list)));
+		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).contains("Add account"));
+	}
+
+	@Test
+	public void thisDeviceBrowsesTheDownloadsFolderWithTheSectionsMenu() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.idle();
+		File downloads = new File(AppUtils.getDownloadsFolder(main));
+		downloads.mkdirs();
+		new FileOutputStream(new File(downloads, "notes.txt")).close();
+		new File(downloads, "Trips").mkdir();
+
+		ListView accounts = main.findViewById(android.R.id.list);
+		shadowOf(accounts).performItemClick(0);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		ServerActivity server = Robolectric.buildActivity(ServerActivity.class, next).setup().get();
+		Screen.idle();
+
+		assertTrue(AppState.getInstance().localMode);
+		List<String> shown = Screen.texts(server.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("notes.txt"));
+		assertTrue(shown.toString(), shown.contains("Trips"));
+		assertTrue(shown.toString(), shown.contains("Files"));
+		assertTrue(server.f().isMenuShowing());
+	}
+}
