@@ -64,6 +64,45 @@ class Screen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper until done holds, for ten seconds at most. */
+	static boolean waitFor(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+
+	/** Waits for from to start an activity of the given class, and starts it. */
+	static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+		android.content.Intent[] found = new android.content.Intent[1];
+		waitFor(() -> {
+			android.content.Intent i;
+			while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		if (found[0] == null)
+			throw new AssertionError("no " + type.getSimpleName() + " started");
+		return org.robolectric.Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** Fills the open add-account dialog as a user would and signs in. */
+	static void addAccount(String server, String account, String password, String answer) {
+		android.app.AlertDialog d = (android.app.AlertDialog) dialog();
+		((android.widget.EditText) d.findViewById(R.id.server_url)).setText(server);
+		((android.widget.EditText) d.findViewById(R.id.account)).setText(account);
+		((android.widget.EditText) d.findViewById(R.id.password)).setText(password);
+		((android.widget.EditText) d.findViewById(R.id.remote_answer)).setText(answer);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	/** The texts of the shown views below root, in order. */
 	static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -39,8 +38,7 @@ public class StartTest {
 
 		ListView accounts = main.findViewById(android.R.id.list);
 		shadowOf(accounts).performItemClick(0);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		ServerActivity server = Robolectric.buildActivity(ServerActivity.class, next).setup().get();
+		ServerActivity server = Screen.next(main, ServerActivity.class);
 		Screen.idle();
 
 		assertTrue(AppState.getInstance().localMode);
