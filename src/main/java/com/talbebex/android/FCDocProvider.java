@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -270,6 +271,9 @@ public class FCDocProvider extends DocumentsProvider implements
 	@Override
 	public boolean onCreate() {
 		System.out.println("onCreate");
+		// Another app's request may start the process without any activity: the session cookie
+		// of the login must reach the file list and the download.
+		CookieHandler.setDefault(SharedCookies.getInstance().cookieManager);
 		return false;
 	}
 
