@@ -192,6 +192,7 @@ public class MainActivity extends Activity
             // result (code 1) overwrites LOCK_PATTERN.
             case 3:
                 if (resultCode == RESULT_OK) {
+                    AppState.getInstance().lockPending = true;
                     createPattern();
                 }
                 break;
