@@ -28,6 +28,11 @@ class Screen {
 
 	/** Starts the stand-in server on a fresh copy of stubs/sample, with extra settings lines. */
 	static FileServer startServer(String... settings) throws IOException {
+		return startServer(0, settings);
+	}
+
+	/** The same on the given port (0: a free one), e.g. the port of a stopped server. */
+	static FileServer startServer(int port, String... settings) throws IOException {
 		Path copy = Files.createTempDirectory("sample");
 		Path from = new File("stubs/sample").toPath();
 		try (Stream<Path> files = Files.walk(from)) {
@@ -42,7 +47,7 @@ class Screen {
 		if (settings.length > 0)
 			Files.write(copy.resolve("server.properties"), List.of(settings),
 					java.nio.file.StandardOpenOption.APPEND);
-		FileServer server = new FileServer(copy.toFile(), 0);
+		FileServer server = new FileServer(copy.toFile(), port);
 		server.start();
 		return server;
 	}
@@ -123,5 +128,52 @@ class Screen {
 	static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts of the dialog on top. */
+	static List<String> dialogTexts() {
+		return texts(dialog().getWindow().getDecorView());
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_...) of the alert dialog on top. */
+	static void press(int button) {
+		((android.app.AlertDialog) dialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/**
+	 * Takes the lock-pattern screen the activity asked for (pausing the activity as Android does),
+	 * draws each pattern ("0,1,2,5") and presses OK; once the screen closes, hands its result back
+	 * and resumes the activity. Returns the pattern screen.
+	 */
+	static android.app.Activity drawPattern(org.robolectric.android.controller.ActivityController<?> c, String... patterns) {
+		android.app.Activity a = (android.app.Activity) c.get();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = patternAsked(a);
+		if (asked == null)
+			throw new AssertionError("no pattern screen asked for");
+		c.pause().stop();
+		android.app.Activity lock = org.robolectric.Robolectric.buildActivity(
+				group.pals.android.lib.ui.lockpattern.LockPatternActivity.class, asked.intent).setup().get();
+		View screen = lock.getWindow().getDecorView();
+		for (String p : patterns) {
+			for (String cell : p.split(","))
+				screen.findViewWithTag("cell" + cell).performClick();
+			screen.findViewWithTag("ok").performClick();
+		}
+		if (lock.isFinishing()) {
+			shadowOf(a).receiveResult(asked.intent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+			c.restart().resume();
+			idle();
+		}
+		return lock;
+	}
+
+	/** The lock-pattern screen the activity asked for since the last look, or null. */
+	static org.robolectric.shadows.ShadowActivity.IntentForResult patternAsked(android.app.Activity a) {
+		for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+			if (String.valueOf(i.intent.getComponent()).contains("LockPatternActivity"))
+				return i;
+		}
+		return null;
 	}
 }
