@@ -740,6 +740,8 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	public void updatePageInfo(int position)
 	{
 		currentPosition=position;
+		// showPager rebuilds the pager at currentIndex on every resume, so it follows the shown page.
+		currentIndex=position;
 		if(pageInfoItem!=null)
 		{
 			pageInfoItem.setTitle("( "+(position+1)+" of "+AppState.getInstance().photos.size()+" )");
