@@ -200,6 +200,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
                             .setImageResource(R.drawable.player_pause_btn_selector_tablet);
                     mediaPlayer.start();
                     playState = PlayState.PLAYING;
+                    userPaused = false;
                 } else if (playState == PlayState.NOT_PLAYING) {
                     startPlayback();
                 } else if (playState == PlayState.FINISHED_PLAYING) {
