@@ -3333,21 +3333,22 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		case 0:
 			currentView = BrowseMode.VIDEOS_RECENT;
 			lastVideoView = BrowseMode.VIDEOS_RECENT;
-			// The video root markers are "recent", "bydate" and "byname".
+			// The video root markers are "recent", "bydate" and "byname". In local mode the root is
+			// "", the downloads folder, as for photos.
 			if(getCurrentStack().isEmpty())
-				getCurrentStack().push("recent");
+				getCurrentStack().push(AppState.getInstance().localMode ? "" : "recent");
 			break;
 		case 1:
 			currentView = BrowseMode.VIDEOS_BYDATE;
 			lastVideoView = BrowseMode.VIDEOS_BYDATE;
 			if(getCurrentStack().isEmpty())
-				getCurrentStack().push("bydate");
+				getCurrentStack().push(AppState.getInstance().localMode ? "" : "bydate");
 			break;
 		case 2:
 			currentView = BrowseMode.VIDEOS_BYNAME;
 			lastVideoView = BrowseMode.VIDEOS_BYNAME;
 			if(getCurrentStack().isEmpty())
-				getCurrentStack().push("byname");
+				getCurrentStack().push(AppState.getInstance().localMode ? "" : "byname");
 			break;
 
 		default:
