@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -22,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talbebex.stubserver.FileServer;
@@ -35,13 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -64,7 +74,7 @@ public class PhotoVideoTest {
 	/** FileProvider keeps the folders of the JVM's first test in a static cache; each test has its own. */
 	@Before
 	public void setUp() {
-		((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
@@ -74,7 +84,7 @@ public class PhotoVideoTest {
 			server.stop();
 	}
 
-	/** Logs in to a server whose files are two photos of this month, one of March 2020 and the video. */
+	/** Logs in to a server with two photos of this month and one of March 2020, a video of now and one of then. */
 	ServerActivity login() throws Exception {
 		files = Files.createTempDirectory("media");
 		Files.createDirectories(files.resolve("Photos"));
@@ -83,6 +93,8 @@ public class PhotoVideoTest {
 			Files.copy(CARD, files.resolve("Photos/" + name));
 		files.resolve("Photos/old.jpg").toFile().setLastModified(1584000000000L);
 		Files.copy(CLIP, files.resolve("Videos/testsrc.mp4"));
+		Files.copy(CLIP, files.resolve("Videos/clip.m4v"));
+		files.resolve("Videos/clip.m4v").toFile().setLastModified(1584000000000L);
 		server = Screen.startServer("root=" + files);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -124,19 +136,28 @@ public class PhotoVideoTest {
 		File saved = new File(AppUtils.getDownloadsFolder(viewer), "Photos/b.jpg");
 		assertTrue(Screen.waitFor(() -> saved.length() == files.resolve("Photos/b.jpg").toFile().length()));
 		// Hide the transfer status, which else polls on into the next tests.
-		((android.app.AlertDialog) Screen.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		shadowOf(viewer).clickMenuItem(R.id.share_photo);
-		assertTrue(Screen.waitFor(() -> Screen.dialog() != null
-				&& Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(viewer.getString(R.string.send_link))));
-		android.app.AlertDialog choice = (android.app.AlertDialog) Screen.dialog();
-		((android.widget.Spinner) ((ViewGroup) choice.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(1, false);
-		choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.idle();
-		String link = viewer.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+		shareLink(viewer, 1);
+		String link = viewer.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
 		try (InputStream in = new URL(link).openStream()) {
 			assertArrayEquals(Files.readAllBytes(files.resolve("Photos/b.jpg")), in.readAllBytes());
 		}
+		shareLink(viewer, 0);
+		Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(List.of(Intent.ACTION_SEND, true), List.of(send.getAction(), send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link)));
+	}
+
+	/** Share link, then the choice at that place (0 send, 1 copy) and OK. */
+	static void shareLink(PhotoViewerActivity viewer, int choice) {
+		Dialog before = Screen.dialog();
+		shadowOf(viewer).clickMenuItem(R.id.share_photo);
+		assertTrue(Screen.waitFor(() -> Screen.dialog() != before && Screen.dialog() != null
+				&& shown(Screen.dialog()).contains(viewer.getString(R.string.send_link))));
+		AlertDialog d = (AlertDialog) Screen.dialog();
+		((android.widget.Spinner) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(choice, false);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screen.idle();
 	}
 
 	@Test
@@ -194,20 +215,17 @@ public class PhotoVideoTest {
 
 		section(activity, 2);
 		openNamed(activity, "Photos");
-		assertTrue(Screen.waitFor(() -> grid(activity).getCount() == 5));
+		assertTrue(Screen.waitFor(() -> names(activity).size() == 5));
 		// The grid's last photo: the viewer gets the photos only, so its place moves up by the
 		// other files before it (in any listing order one of the two is).
-		String last = null;
-		for (int i = 0; i < 5; i++)
-			if (name(grid(activity), i).endsWith(".jpg"))
-				last = name(grid(activity), i);
+		String last = names(activity).stream().filter(n -> n.endsWith(".jpg")).reduce((x, y) -> y).get();
 		openNamed(activity, last);
 		ActivityController<PhotoViewerActivity> controller =
 				Robolectric.buildActivity(PhotoViewerActivity.class, started(activity, PhotoViewerActivity.class)).setup();
 		PhotoViewerActivity viewer = controller.get();
 		Screen.idle();
 		assertEquals(List.of(last, "( 3 of 3 )"), List.of(viewer.getActionBar().getTitle(), page(viewer)));
-		Menu menu = new org.robolectric.fakes.RoboMenu(viewer);
+		Menu menu = new RoboMenu(viewer);
 		viewer.onCreateOptionsMenu(menu);
 		assertEquals(List.of(true, false, false), List.of(menu.findItem(R.id.email_photo) != null,
 				menu.findItem(R.id.share_photo) != null, menu.findItem(R.id.download_photo) != null));
@@ -234,15 +252,19 @@ public class PhotoVideoTest {
 	}
 
 	@Test
-	public void recentVideoPlaysTheOriginalThroughTheAuthUrlPausesSeeksAndHidesItsControls() throws Exception {
+	public void videosByTabPlayTheOriginalThroughTheAuthUrlPauseSeekAndHideTheirControls() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			sources.add(ReflectionHelpers.getField(source, "dataSource"));
 			return new ShadowMediaPlayer.MediaInfo(30000, 0);
 		});
 		ServerActivity activity = login();
 		section(activity, 3);
-		assertTrue(Screen.waitFor(() -> shown(activity).contains("testsrc.mp4")));
-		shadowOf(grid(activity)).performItemClick(0);
+		assertTrue(Screen.waitFor(() -> names(activity).equals(List.of("testsrc.mp4", "clip.m4v"))));
+		activity.findViewById(R.id.vtab3).performClick();
+		assertTrue(Screen.waitFor(() -> names(activity).equals(List.of("clip.m4v", "testsrc.mp4"))));
+		activity.findViewById(R.id.vtab2).performClick();
+		assertTrue(Screen.waitFor(() -> names(activity).equals(List.of("testsrc.mp4", "clip.m4v"))));
+		openNamed(activity, "testsrc.mp4");
 		VideoPreviewActivity video = Screen.next(activity, VideoPreviewActivity.class);
 		assertTrue(Screen.waitFor(() -> !players.isEmpty() && players.get(0).isPlaying()));
 		assertTrue(shown(video).containsAll(List.of("testsrc.mp4", video.getString(R.string.playback_original))));
@@ -250,10 +272,8 @@ public class PhotoVideoTest {
 		assertTrue(url, url.startsWith(Screen.url(server)
 				+ "/download/testsrc.mp4?filepath=%2FVideos%2Ftestsrc.mp4&filename=testsrc.mp4&authtoken="));
 		// The URL alone (no session cookie) serves the original file.
-		java.net.http.HttpResponse<byte[]> got = java.net.http.HttpClient.newHttpClient().send(
-				java.net.http.HttpRequest.newBuilder(java.net.URI.create(url)).build(),
-				java.net.http.HttpResponse.BodyHandlers.ofByteArray());
-		assertArrayEquals(Files.readAllBytes(CLIP), got.body());
+		assertArrayEquals(Files.readAllBytes(CLIP), HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+				HttpResponse.BodyHandlers.ofByteArray()).body());
 		// The stand-in's caps offer no live stream and no optimized copy.
 		assertEquals(List.of(true, true, false, false), modes(video));
 
@@ -285,7 +305,7 @@ public class PhotoVideoTest {
 
 	static List<String> shown(Object screen) {
 		return Screen.texts(screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView()
-				: ((android.app.Dialog) screen).getWindow().getDecorView());
+				: ((Dialog) screen).getWindow().getDecorView());
 	}
 
 	static String page(PhotoViewerActivity viewer) {
@@ -310,20 +330,18 @@ public class PhotoVideoTest {
 		return null;
 	}
 
-	static String name(GridView g, int i) {
-		return ((Types.Record) g.getAdapter().getItem(i)).get("name");
+	/** The names of the entries of the shown grid. */
+	static List<String> names(Activity activity) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; grid(activity) != null && i < grid(activity).getCount(); i++)
+			out.add(((Types.Record) grid(activity).getAdapter().getItem(i)).get("name"));
+		return out;
 	}
 
 	/** Clicks the grid cell of the entry with that name. */
 	static void openNamed(ServerActivity activity, String name) {
-		int[] at = {-1};
-		assertTrue(name, Screen.waitFor(() -> {
-			for (int i = 0; grid(activity) != null && i < grid(activity).getCount(); i++)
-				if (name.equals(name(grid(activity), i)))
-					at[0] = i;
-			return at[0] >= 0;
-		}));
-		shadowOf(grid(activity)).performItemClick(at[0]);
+		assertTrue(name, Screen.waitFor(() -> names(activity).contains(name)));
+		shadowOf(grid(activity)).performItemClick(names(activity).indexOf(name));
 		Screen.idle();
 	}
 
