@@ -124,4 +124,30 @@ class Screen {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
+
+	/** The folder of real files the server serves (in its temp copy). */
+	static File files(FileServer server) throws ReflectiveOperationException {
+		java.lang.reflect.Field root = FileServer.class.getDeclaredField("root");
+		root.setAccessible(true);
+		return (File) root.get(server);
+	}
+
+	/** Stops the server and starts it again on its port and files, with extra settings lines. */
+	static FileServer restart(FileServer server, String... settings) throws Exception {
+		File copy = files(server).getParentFile();
+		server.stop();
+		Files.write(copy.toPath().resolve("server.properties"), List.of(settings), java.nio.file.StandardOpenOption.APPEND);
+		FileServer again = new FileServer(copy, server.getPort());
+		again.start();
+		return again;
+	}
+
+	/** Makes Wi-Fi (or else mobile data) the active network. */
+	static void network(boolean wifi) {
+		int type = wifi ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE;
+		shadowOf((android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
 }
