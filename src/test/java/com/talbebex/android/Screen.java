@@ -124,4 +124,24 @@ class Screen {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
+
+	/** Adds the sample admin account on the start screen, logs in and waits for the root list. */
+	static ServerActivity login(FileServer server) {
+		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		addAccount(url(server), "admin", "admin", "");
+		android.widget.ListView accounts = main.findViewById(android.R.id.list);
+		waitFor(() -> accounts.getCount() == 2);
+		shadowOf(accounts).performItemClick(1);
+		ServerActivity activity = next(main, ServerActivity.class);
+		waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Documents"));
+		return activity;
+	}
+
+	/** The folder the server serves (its temp copy of the sample files). */
+	static File files(FileServer server) throws ReflectiveOperationException {
+		java.lang.reflect.Field root = FileServer.class.getDeclaredField("root");
+		root.setAccessible(true);
+		return (File) root.get(server);
+	}
 }

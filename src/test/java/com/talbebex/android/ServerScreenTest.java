@@ -1,0 +1,259 @@
+package com.talbebex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.talbebex.stubserver.FileServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/** Issue 7, jobs 10 to 12: browsing the server screen, one file's actions and edit mode. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerScreenTest {
+	FileServer server;
+	ServerActivity a;
+	Path root;
+
+	@After
+	public void stop() {
+		if (server != null)
+			server.stop();
+	}
+
+	void login(String... settings) throws Exception {
+		server = Screen.startServer(settings);
+		root = Screen.files(server).toPath();
+		a = Screen.login(server);
+	}
+
+	View pane() {
+		return a.findViewById(R.id.right_fragment_container);
+	}
+
+	AbsListView list() {
+		return find(pane(), AbsListView.class);
+	}
+
+	static <T> T find(View root, Class<T> type) {
+		List<View> all = new ArrayList<>(List.of(root));
+		for (int i = 0; i < all.size(); i++) {
+			if (type.isInstance(all.get(i)))
+				return type.cast(all.get(i));
+			if (all.get(i) instanceof ViewGroup)
+				for (int c = 0; c < ((ViewGroup) all.get(i)).getChildCount(); c++)
+					all.add(((ViewGroup) all.get(i)).getChildAt(c));
+		}
+		return null;
+	}
+
+	boolean shows(String name) {
+		return Screen.waitFor(() -> Screen.texts(pane()).contains(name));
+	}
+
+	/** Taps the shown row whose entry has this name. */
+	void tap(String name) {
+		AbsListView list = list();
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(((Types.Record) list.getItemAtPosition(i)).get("name"))) {
+				shadowOf(list).performItemClick(i);
+				Screen.idle();
+				return;
+			}
+		throw new AssertionError(name + " not shown");
+	}
+
+	void menu(int id) {
+		shadowOf(a).clickMenuItem(id);
+		Screen.idle();
+	}
+
+	/** A private field of the server screen: what the user sees through it has no other handle. */
+	<T> T field(String name) throws Exception {
+		Field f = ServerActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(a);
+	}
+
+	ActionMode actions(String name) throws Exception {
+		tap(name);
+		return field("actionMode");
+	}
+
+	void act(String name, int item) throws Exception {
+		actions(name).getMenu().performIdentifierAction(item, 0);
+		Screen.idle();
+	}
+
+	static List<CharSequence> offered(Menu menu) {
+		List<CharSequence> out = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible())
+				out.add(menu.getItem(i).getTitle());
+		return out;
+	}
+
+	/** The intent inside the chooser the screen started last. */
+	Intent chosen() {
+		Intent[] got = new Intent[1];
+		Screen.waitFor(() -> got[0] != null || (got[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return got[0] == null ? null : got[0].getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	String dialogText() {
+		return Screen.dialog() == null ? "" : String.join("|", Screen.texts(Screen.dialog().getWindow().getDecorView()));
+	}
+
+	void answer(int button) {
+		((AlertDialog) Screen.dialog()).getButton(button).performClick();
+		Screen.idle();
+	}
+
+	void type(String text) {
+		((EditText) Screen.dialog().findViewById(R.id.generic_alert_text)).setText(text);
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	byte[] read(Uri uri) throws Exception {
+		return a.getContentResolver().openInputStream(uri).readAllBytes(); // closing it loops in Robolectric
+	}
+
+	boolean upArrow() {
+		return (a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+	}
+
+	@Test
+	public void browsesFoldersFiltersSwitchesToGridRefreshesAndUsesTheSectionsMenu() throws Exception {
+		login();
+		TextView title = a.findViewById(R.id.folder_name);
+		String home = title.getText().toString();
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		assertEquals("/Documents", title.getText().toString());
+		assertTrue(upArrow());
+		SearchView search = field("searchView");
+		search.setQuery("WEL", false);
+		assertTrue(Screen.waitFor(() -> !Screen.texts(pane()).contains("shopping-list.txt")));
+		assertTrue(shows("welcome.txt"));
+		search.setQuery("", false);
+		assertTrue(shows("shopping-list.txt"));
+		menu(android.R.id.home);
+		assertTrue(shows("Music"));
+		assertEquals(home, title.getText().toString());
+		assertFalse(upArrow());
+
+		menu(R.id.view_mode);
+		assertTrue(Screen.waitFor(() -> list() instanceof GridView && Screen.texts(pane()).contains("Music")));
+		Files.createFile(root.resolve("added.txt"));
+		menu(R.id.refresh);
+		assertTrue(shows("added.txt"));
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		assertTrue(list() instanceof GridView);
+
+		ListView sections = a.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list);
+		shadowOf(sections).performItemClick(5);
+		Screen.idle();
+		assertEquals(a.getString(R.string.recentfiles), title.getText().toString());
+		shadowOf(sections).performItemClick(0);
+		assertTrue(shows("welcome.txt"));
+		assertEquals("/Documents", title.getText().toString());
+		shadowOf(sections).performItemClick(7);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aSessionThatExpiredOnTheServerIsLoggedInAgainBeforeTheListShows() throws Exception {
+		login();
+		fetch(Screen.url(server) + "/core/logout"); // with the app's own session cookie
+		assertTrue(new String(fetch(Screen.url(server) + "/core/getfilelist?path=")).contains("AuthenticationFailed"));
+		Files.createFile(root.resolve("added.txt"));
+		menu(R.id.refresh);
+		assertTrue(shows("added.txt"));
+		assertEquals("", dialogText());
+	}
+
+	@Test
+	public void aListThatStillFailsAfterTheOneReloginShowsTheErrorAndNoEntries() throws Exception {
+		login();
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		try (Stream<Path> walk = Files.walk(root.resolve("Documents"))) {
+			walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		menu(R.id.refresh);
+		assertTrue(Screen.waitFor(() -> dialogText().contains(a.getString(R.string.failed_contacting_server))));
+		assertEquals(0, list().getCount());
+	}
+
+	@Test
+	public void aFileOpensSharesItsLinkAndIsRenamed() throws Exception {
+		login();
+		byte[] welcome = Files.readAllBytes(root.resolve("Documents/welcome.txt"));
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		assertEquals("welcome.txt", actions("welcome.txt").getTitle());
+		act("welcome.txt", R.id.itemaction_open);
+		Intent view = chosen();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertArrayEquals(welcome, read(view.getData()));
+
+		act("welcome.txt", R.id.itemaction_share_link);
+		assertTrue(Screen.waitFor(() -> dialogText().contains(a.getString(R.string.share_link_ready))));
+		find(Screen.dialog().getWindow().getDecorView(), Spinner.class).setSelection(1);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ClipboardManager clip = a.getSystemService(ClipboardManager.class);
+		assertArrayEquals(welcome, fetch(clip.getPrimaryClip().getItemAt(0).getText().toString()));
+
+		act("welcome.txt", R.id.itemaction_rename);
+		type("hello.txt");
+		assertTrue(shows("hello.txt"));
+		assertTrue(Files.exists(root.resolve("Documents/hello.txt")));
+		assertFalse(Files.exists(root.resolve("Documents/welcome.txt")));
+	}
+}
