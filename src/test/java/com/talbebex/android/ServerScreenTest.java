@@ -25,9 +25,12 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.talbebex.stubserver.FileServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +56,14 @@ public class ServerScreenTest {
 	FileServer server;
 	ServerActivity a;
 	Path root;
+
+	@Before
+	public void freshFileProvider() throws Exception {
+		// FileProvider keeps the folders of the first test that used it; each test has its own.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
 
 	@After
 	public void stop() {
@@ -255,5 +266,107 @@ public class ServerScreenTest {
 		assertTrue(shows("hello.txt"));
 		assertTrue(Files.exists(root.resolve("Documents/hello.txt")));
 		assertFalse(Files.exists(root.resolve("Documents/welcome.txt")));
+	}
+
+	@Test
+	public void sendOpenWithAndDownloadEachDeliverTheFile() throws Exception {
+		login();
+		byte[] welcome = Files.readAllBytes(root.resolve("Documents/welcome.txt"));
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		act("welcome.txt", R.id.itemaction_send);
+		Intent send = chosen();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(welcome, read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+		act("welcome.txt", R.id.itemaction_open_with);
+		Intent view = chosen();
+		CookieHandler cookies = CookieHandler.getDefault();
+		CookieHandler.setDefault(null); // the link must carry its own authorisation
+		try {
+			assertArrayEquals(welcome, fetch(view.getData().toString()));
+		} finally {
+			CookieHandler.setDefault(cookies);
+		}
+
+		act("welcome.txt", R.id.itemaction_download);
+		File saved = new File(AppUtils.getDownloadsFolder(a), "Documents/welcome.txt");
+		assertTrue(Screen.waitFor(() -> saved.length() == welcome.length));
+		assertArrayEquals(welcome, Files.readAllBytes(saved.toPath()));
+		assertTrue(dialogText().contains("welcome.txt"));
+		answer(DialogInterface.BUTTON_POSITIVE); // "Hide" ends the transfer dialog's polling
+		Screen.idle();
+	}
+
+	@Test
+	public void favoriteInfoConvertAndQueueActOnTheFileTheirKindOffers() throws Exception {
+		login();
+		String id = new String(fetch(Screen.url(server) + "/core/addfavoritelist?name=Work")).replaceAll("(?s).*<message>(.*)</message>.*", "$1");
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		ActionMode text = actions("welcome.txt");
+		assertFalse(offered(text.getMenu()).contains(a.getString(R.string.itemaction_convert)));
+		assertFalse(offered(text.getMenu()).contains(a.getString(R.string.itemaction_queue)));
+		act("welcome.txt", R.id.itemaction_favorite);
+		assertTrue(Screen.waitFor(() -> dialogText().contains("Work")));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screen.waitFor(() -> a.getString(R.string.addto_fav_success).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(new String(fetch(Screen.url(server) + "/core/getfavoritesinlist?id=" + id)).contains("<path>/Documents/welcome.txt</path>"));
+		act("welcome.txt", R.id.itemaction_info);
+		assertTrue(dialogText(), dialogText().contains("Path: /Documents/welcome.txt\nType: TXT"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		menu(android.R.id.home);
+		tap("Videos");
+		assertTrue(shows("testsrc.mp4"));
+		assertTrue(offered(actions("testsrc.mp4").getMenu()).contains(a.getString(R.string.itemaction_convert)));
+		act("testsrc.mp4", R.id.itemaction_convert);
+		assertTrue(Screen.waitFor(() -> "Queued for Conversion".equals(ShadowToast.getTextOfLatestToast())));
+
+		menu(android.R.id.home);
+		for (String folder : new String[] {"Music", "Sample Artist", "First Light"}) {
+			assertTrue(shows(folder));
+			tap(folder);
+		}
+		assertTrue(shows("a440.mp3"));
+		assertFalse(offered(actions("a440.mp3").getMenu()).contains(a.getString(R.string.itemaction_convert)));
+		act("a440.mp3", R.id.itemaction_queue);
+		assertEquals(a.getString(R.string.addto_musicqueue_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("a440.mp3", a.playerFragment.songQueue.get(a.playerFragment.songQueue.size() - 1).get("name"));
+	}
+
+	@Test
+	public void filesOver15MiBGetTheLargeFileDialogInsteadOfBeingFetched() throws Exception {
+		login();
+		for (String name : new String[] {"big.bin", "edge.bin"})
+			try (RandomAccessFile f = new RandomAccessFile(root.resolve("Documents/" + name).toFile(), "rw")) {
+				f.setLength(15 * 1024 * 1024 + (name.equals("big.bin") ? 1 : 0));
+			}
+		tap("Documents");
+		assertTrue(shows("big.bin"));
+		for (int item : new int[] {R.id.itemaction_open, R.id.itemaction_send}) {
+			act("big.bin", item);
+			assertTrue(dialogText().contains(a.getString(R.string.large_file)));
+			answer(DialogInterface.BUTTON_POSITIVE);
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
+		act("edge.bin", R.id.itemaction_open);
+		assertEquals(15 * 1024 * 1024, read(chosen().getData()).length);
+	}
+
+	@Test
+	public void actionsTheServerHidByRemoteCommandAreNotOffered() throws Exception {
+		login("rmc.1=10005", "rmc.2=10007", "rmc.3=10009", "rmc.4=10011");
+		AppState state = AppState.getInstance();
+		try {
+			tap("Documents");
+			assertTrue(shows("welcome.txt"));
+			assertEquals(List.of("Open", "Open with", "Info"), offered(actions("welcome.txt").getMenu()).stream().map(String::valueOf).toList());
+			Menu options = field("menu");
+			for (int id : new int[] {R.id.edit, R.id.create_new_folder, R.id.upload_folder, R.id.download_folder, R.id.set_folder_favorite, R.id.share_folder})
+				assertFalse(options.findItem(id).isVisible());
+		} finally { // nothing in the app clears them: they would hide these from the tests after this one
+			state.favoriteHidden = state.downloadHidden = state.shareHidden = state.editingHidden = false;
+		}
 	}
 }
