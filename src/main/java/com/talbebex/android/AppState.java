@@ -160,6 +160,7 @@ public class AppState
         this.wifiOnly = false;
         this.notifications = false;
 
+        this.rmcEnabled = false;
     }
 
     private static class InstanceHolder {

@@ -754,9 +754,6 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				MenuItem item = menu.findItem(R.id.edit);
 				if(item != null)
 					item.setVisible(true);
-				item = menu.findItem(R.id.create_new_folder);
-				if(item != null)
-					item.setVisible(true);
 				item = menu.findItem(R.id.upload_folder);
 				if(item != null)
 					item.setVisible(true);

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -293,7 +292,7 @@ public class ServerScreenTest {
 		File saved = new File(AppUtils.getDownloadsFolder(a), "Documents/welcome.txt");
 		assertTrue(Screen.waitFor(() -> saved.length() == welcome.length));
 		assertArrayEquals(welcome, Files.readAllBytes(saved.toPath()));
-		assertTrue(dialogText().contains("welcome.txt"));
+		assertTrue(dialogText().contains(a.getString(R.string.hide)));
 		answer(DialogInterface.BUTTON_POSITIVE); // "Hide" ends the transfer dialog's polling
 		Screen.idle();
 	}
@@ -368,5 +367,106 @@ public class ServerScreenTest {
 		} finally { // nothing in the app clears them: they would hide these from the tests after this one
 			state.favoriteHidden = state.downloadHidden = state.shareHidden = state.editingHidden = false;
 		}
+	}
+
+	@Test
+	public void editModeCopiesIntoAnotherFolderDeletesAfterConfirmingAndMakesAFolder() throws Exception {
+		login();
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		menu(R.id.edit);
+		tap("welcome.txt");
+		tap("Reports");
+		menu(R.id.copy);
+		menu(android.R.id.home);
+		assertTrue(shows("Music"));
+		tap("Music");
+		assertTrue(shows("Sample Artist"));
+		menu(R.id.paste);
+		assertTrue(shows("welcome.txt"));
+		assertTrue(shows("Reports"));
+		assertTrue(Files.exists(root.resolve("Music/Reports/q1-summary.csv")));
+		assertTrue(Files.exists(root.resolve("Documents/welcome.txt")));
+		assertEquals(Types.Mode.NORMAL, AppState.getInstance().connectionMode);
+
+		menu(R.id.edit);
+		tap("welcome.txt");
+		menu(R.id.delete);
+		assertTrue(dialogText().contains(a.getString(R.string.confirm_delete_msg)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screen.waitFor(() -> !Screen.texts(pane()).contains("welcome.txt")));
+		assertFalse(Files.exists(root.resolve("Music/welcome.txt")));
+
+		menu(R.id.create_new_folder);
+		type("Plans");
+		assertTrue(shows("Plans"));
+		assertTrue(Files.isDirectory(root.resolve("Music/Plans")));
+	}
+
+	@Test
+	public void moveTakesTheFilesAwayAndAnUnconfirmedDeleteOrCancelKeepsThem() throws Exception {
+		login();
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		menu(R.id.edit);
+		a.onBackPressed(); // ignored while editing
+		tap("shopping-list.txt");
+		menu(R.id.move);
+		tap("Reports");
+		assertTrue(shows("q1-summary.csv"));
+		menu(R.id.paste);
+		assertTrue(shows("shopping-list.txt"));
+		assertTrue(Files.exists(root.resolve("Documents/Reports/shopping-list.txt")));
+		assertFalse(Files.exists(root.resolve("Documents/shopping-list.txt")));
+
+		menu(R.id.edit);
+		tap("shopping-list.txt");
+		menu(R.id.delete);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Types.Mode.EDIT, AppState.getInstance().connectionMode);
+		menu(R.id.cancel_edit);
+		assertTrue(AppState.getInstance().recentFiles.isEmpty());
+		assertTrue(Files.exists(root.resolve("Documents/Reports/shopping-list.txt")));
+	}
+
+	@Test
+	public void onThisDeviceActionsAndEditModeWorkOnTheDevicesFiles() throws Exception {
+		login(); // a server with remote commands first, then logout
+		shadowOf((ListView) a.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(7);
+		MainActivity main = AppState.getInstance().mainActivity;
+		Path downloads = new File(AppUtils.getDownloadsFolder(main)).toPath();
+		Files.createDirectories(downloads.resolve("Trips"));
+		Files.write(downloads.resolve("notes.txt"), "notes".getBytes());
+		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+		a = Screen.next(main, ServerActivity.class);
+		assertTrue(shows("notes.txt"));
+		assertNull(a.rmcClient); // nothing to poll without a server
+		assertFalse(this.<Menu>field("menu").findItem(R.id.create_new_folder).isVisible());
+
+		assertEquals(List.of("Open", "Send", "Rename", "Info"), offered(actions("notes.txt").getMenu()).stream().map(String::valueOf).toList());
+		act("notes.txt", R.id.itemaction_open);
+		assertArrayEquals("notes".getBytes(), read(chosen().getData()));
+		act("notes.txt", R.id.itemaction_rename);
+		type("plan.txt");
+		assertTrue(shows("plan.txt"));
+
+		menu(R.id.edit);
+		tap("plan.txt");
+		menu(R.id.copy);
+		tap("Trips");
+		menu(R.id.paste);
+		assertTrue(shows("plan.txt"));
+		assertArrayEquals("notes".getBytes(), Files.readAllBytes(downloads.resolve("Trips/plan.txt")));
+		assertTrue(Files.exists(downloads.resolve("plan.txt")));
+		menu(R.id.create_new_folder);
+		type("Day 1");
+		assertTrue(shows("Day 1"));
+		assertTrue(Files.isDirectory(downloads.resolve("Trips/Day 1")));
+		menu(R.id.edit);
+		tap("plan.txt");
+		menu(R.id.delete);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screen.waitFor(() -> !Screen.texts(pane()).contains("plan.txt")));
+		assertFalse(Files.exists(downloads.resolve("Trips/plan.txt")));
 	}
 }
