@@ -134,11 +134,11 @@ public class ServerScreenTest {
 		Screen.idle();
 	}
 
-	static List<CharSequence> offered(Menu menu) {
-		List<CharSequence> out = new ArrayList<>();
+	static List<String> offered(Menu menu) {
+		List<String> out = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).isVisible())
-				out.add(menu.getItem(i).getTitle());
+				out.add(menu.getItem(i).getTitle().toString());
 		return out;
 	}
 
@@ -257,8 +257,12 @@ public class ServerScreenTest {
 		assertTrue(Screen.waitFor(() -> dialogText().contains(a.getString(R.string.share_link_ready))));
 		find(Screen.dialog().getWindow().getDecorView(), Spinner.class).setSelection(1);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ClipboardManager clip = a.getSystemService(ClipboardManager.class);
-		assertArrayEquals(welcome, fetch(clip.getPrimaryClip().getItemAt(0).getText().toString()));
+		String link = a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+		assertArrayEquals(welcome, fetch(link));
+		act("welcome.txt", R.id.itemaction_share_link);
+		assertTrue(Screen.waitFor(() -> dialogText().contains(a.getString(R.string.share_link_ready))));
+		answer(DialogInterface.BUTTON_POSITIVE); // the first choice sends the link
+		assertTrue(chosen().getStringExtra(Intent.EXTRA_TEXT).contains(link));
 
 		act("welcome.txt", R.id.itemaction_rename);
 		type("hello.txt");
@@ -360,7 +364,7 @@ public class ServerScreenTest {
 		try {
 			tap("Documents");
 			assertTrue(shows("welcome.txt"));
-			assertEquals(List.of("Open", "Open with", "Info"), offered(actions("welcome.txt").getMenu()).stream().map(String::valueOf).toList());
+			assertEquals(List.of("Open", "Open with", "Info"), offered(actions("welcome.txt").getMenu()));
 			Menu options = field("menu");
 			for (int id : new int[] {R.id.edit, R.id.create_new_folder, R.id.upload_folder, R.id.download_folder, R.id.set_folder_favorite, R.id.share_folder})
 				assertFalse(options.findItem(id).isVisible());
@@ -443,7 +447,7 @@ public class ServerScreenTest {
 		assertNull(a.rmcClient); // nothing to poll without a server
 		assertFalse(this.<Menu>field("menu").findItem(R.id.create_new_folder).isVisible());
 
-		assertEquals(List.of("Open", "Send", "Rename", "Info"), offered(actions("notes.txt").getMenu()).stream().map(String::valueOf).toList());
+		assertEquals(List.of("Open", "Send", "Rename", "Info"), offered(actions("notes.txt").getMenu()));
 		act("notes.txt", R.id.itemaction_open);
 		assertArrayEquals("notes".getBytes(), read(chosen().getData()));
 		act("notes.txt", R.id.itemaction_rename);
