@@ -131,6 +131,7 @@ public class AppState
         this.hasPatternLock = false;
 
         this.serverRunning = false;
+        this.rmcEnabled = false;
 
         this.sessionValid = false;
         this.username = null;
