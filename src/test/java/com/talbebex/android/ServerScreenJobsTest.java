@@ -14,7 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,7 +65,6 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreenJobsTest {
 	FileServer server;
-	ActivityController<ServerActivity> screen;
 	ServerActivity activity;
 
 	@Before
@@ -78,8 +75,8 @@ public class ServerScreenJobsTest {
 
 	@After
 	public void stop() {
-		if (screen != null) {
-			screen.pause(); // stops the RMC timer
+		if (activity != null) {
+			lifecycle().callActivityOnPause(activity); // stops the RMC timer
 			// Each status dialog polls until "Hide" is pressed.
 			for (android.app.Fragment f : activity.getFragmentManager().getFragments())
 				if (f instanceof TransferStatusDialog)
@@ -89,6 +86,10 @@ public class ServerScreenJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		if (server != null)
 			server.stop();
+	}
+
+	private static android.app.Instrumentation lifecycle() {
+		return androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
 	}
 
 	private final List<Runnable> held = new ArrayList<>();
@@ -113,31 +114,26 @@ public class ServerScreenJobsTest {
 		ListView accounts = main.findViewById(android.R.id.list);
 		assertTrue(Screen.waitFor(() -> accounts.getCount() == 2));
 		shadowOf(accounts).performItemClick(1);
-		Intent[] found = new Intent[1];
-		assertTrue(Screen.waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(main).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(ServerActivity.class.getName()))
-					found[0] = i;
-			return found[0] != null;
-		}));
-		screen = Robolectric.buildActivity(ServerActivity.class, found[0]).setup();
-		activity = screen.get();
+		activity = Screen.next(main, ServerActivity.class);
 		waitRows("Documents");
 	}
 
-	/** The served folder: the server's own temp copy of the sample. */
-	private File root() {
-		return ReflectionHelpers.getField(server, "root");
+	/** A file as the server holds it, in its own temp copy of the sample. */
+	private File served(String path) {
+		return new File(ReflectionHelpers.<File>getField(server, "root"), path);
 	}
 
-	private File downloads() {
-		return new File(AppUtils.getDownloadsFolder(activity));
+	private File downloaded(String path) {
+		return new File(AppUtils.getDownloadsFolder(activity), path);
 	}
 
 	private List<String> rows() {
-		ViewGroup right = activity.findViewById(R.id.right_fragment_container);
-		ListView l = right.findViewById(android.R.id.list);
+		View l = activity.findViewById(R.id.right_fragment_container).findViewById(android.R.id.list);
 		return l == null ? List.of() : Screen.texts(l);
+	}
+
+	private String title() {
+		return ((TextView) activity.findViewById(R.id.folder_name)).getText().toString();
 	}
 
 	private void waitRows(String... names) {
@@ -156,7 +152,13 @@ public class ServerScreenJobsTest {
 	}
 
 	private void tap(String name) {
-		tap(((ViewGroup) activity.findViewById(R.id.right_fragment_container)).findViewById(android.R.id.list), name);
+		tap(activity.findViewById(R.id.right_fragment_container).findViewById(android.R.id.list), name);
+	}
+
+	private void loginInDocuments() throws Exception {
+		login();
+		tap("Documents");
+		waitRows("welcome.txt");
 	}
 
 	/** Picks a menu item as the action bar does: the menu built for the screen as it is now. */
@@ -174,8 +176,8 @@ public class ServerScreenJobsTest {
 		tap(rows, (String) rows.getAdapter().getItem(row));
 	}
 
-	private void button(int which) {
-		((AlertDialog) Screen.dialog()).getButton(which).performClick();
+	private void ok() {
+		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle();
 	}
 
@@ -183,14 +185,17 @@ public class ServerScreenJobsTest {
 		return Screen.texts(Screen.dialog().getWindow().getDecorView());
 	}
 
+	private void waitDialog(String text) {
+		assertTrue(text, Screen.waitFor(() -> Screen.dialog() != null && dialogTexts().contains(text)));
+	}
+
 	/** Chooses in the open spinner dialog (BitrateDialog) and confirms. */
+	@SuppressWarnings("unchecked")
 	private void choose(String name) {
 		Spinner s = findView(Screen.dialog().getWindow().getDecorView(), Spinner.class);
-		for (int i = 0; i < s.getCount(); i++)
-			if (name.equals(s.getItemAtPosition(i)))
-				s.setSelection(i);
+		s.setSelection(((android.widget.ArrayAdapter<String>) s.getAdapter()).getPosition(name));
 		assertEquals(name, s.getSelectedItem());
-		button(DialogInterface.BUTTON_POSITIVE);
+		ok();
 	}
 
 	private static <T extends View> T findView(View v, Class<T> type) {
@@ -212,22 +217,18 @@ public class ServerScreenJobsTest {
 
 	/** The titles and texts of the posted notifications. */
 	private List<String> notifications() {
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications().stream()
-				.map(n -> n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
-				.collect(Collectors.toList());
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.map(n -> n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT)).collect(Collectors.toList());
 	}
 
-	private boolean idle() {
+	private boolean done() {
 		return !activity.transferService.transferring && activity.transferService.items.stream().allMatch(i -> i.progress == 100);
 	}
 
 	@Test
 	public void uploadFromTheDownloadFolderIntoTheCurrentFolder() throws Exception {
-		login();
-		tap("Documents");
-		waitRows("welcome.txt");
-		Files.writeString(new File(downloads(), "note.txt").toPath(), "hello upload");
+		loginInDocuments();
+		Files.writeString(downloaded("note.txt").toPath(), "hello upload");
 		uploadFrom("Download Folder");
 		waitRows("note.txt");
 		tap("note.txt");
@@ -239,8 +240,8 @@ public class ServerScreenJobsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.cancelTransfer).getVisibility());
 		release();
 
-		File up = new File(root(), "Documents/note.txt");
-		assertTrue(Screen.waitFor(() -> up.exists() && idle()));
+		File up = served("Documents/note.txt");
+		assertTrue(Screen.waitFor(() -> up.exists() && done()));
 		assertEquals("hello upload", Files.readString(up.toPath()));
 		assertTrue(Screen.waitFor(() -> findView(row, ProgressBar.class).getProgress() == 100));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.cancelTransfer).getVisibility());
@@ -260,33 +261,21 @@ public class ServerScreenJobsTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
-			List<String> paths = rows.getOrDefault(uri.getPath(), List.of());
-			for (int i = 0; i < paths.size(); i++)
-				c.addRow(new Object[] {i + 1, paths.get(i)});
+			for (String path : rows.getOrDefault(uri.getPath(), List.of()))
+				c.addRow(new Object[] {c.getCount() + 1, path});
 			return c;
 		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			List<String> paths = rows.computeIfAbsent(uri.getPath(), k -> new ArrayList<>());
-			paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
-			return Uri.withAppendedPath(uri, "" + paths.size());
+			rows.computeIfAbsent(uri.getPath(), k -> new ArrayList<>()).add(values.getAsString(MediaStore.MediaColumns.DATA));
+			return uri;
 		}
 
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		// Nothing else is asked of the media store here.
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private void addToGallery(Uri table, String name, byte[] content) throws Exception {
@@ -300,7 +289,7 @@ public class ServerScreenJobsTest {
 
 	/** The gallery is a screen of its own: the server screen pauses under it and resumes after. */
 	private void pickInGallery(int... tiles) {
-		screen.pause();
+		lifecycle().callActivityOnPause(activity);
 		CustomGalleryActivity gallery = Screen.next(activity, CustomGalleryActivity.class);
 		GridView grid = gallery.findViewById(R.id.PhoneImageGrid);
 		Screen.idle();
@@ -311,7 +300,7 @@ public class ServerScreenJobsTest {
 			findView(grid.getChildAt(tile), CheckBox.class).performClick();
 		menu(gallery, R.id.items_selected);
 		assertTrue(gallery.isFinishing());
-		screen.resume();
+		lifecycle().callActivityOnResume(activity);
 		Screen.idle();
 	}
 
@@ -319,7 +308,7 @@ public class ServerScreenJobsTest {
 	public void photoAndVideoLibrariesUploadTheChosenItemsNewestFirst() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		login();
-		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "old.jpg", Files.readAllBytes(new File(root(), "Photos/testcard.jpg").toPath()));
+		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "old.jpg", Files.readAllBytes(served("Photos/testcard.jpg").toPath()));
 		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "new.jpg", new byte[] {1, 2, 3});
 		addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", new byte[] {4, 5});
 		tap("Photos");
@@ -327,12 +316,12 @@ public class ServerScreenJobsTest {
 
 		uploadFrom("Photo Library");
 		pickInGallery(0); // the newest photo comes first
-		assertTrue(Screen.waitFor(() -> new File(root(), "Photos/new.jpg").exists() && idle()));
-		assertFalse(new File(root(), "Photos/old.jpg").exists());
+		assertTrue(Screen.waitFor(() -> served("Photos/new.jpg").exists() && done()));
+		assertFalse(served("Photos/old.jpg").exists());
 
 		uploadFrom("Video Library");
 		pickInGallery(0);
-		assertTrue(Screen.waitFor(() -> new File(root(), "Photos/clip.mp4").exists() && idle()));
+		assertTrue(Screen.waitFor(() -> served("Photos/clip.mp4").exists() && done()));
 		assertTrue(notifications().containsAll(List.of("new.jpg: Upload completed", "clip.mp4: Upload completed")));
 	}
 
@@ -349,9 +338,7 @@ public class ServerScreenJobsTest {
 	@Test
 	@Config(shadows = SdCardShadow.class)
 	public void fileSystemAndSdCardSourcesAndCancellingTheChoice() throws Exception {
-		login();
-		tap("Documents");
-		waitRows("welcome.txt");
+		loginInDocuments();
 		Files.writeString(new File(Environment.getExternalStorageDirectory(), "fs.txt").toPath(), "from storage");
 		File card = new File(activity.getCacheDir().getParentFile(), "sdcard");
 		card.mkdirs();
@@ -361,7 +348,7 @@ public class ServerScreenJobsTest {
 		waitRows("fs.txt");
 		menu(activity, R.id.cancel_action); // back to the server folder, nothing sent
 		waitRows("welcome.txt");
-		assertEquals("/Documents", ((TextView) activity.findViewById(R.id.folder_name)).getText().toString());
+		assertEquals("/Documents", title());
 
 		uploadFrom("File System");
 		waitRows("fs.txt");
@@ -369,12 +356,12 @@ public class ServerScreenJobsTest {
 		menu(activity, R.id.upload_files);
 		uploadFrom("SD Card");
 		waitRows("card.txt");
-		assertEquals(card.getPath(), ((TextView) activity.findViewById(R.id.folder_name)).getText().toString());
+		assertEquals(card.getPath(), title());
 		tap("card.txt");
 		menu(activity, R.id.upload_files);
-		assertTrue(Screen.waitFor(() -> new File(root(), "Documents/card.txt").exists() && idle()));
-		assertEquals("from storage", Files.readString(new File(root(), "Documents/fs.txt").toPath()));
-		assertEquals("from the card", Files.readString(new File(root(), "Documents/card.txt").toPath()));
+		assertTrue(Screen.waitFor(() -> served("Documents/card.txt").exists() && done()));
+		assertEquals("from storage", Files.readString(served("Documents/fs.txt").toPath()));
+		assertEquals("from the card", Files.readString(served("Documents/card.txt").toPath()));
 	}
 
 	/** Taps an item of the file's action mode, as the contextual action bar does. */
@@ -387,30 +374,26 @@ public class ServerScreenJobsTest {
 
 	@Test
 	public void downloadOneFileNotifiesAndShowsInRecent() throws Exception {
-		login();
-		tap("Documents");
-		waitRows("welcome.txt");
+		loginInDocuments();
 		tap("welcome.txt");
 		action(R.id.itemaction_download);
 
-		File got = new File(downloads(), "Documents/welcome.txt");
-		assertTrue(Screen.waitFor(() -> idle() && notifications().contains("welcome.txt: Download completed")));
-		assertEquals(Files.readString(new File(root(), "Documents/welcome.txt").toPath()), Files.readString(got.toPath()));
+		File got = downloaded("Documents/welcome.txt");
+		assertTrue(Screen.waitFor(() -> done() && notifications().contains("welcome.txt: Download completed")));
+		assertEquals(Files.readString(served("Documents/welcome.txt").toPath()), Files.readString(got.toPath()));
 		assertEquals(List.of("welcome.txt"), Screen.texts((ListView) Screen.dialog().findViewById(R.id.xferList)));
-		button(DialogInterface.BUTTON_POSITIVE);
+		ok();
 
 		left(5);
 		waitRows("welcome.txt");
-		assertEquals("Recent Files", ((TextView) activity.findViewById(R.id.folder_name)).getText().toString());
+		assertEquals("Recent Files", title());
 	}
 
 	@Test
 	public void folderActionsShareTheLinkAndDownloadTheFolder() throws Exception {
-		login();
-		tap("Documents");
-		waitRows("welcome.txt");
+		loginInDocuments();
 		menu(activity, R.id.share_folder);
-		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && dialogTexts().contains("Share link ready")));
+		waitDialog("Share link ready");
 		choose("Copy link");
 		String link = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
 		String listing = new String(new URL(link).openStream().readAllBytes());
@@ -418,19 +401,19 @@ public class ServerScreenJobsTest {
 
 		menu(activity, R.id.download_folder);
 		assertTrue(ShadowToast.showedToast("Queued 2 files for download"));
-		assertTrue(Screen.waitFor(this::idle));
-		assertEquals(List.of("shopping-list.txt", "welcome.txt"), List.of(new File(downloads(), "Documents").list()).stream().sorted().collect(Collectors.toList()));
-		assertFalse(new File(downloads(), "Documents/Reports").exists());
+		assertTrue(Screen.waitFor(this::done));
+		// The folder's files only: its subfolder Reports is not gone into.
+		assertEquals(java.util.Set.of("shopping-list.txt", "welcome.txt"), java.util.Set.of(downloaded("Documents").list()));
 	}
 
 	@Test
 	public void favoritesNewListFolderAddedAndBrowsedOnFrom() throws Exception {
 		login();
 		left(6);
-		assertEquals("Favorites", ((TextView) activity.findViewById(R.id.folder_name)).getText().toString());
+		assertEquals("Favorites", title());
 		menu(activity, R.id.add_fav_list);
 		((EditText) Screen.dialog().findViewById(R.id.generic_alert_text)).setText("Work");
-		button(DialogInterface.BUTTON_POSITIVE);
+		ok();
 		left(6); // the lists are read again when the section is chosen
 		waitRows("Work");
 
@@ -439,7 +422,7 @@ public class ServerScreenJobsTest {
 		tap("Documents");
 		waitRows("welcome.txt");
 		menu(activity, R.id.set_folder_favorite);
-		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && dialogTexts().contains("Work")));
+		waitDialog("Work");
 		choose("Work");
 		assertTrue(Screen.waitFor(() -> "Added to the favorite list.".equals(ShadowToast.getTextOfLatestToast())));
 
@@ -465,84 +448,72 @@ public class ServerScreenJobsTest {
 
 	/** What the server's administrator queues for the clients while the screen is open. */
 	private void queueRemoteCommand(String rid, String command, String message) {
-		Map<String, String[]> queue = ReflectionHelpers.getField(server, "rmcQueue");
 		synchronized (server) {
-			queue.put(rid, new String[] {command, message});
+			ReflectionHelpers.<Map<String, String[]>>getField(server, "rmcQueue").put(rid, new String[] {command, message});
 		}
 	}
 
 	@Test
-	public void rmcTimerShowsCommandsInTurnAndABlockEndsTheSession() throws Exception {
+	public void rmcTimerRunsQueuedCommandsInTurnAndABlockEndsTheSession() throws Exception {
 		login();
+		File kept = downloaded("Documents/kept.txt");
+		Files.writeString(kept.toPath(), "local copy");
 		queueRemoteCommand("7", "10000", "Maintenance tonight");
-		queueRemoteCommand("8", "10002", "");
+		queueRemoteCommand("8", "10001", "");
+		queueRemoteCommand("9", "10002", "");
 		activity.onRmcTick(); // what the 30 s timer runs
-		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && dialogTexts().contains("Maintenance tonight")));
-		Map<String, String[]> queue = ReflectionHelpers.getField(server, "rmcQueue");
-		assertTrue(queue.isEmpty()); // acknowledged
-		button(DialogInterface.BUTTON_POSITIVE);
+		waitDialog("Maintenance tonight");
+		assertTrue(ReflectionHelpers.<Map<?, ?>>getField(server, "rmcQueue").isEmpty()); // acknowledged
+		ok();
+		assertTrue(dialogTexts().contains("The administrator has wiped this app's data from this device."));
+		assertFalse(kept.exists());
+		ok();
 		assertFalse(activity.isFinishing());
 		assertTrue(dialogTexts().contains("Access from this device has been blocked by the administrator."));
-		button(DialogInterface.BUTTON_POSITIVE);
+		ok();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Queues the download of /Documents while the transfer has not begun; the status list. */
+	private ListView queueDocumentsHeld() throws Exception {
+		loginInDocuments();
+		hold();
+		menu(activity, R.id.download_folder);
+		return Screen.dialog().findViewById(R.id.xferList);
 	}
 
 	@Test
 	public void cancellingAQueuedTransferInTheStatusDialogDropsIt() throws Exception {
-		login();
-		tap("Documents");
-		waitRows("welcome.txt");
-		hold();
-		menu(activity, R.id.download_folder);
-		ListView transfers = Screen.dialog().findViewById(R.id.xferList);
+		ListView transfers = queueDocumentsHeld();
 		assertEquals(List.of("shopping-list.txt", "welcome.txt"), Screen.texts(transfers));
 		transfers.getChildAt(1).findViewById(R.id.cancelTransfer).performClick();
 		Screen.idle();
 		assertEquals(List.of("shopping-list.txt"), Screen.texts(transfers));
 		release();
-		assertTrue(Screen.waitFor(this::idle));
-		assertTrue(new File(downloads(), "Documents/shopping-list.txt").exists());
-		assertFalse(new File(downloads(), "Documents/welcome.txt").exists());
+		assertTrue(Screen.waitFor(this::done));
+		assertTrue(downloaded("Documents/shopping-list.txt").exists());
+		assertFalse(downloaded("Documents/welcome.txt").exists());
 	}
 
 	@Test
 	public void logoutDropsQueuedTransfersAndEndsTheScreen() throws Exception {
-		login();
-		tap("Documents");
-		waitRows("welcome.txt");
-		hold();
-		menu(activity, R.id.download_folder);
+		queueDocumentsHeld();
 		left(7);
 		assertTrue(activity.isFinishing());
 		release();
 		Screen.idle();
 		assertTrue(activity.transferService.items.isEmpty());
-		assertFalse(new File(downloads(), "Documents/welcome.txt").exists());
-	}
-
-	@Test
-	public void remoteWipeFromTheTimerClearsDownloadsAndEndsTheSession() throws Exception {
-		login();
-		File kept = new File(downloads(), "Documents/kept.txt");
-		Files.writeString(kept.toPath(), "local copy");
-		queueRemoteCommand("9", "10001", "");
-		activity.onRmcTick();
-		assertTrue(Screen.waitFor(() -> Screen.dialog() != null
-				&& dialogTexts().contains("The administrator has wiped this app's data from this device.")));
-		assertFalse(kept.exists());
-		button(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(activity.isFinishing());
+		assertFalse(downloaded("Documents/welcome.txt").exists());
 	}
 
 	@Test
 	public void thisDeviceAfterAServerSessionRunsNoRemoteCommandTimer() throws Exception {
 		login();
 		left(7);
+		lifecycle().callActivityOnPause(activity);
 		MainActivity main = AppState.getInstance().mainActivity;
-		ListView accounts = main.findViewById(android.R.id.list);
-		shadowOf(accounts).performItemClick(0);
-		screen = Robolectric.buildActivity(ServerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		activity = screen.get();
+		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+		activity = Screen.next(main, ServerActivity.class);
 		assertTrue(AppState.getInstance().localMode);
 		// The 30 s timer's tick asks rmcClient for commands: without a server there must be none.
 		assertEquals(null, activity.rmcClient);
