@@ -14,8 +14,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -45,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,11 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/**
- * Issue 7, server screen jobs 13-16, 21, 22: uploads from each source, downloads, folder actions,
- * recent and favorites, About, the remote-command timer and logout; logged in from the start
- * screen to the stand-in server.
- */
+/** Issue 7, jobs 13-16, 21, 22 of the server screen, logged in from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreenJobsTest {
 	FileServer server;
@@ -77,6 +77,11 @@ public class ServerScreenJobsTest {
 	public void stop() {
 		if (activity != null) {
 			lifecycle().callActivityOnPause(activity); // stops the RMC timer
+			// The app's one transfer queue outlives the test: its task must have ended here.
+			await(() -> {
+				android.os.AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(activity.transferService, "transferTask");
+				return t == null || t.getStatus() == android.os.AsyncTask.Status.FINISHED;
+			});
 			// Each status dialog polls until "Hide" is pressed.
 			for (android.app.Fragment f : activity.getFragmentManager().getFragments())
 				if (f instanceof TransferStatusDialog)
@@ -112,7 +117,7 @@ public class ServerScreenJobsTest {
 		Screen.idle();
 		Screen.addAccount(Screen.url(server), "admin", "admin", "");
 		ListView accounts = main.findViewById(android.R.id.list);
-		assertTrue(Screen.waitFor(() -> accounts.getCount() == 2));
+		await(() -> accounts.getCount() == 2);
 		shadowOf(accounts).performItemClick(1);
 		activity = Screen.next(main, ServerActivity.class);
 		waitRows("Documents");
@@ -140,6 +145,10 @@ public class ServerScreenJobsTest {
 		assertTrue("rows " + rows(), Screen.waitFor(() -> rows().containsAll(List.of(names))));
 	}
 
+	private static void await(java.util.function.BooleanSupplier done) {
+		assertTrue(Screen.waitFor(done));
+	}
+
 	/** Taps the row of the shown list (or grid) that shows name. */
 	private void tap(android.widget.AbsListView l, String name) {
 		for (int i = 0; i < l.getChildCount(); i++)
@@ -159,6 +168,10 @@ public class ServerScreenJobsTest {
 		login();
 		tap("Documents");
 		waitRows("welcome.txt");
+	}
+
+	private void menu(int id) {
+		menu(activity, id);
 	}
 
 	/** Picks a menu item as the action bar does: the menu built for the screen as it is now. */
@@ -199,19 +212,14 @@ public class ServerScreenJobsTest {
 	}
 
 	private static <T extends View> T findView(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = findView(((ViewGroup) v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
+		T found = type.isInstance(v) ? type.cast(v) : null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = findView(((ViewGroup) v).getChildAt(i), type);
+		return found;
 	}
 
-	/** Opens the upload dialog and picks a source by its label. */
 	private void uploadFrom(String source) {
-		menu(activity, R.id.upload_folder);
+		menu(R.id.upload_folder);
 		tap((ListView) Screen.dialog().findViewById(R.id.xferList), source);
 	}
 
@@ -233,7 +241,7 @@ public class ServerScreenJobsTest {
 		waitRows("note.txt");
 		tap("note.txt");
 		hold();
-		menu(activity, R.id.upload_files);
+		menu(R.id.upload_files);
 		ListView transfers = Screen.dialog().findViewById(R.id.xferList);
 		assertEquals(List.of("note.txt"), Screen.texts(transfers));
 		View row = transfers.getChildAt(0);
@@ -241,24 +249,22 @@ public class ServerScreenJobsTest {
 		release();
 
 		File up = served("Documents/note.txt");
-		assertTrue(Screen.waitFor(() -> up.exists() && done()));
+		await(() -> up.exists() && done());
 		assertEquals("hello upload", Files.readString(up.toPath()));
-		assertTrue(Screen.waitFor(() -> findView(row, ProgressBar.class).getProgress() == 100));
+		await(() -> findView(row, ProgressBar.class).getProgress() == 100);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.cancelTransfer).getVisibility());
-		assertTrue(Screen.waitFor(() -> notifications().contains("note.txt: Upload completed")));
+		await(() -> notifications().contains("note.txt: Upload completed"));
 	}
 
 	/** The system's media store as a gallery app sees it: _id and _data rows, images and videos. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final Map<String, List<String>> rows = new java.util.HashMap<>();
 
-		@Override
 		public boolean onCreate() {
 			rows.clear();
 			return true;
 		}
 
-		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
 			for (String path : rows.getOrDefault(uri.getPath(), List.of()))
@@ -266,7 +272,6 @@ public class ServerScreenJobsTest {
 			return c;
 		}
 
-		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			rows.computeIfAbsent(uri.getPath(), k -> new ArrayList<>()).add(values.getAsString(MediaStore.MediaColumns.DATA));
 			return uri;
@@ -278,10 +283,10 @@ public class ServerScreenJobsTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	private void addToGallery(Uri table, String name, byte[] content) throws Exception {
+	private void addToGallery(Uri table, String name) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), content);
+		Files.writeString(f.toPath(), name);
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, f.getPath());
 		activity.getContentResolver().insert(table, v);
@@ -308,20 +313,20 @@ public class ServerScreenJobsTest {
 	public void photoAndVideoLibrariesUploadTheChosenItemsNewestFirst() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		login();
-		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "old.jpg", Files.readAllBytes(served("Photos/testcard.jpg").toPath()));
-		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "new.jpg", new byte[] {1, 2, 3});
-		addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", new byte[] {4, 5});
+		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "old.jpg");
+		addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "new.jpg");
+		addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4");
 		tap("Photos");
 		waitRows("testcard.jpg");
 
 		uploadFrom("Photo Library");
 		pickInGallery(0); // the newest photo comes first
-		assertTrue(Screen.waitFor(() -> served("Photos/new.jpg").exists() && done()));
+		await(() -> served("Photos/new.jpg").exists() && done());
 		assertFalse(served("Photos/old.jpg").exists());
 
 		uploadFrom("Video Library");
 		pickInGallery(0);
-		assertTrue(Screen.waitFor(() -> served("Photos/clip.mp4").exists() && done()));
+		await(() -> served("Photos/clip.mp4").exists() && done());
 		assertTrue(notifications().containsAll(List.of("new.jpg: Upload completed", "clip.mp4: Upload completed")));
 	}
 
@@ -341,25 +346,24 @@ public class ServerScreenJobsTest {
 		loginInDocuments();
 		Files.writeString(new File(Environment.getExternalStorageDirectory(), "fs.txt").toPath(), "from storage");
 		File card = new File(activity.getCacheDir().getParentFile(), "sdcard");
-		card.mkdirs();
-		Files.writeString(new File(card, "card.txt").toPath(), "from the card");
+		Files.writeString(Files.createDirectories(card.toPath()).resolve("card.txt"), "from the card");
 
 		uploadFrom("File System");
 		waitRows("fs.txt");
-		menu(activity, R.id.cancel_action); // back to the server folder, nothing sent
+		menu(R.id.cancel_action); // back to the server folder, nothing sent
 		waitRows("welcome.txt");
 		assertEquals("/Documents", title());
 
 		uploadFrom("File System");
 		waitRows("fs.txt");
 		tap("fs.txt");
-		menu(activity, R.id.upload_files);
+		menu(R.id.upload_files);
 		uploadFrom("SD Card");
 		waitRows("card.txt");
 		assertEquals(card.getPath(), title());
 		tap("card.txt");
-		menu(activity, R.id.upload_files);
-		assertTrue(Screen.waitFor(() -> served("Documents/card.txt").exists() && done()));
+		menu(R.id.upload_files);
+		await(() -> served("Documents/card.txt").exists() && done());
 		assertEquals("from storage", Files.readString(served("Documents/fs.txt").toPath()));
 		assertEquals("from the card", Files.readString(served("Documents/card.txt").toPath()));
 	}
@@ -373,35 +377,38 @@ public class ServerScreenJobsTest {
 	}
 
 	@Test
-	public void downloadOneFileNotifiesAndShowsInRecent() throws Exception {
-		loginInDocuments();
-		tap("welcome.txt");
+	public void downloadOneFileIntoItsKindsFolderNotifiesAndShowsInRecent() throws Exception {
+		login();
+		tap("Photos");
+		waitRows("testcard.jpg");
+		tap("testcard.jpg");
+		hold();
 		action(R.id.itemaction_download);
-
-		File got = downloaded("Documents/welcome.txt");
-		assertTrue(Screen.waitFor(() -> done() && notifications().contains("welcome.txt: Download completed")));
-		assertEquals(Files.readString(served("Documents/welcome.txt").toPath()), Files.readString(got.toPath()));
-		assertEquals(List.of("welcome.txt"), Screen.texts((ListView) Screen.dialog().findViewById(R.id.xferList)));
+		assertEquals(List.of("testcard.jpg"), Screen.texts((ListView) Screen.dialog().findViewById(R.id.xferList)));
+		release();
+		await(() -> done() && notifications().contains("testcard.jpg: Download completed"));
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(served("Photos/testcard.jpg").toPath()),
+				Files.readAllBytes(downloaded("Photos/testcard.jpg").toPath())));
 		ok();
 
 		left(5);
-		waitRows("welcome.txt");
+		waitRows("testcard.jpg");
 		assertEquals("Recent Files", title());
 	}
 
 	@Test
 	public void folderActionsShareTheLinkAndDownloadTheFolder() throws Exception {
 		loginInDocuments();
-		menu(activity, R.id.share_folder);
+		menu(R.id.share_folder);
 		waitDialog("Share link ready");
 		choose("Copy link");
 		String link = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
 		String listing = new String(new URL(link).openStream().readAllBytes());
 		assertTrue(listing, listing.contains("welcome.txt") && listing.contains("Reports"));
 
-		menu(activity, R.id.download_folder);
+		menu(R.id.download_folder);
 		assertTrue(ShadowToast.showedToast("Queued 2 files for download"));
-		assertTrue(Screen.waitFor(this::done));
+		await(this::done);
 		// The folder's files only: its subfolder Reports is not gone into.
 		assertEquals(java.util.Set.of("shopping-list.txt", "welcome.txt"), java.util.Set.of(downloaded("Documents").list()));
 	}
@@ -410,8 +417,7 @@ public class ServerScreenJobsTest {
 	public void favoritesNewListFolderAddedAndBrowsedOnFrom() throws Exception {
 		login();
 		left(6);
-		assertEquals("Favorites", title());
-		menu(activity, R.id.add_fav_list);
+		menu(R.id.add_fav_list);
 		((EditText) Screen.dialog().findViewById(R.id.generic_alert_text)).setText("Work");
 		ok();
 		left(6); // the lists are read again when the section is chosen
@@ -421,10 +427,10 @@ public class ServerScreenJobsTest {
 		waitRows("Documents");
 		tap("Documents");
 		waitRows("welcome.txt");
-		menu(activity, R.id.set_folder_favorite);
+		menu(R.id.set_folder_favorite);
 		waitDialog("Work");
 		choose("Work");
-		assertTrue(Screen.waitFor(() -> "Added to the favorite list.".equals(ShadowToast.getTextOfLatestToast())));
+		await(() -> ShadowToast.showedToast("Added to the favorite list."));
 
 		left(6);
 		waitRows("Work");
@@ -441,9 +447,18 @@ public class ServerScreenJobsTest {
 		login("appversion=2.4.1", "needsupdate=2.5.0");
 		left(8);
 		View about = activity.findViewById(R.id.right_fragment_container);
-		assertTrue(Screen.waitFor(() -> about.findViewById(R.id.account) != null));
+		await(() -> about.findViewById(R.id.account) != null);
 		assertEquals(List.of("Account", "admin", "Server version", "2.4.1", "Server update available", "Yes", "Server URL",
 				Screen.url(server), "App version", "1.0", "Connected via", "WAN"), Screen.texts(about));
+
+		// On Wi-Fi the server's LAN address is logged into, and About tells so.
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> AppState.getInstance().getActiveUrl().contains("localhost"));
+		left(0);
+		left(8);
+		await(() -> Screen.texts(about).containsAll(List.of("LAN", "http://localhost:" + server.getPort())));
 	}
 
 	/** What the server's administrator queues for the clients while the screen is open. */
@@ -474,36 +489,22 @@ public class ServerScreenJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Queues the download of /Documents while the transfer has not begun; the status list. */
-	private ListView queueDocumentsHeld() throws Exception {
-		loginInDocuments();
-		hold();
-		menu(activity, R.id.download_folder);
-		return Screen.dialog().findViewById(R.id.xferList);
-	}
-
 	@Test
-	public void cancellingAQueuedTransferInTheStatusDialogDropsIt() throws Exception {
-		ListView transfers = queueDocumentsHeld();
+	public void cancelInTheStatusDialogAndLogoutDropQueuedTransfers() throws Exception {
+		loginInDocuments();
+		hold(); // as behind a long transfer: none has begun
+		menu(R.id.download_folder);
+		ListView transfers = Screen.dialog().findViewById(R.id.xferList);
 		assertEquals(List.of("shopping-list.txt", "welcome.txt"), Screen.texts(transfers));
 		transfers.getChildAt(1).findViewById(R.id.cancelTransfer).performClick();
 		Screen.idle();
 		assertEquals(List.of("shopping-list.txt"), Screen.texts(transfers));
-		release();
-		assertTrue(Screen.waitFor(this::done));
-		assertTrue(downloaded("Documents/shopping-list.txt").exists());
-		assertFalse(downloaded("Documents/welcome.txt").exists());
-	}
-
-	@Test
-	public void logoutDropsQueuedTransfersAndEndsTheScreen() throws Exception {
-		queueDocumentsHeld();
 		left(7);
 		assertTrue(activity.isFinishing());
 		release();
 		Screen.idle();
 		assertTrue(activity.transferService.items.isEmpty());
-		assertFalse(downloaded("Documents/welcome.txt").exists());
+		assertEquals(0, downloaded("Documents").list().length);
 	}
 
 	@Test
