@@ -162,11 +162,6 @@ public class AppState
         this.notifications = false;
 
         this.rmcEnabled = false;
-        this.favoriteHidden = false;
-        this.downloadHidden = false;
-        this.hideOpenWith = false;
-        this.shareHidden = false;
-        this.editingHidden = false;
     }
 
     private static class InstanceHolder {
