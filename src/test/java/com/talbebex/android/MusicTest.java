@@ -1,0 +1,359 @@
+package com.talbebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.media.AudioManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talbebex.stubserver.FileServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 8, jobs 17 and 18: the music library views, playlists and the player. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+	static final String SAMPLE = "stubs/sample/files/Music/Sample Artist/First Light/a440.mp3";
+	FileServer server;
+	ServerActivity a;
+	Path root;
+	/** What the app handed to the player, in order (Robolectric's player takes any source). */
+	List<String> played = new ArrayList<>();
+
+	@Before
+	public void media() throws IOException {
+		root = Files.createTempDirectory("music");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			played.add(ReflectionHelpers.getField(ds, "dataSource"));
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+	}
+
+	@After
+	public void stop() {
+		// A screen left open would go on polling remote commands into later tests.
+		if (a != null)
+			a.onPause();
+		if (server != null)
+			server.stop();
+	}
+
+	/** The sample song at path under root: with an ID3 title (and cover) when given, else untagged. */
+	void song(String path, String title, byte[] cover) throws IOException {
+		byte[] s = Files.readAllBytes(Paths.get(SAMPLE));
+		ByteArrayOutputStream tag = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		if (title != null)
+			frame(tag, "TIT2", ("\0" + title).getBytes(StandardCharsets.ISO_8859_1));
+		if (cover != null)
+			frame(tag, "APIC", ByteBuffer.allocate(14 + cover.length).put("\0image/jpeg\0\3\0".getBytes()).put(cover).array());
+		int size = tag.size();
+		if (size > 0)
+			out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (size >> 21 & 127), (byte) (size >> 14 & 127), (byte) (size >> 7 & 127), (byte) (size & 127)});
+		tag.writeTo(out);
+		out.write(s, 10 + s[8] * 128 + s[9], s.length - 10 - s[8] * 128 - s[9]);
+		Path p = root.resolve(path);
+		Files.createDirectories(p.getParent());
+		Files.write(p, out.toByteArray());
+	}
+
+	static void frame(ByteArrayOutputStream tag, String id, byte[] data) throws IOException {
+		tag.write(id.getBytes());
+		tag.write(ByteBuffer.allocate(6).putInt(data.length).array());
+		tag.write(data);
+	}
+
+	/** Logs in to the stand-in server over root (index 1), or opens This Device (index 0). */
+	void open(int account) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.idle();
+		ListView accounts = main.findViewById(android.R.id.list);
+		if (account == 1) {
+			server = Screen.startServer("root=" + root);Screen.addAccount(Screen.url(server), "admin", "admin", "");
+			assertTrue(Screen.waitFor(() -> accounts.getCount() == 2));
+		}
+		shadowOf(accounts).performItemClick(account);a = Screen.next(main, ServerActivity.class);
+		Screen.idle();
+	}
+
+	void row(int section) {
+		shadowOf(a.leftFragment.getListView()).performItemClick(section);
+		Screen.idle();
+	}
+
+	void tab(int index) {
+		a.musicTabs[index].performClick();
+		Screen.idle();
+	}
+
+	ListView list() {
+		return a.findViewById(R.id.right_fragment_container).findViewById(android.R.id.list);
+	}
+
+	void click(int position) {
+		shadowOf(list()).performItemClick(position);
+		Screen.idle();
+	}
+
+	List<String> shown() {
+		return Screen.texts(a.findViewById(R.id.right_fragment_container));
+	}
+
+	/** Picks a shown item of the action bar's menu. */
+	void menu(int id) {
+		MenuItem item = ((Menu) ReflectionHelpers.getField(a, "menu")).findItem(id);
+		assertTrue(item.getTitle() + " shown", item.isVisible());
+		a.onOptionsItemSelected(item);
+		Screen.idle();
+	}
+
+	void button(int which) {
+		((AlertDialog) Screen.dialog()).getButton(which).performClick();
+		Screen.idle();
+	}
+
+	void type(String text) {
+		((EditText) Screen.dialog().findViewById(R.id.generic_alert_text)).setText(text);
+		button(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void tap(int id) {
+		a.findViewById(id).performClick();
+		Screen.idle();
+	}
+
+	/** Runs the player's clock on, for ms milliseconds. */
+	void play(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		Screen.idle();
+	}
+
+	/** Clicks the row named name. */
+	void click(String name) {
+		for (int i = 0; i < list().getCount(); i++)
+			if (name.equals(((Types.Record) list().getItemAtPosition(i)).get("name"))) {
+				click(i);
+				return;
+			}
+		throw new AssertionError(name + " not shown");
+	}
+
+	/** Untagged songs of the album Road by Band. */
+	void songs(String... titles) throws IOException {
+		for (String t : titles)
+			song("Music/Band/Road/" + t + ".mp3", null, null);
+	}
+
+	/** Plays the songs of the first range of the Songs tab. */
+	void playSongs() {
+		row(1);
+		tab(2);
+		click(0);
+		menu(R.id.play_folder_songs);
+	}
+
+	boolean playing() {
+		return a.playerFragment.mediaPlayer.isPlaying();
+	}
+
+	/** A touch at fraction of the width of a bar. */
+	void touch(int id, float fraction) {
+		View v = a.findViewById(id);
+		float x = v.getPaddingLeft() + fraction * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+		Screen.idle();
+	}
+
+	String last() {
+		return played.get(played.size() - 1);
+	}
+
+	@Test
+	public void playlistsAlbumsSongsAndAddingSongsToANewPlaylist() throws Exception {
+		song("Music/Sample Artist/First Light/a440.mp3", "A440", null);
+		song("Music/Band/Road/Night Drive.mp3", null, null);
+		open(1);
+		row(1);
+		assertEquals(List.of("Recently Added"), shown());
+		menu(R.id.newplaylist);
+		type("Road trip");
+		assertTrue(Screen.waitFor(() -> shown().equals(List.of("Recently Added", "Road trip"))));
+
+		tab(1);
+		assertEquals(List.of("First Light", "1 Songs", "Road", "1 Songs"), shown());
+		click(1);
+		assertEquals(List.of("Night Drive", "Band | Road | 0:02"), shown());
+		menu(R.id.songview_edit);
+		click(0);
+		menu(R.id.songview_addto_playlist);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.showedToast("Added to the playlist."));
+		tab(0);
+		click(1);
+		assertEquals(List.of("Night Drive", "Band | Road | 0:02"), shown());
+	}
+
+	@Test
+	public void playerPlaysTheQueueInOrderWithTheServersTags() throws Exception {
+		song("Music/Band/Road/Night Drive.mp3", null, null);
+		song("Music/Band/Road/b.mp3", "Open Sky", null);
+		open(1);
+		row(1);
+		tab(1);
+		click(0);
+		menu(R.id.play_folder_songs);
+		assertEquals(List.of("Night Drive", "Band", "Road"), List.of(text(R.id.song_name), text(R.id.artist_name), text(R.id.album_name)));
+		assertTrue(last(), last().startsWith(Screen.url(server) + "/getaudio/Night%20Drive.mp3?filepath=%2FMusic%2FBand%2FRoad%2FNight%20Drive.mp3&authtoken="));
+		assertTrue(a.playerFragment.mediaPlayer.isPlaying());
+		play(3500);
+		assertEquals("Open Sky", text(R.id.song_name));
+		assertTrue(last(), last().contains("/b.mp3?"));
+		android.app.NotificationManager notes = a.getSystemService(android.app.NotificationManager.class);
+		assertEquals("Open Sky", shadowOf(notes.getActiveNotifications()[0].getNotification()).getContentTitle());
+		tap(R.id.prevImageButton);
+		assertEquals("Night Drive", text(R.id.song_name));
+		tap(R.id.nextImageButton);
+		assertEquals("Open Sky", text(R.id.song_name));
+		assertEquals(4, played.size());
+	}
+
+	@Test
+	public void localSongsOfAFolderPlayWithTheFilesOwnTags() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Path music = Paths.get(AppUtils.getDownloadsFolder(main), "Music");
+		Files.createDirectories(music);
+		Files.copy(Paths.get(SAMPLE), music.resolve("a440.mp3"));
+		String path = music.resolve("a440.mp3").toString();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "A440");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Artist");
+		open(0);
+		click("Music");
+		menu(R.id.play_folder_songs);
+		assertEquals(List.of("A440", "Sample Artist"), List.of(text(R.id.song_name), text(R.id.artist_name)));
+		assertEquals(List.of(path), played);
+	}
+
+	@Test
+	public void nextAndPreviousStopAtTheEndsUnlessRepeatAndShufflePicksAnotherSong() throws Exception {
+		songs("Night Drive", "Open Sky", "Rain");
+		open(1);
+		playSongs();
+		tap(R.id.prevImageButton);
+		assertEquals(1, played.size());
+		assertFalse(playing());
+		tap(R.id.nextImageButton);
+		tap(R.id.nextImageButton);
+		assertEquals("Rain", text(R.id.song_name));
+		tap(R.id.nextImageButton);
+		assertEquals(3, played.size());
+		assertFalse(playing());
+		tap(R.id.repeatImageButton);
+		tap(R.id.nextImageButton);
+		assertEquals("Night Drive", text(R.id.song_name));
+		tap(R.id.prevImageButton);
+		assertEquals("Rain", text(R.id.song_name));
+		tap(R.id.shuffleImageButton);
+		tap(R.id.nextImageButton);
+		assertTrue(List.of("Night Drive", "Open Sky").contains(text(R.id.song_name)));
+		assertEquals(6, played.size());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-land")
+	public void pauseResumesWhereItWasSeekMovesAndTheVolumeBarSetsTheVolume() throws Exception {
+		songs("Night Drive");
+		open(1);
+		playSongs();
+		tap(R.id.playImageButton);
+		assertFalse(playing());
+		play(1000);
+		tap(R.id.playImageButton);
+		assertTrue(playing());
+		assertEquals(1, played.size());
+		play(2100);
+		int at = a.playerFragment.mediaPlayer.getCurrentPosition();
+		touch(R.id.mplayerSeekBar, 0.1f);
+		assertTrue(at + " -> " + a.playerFragment.mediaPlayer.getCurrentPosition(), a.playerFragment.mediaPlayer.getCurrentPosition() < 1000);
+		AudioManager audio = a.getSystemService(AudioManager.class);
+		touch(R.id.mplayerVolBar, 1f);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-land")
+	public void theSongListPlaysATappedSongAndEditingRemovesTheTickedSongs() throws Exception {
+		songs("Night Drive", "Open Sky", "Rain");
+		open(1);
+		playSongs();
+		ListView queue = a.findViewById(R.id.songListView);
+		assertTrue(Screen.waitFor(() -> Screen.texts(queue).equals(List.of("Night Drive", "Band | Road | 0:02", "Open Sky", "Band | Road | 0:02", "Rain", "Band | Road | 0:02"))));
+		shadowOf(queue).performItemClick(2);
+		Screen.idle();
+		assertEquals("Rain", text(R.id.song_name));
+		menu(R.id.edit_song_list);
+		queue.getChildAt(0).performClick();
+		queue.getChildAt(2).performClick();
+		menu(R.id.remove_songs);
+		assertEquals(List.of("Open Sky", "Band | Road | 0:02"), Screen.texts(queue));
+	}
+
+	@Test
+	public void aChosenBitrateIsAskedForAndSeekingWaitsForTheWholeStream() throws Exception {
+		songs("Night Drive", "Open Sky");
+		song("Music/Band/Road/Tide.ogg", null, null);
+		open(1);
+		playSongs();
+		assertFalse(last(), last().contains("bitrate"));
+		tap(R.id.music_settings);
+		((BitrateDialog) a.getFragmentManager().findFragmentByTag("MUSIC_PLAYER_BITRATE_SPINNER_TAG")).spinner.setSelection(3);
+		button(DialogInterface.BUTTON_POSITIVE);
+		tap(R.id.nextImageButton);
+		assertTrue(last(), last().contains("/Open%20Sky.mp3?") && last().endsWith("&bitrate=192"));
+		play(2100);
+		int at = a.playerFragment.mediaPlayer.getCurrentPosition();
+		touch(R.id.mplayerSeekBar, 0.1f);
+		assertTrue(a.playerFragment.mediaPlayer.getCurrentPosition() >= at);
+		tap(R.id.music_settings);
+		((BitrateDialog) a.getFragmentManager().findFragmentByTag("MUSIC_PLAYER_BITRATE_SPINNER_TAG")).spinner.setSelection(0);
+		button(DialogInterface.BUTTON_POSITIVE);
+		tap(R.id.nextImageButton);
+		assertTrue(last(), last().contains("/Tide.ogg?") && last().endsWith("&bitrate=128"));
+	}
+}
