@@ -2,7 +2,8 @@
  * Stands in for the file server the app talks to (the "server" address of an account): a small
  * working server over a folder of real files, written from the app's own calls. It runs on the
  * JDK's HTTP server, on 127.0.0.1 only. What a renderer or transcoder would do is not rebuilt:
- * video caps say there is no transcoded copy and no live stream, thumbnails exist for images only,
+ * video caps say there is no transcoded copy and no live stream, thumbnails exist for images and
+ * for songs with an embedded picture,
  * a bitrate is served as the original, a job is accepted but nothing converts it.
  *
  * Start: new FileServer(sampleDirOrSettingsFile, port).start() (port 0 picks a free one), or
@@ -46,7 +47,7 @@
  * S /core/startjob                                   | path                        | command
  * S /app/webshare/quickshare, /app/websharepro/..    | sharelocation               | share: shareid sharelocation shareurl
  * /share/<id>                                        |                             | the shared file, or a folder's names
- * S /core/getfsthumbimage                            | name, width, height         | JPEG of an image; 404 otherwise
+ * S /core/getfsthumbimage                            | name, width, height         | JPEG of an image or of a song's own picture; 404 otherwise
  * S /core/getmetadatainfo                            | name                        | metadata: title artist album genre duration
  * S /app/indexer/getindexeddata                      | group (audio|photo|video), type (song|photo|video|album|artist|genre|yearmonthtaken|splitsongs), filter, filtervalue, orderby (mdate), sort (desc), start (from 1), count
  *                                                    |                             | entry: a file entry + type SONG (title artist album genre duration) | PICTURE (yeartaken monthtaken yearmonthtaken) | VIDEO;
@@ -534,7 +535,8 @@ public class FileServer {
 
 	private void thumbnail(Req q) throws IOException {
 		File f = resolve(q.get("name"));
-		BufferedImage image = f != null && f.isFile() && PHOTO.contains(ext(f.getName())) ? ImageIO.read(f) : null;
+		BufferedImage image = f == null || !f.isFile() ? null
+				: PHOTO.contains(ext(f.getName())) ? ImageIO.read(f) : AUDIO.contains(ext(f.getName())) ? cover(f) : null;
 		if (image == null) {
 			send(q, 404, "text/plain", "No thumbnail".getBytes(StandardCharsets.UTF_8));
 			return;
@@ -756,6 +758,25 @@ public class FileServer {
 			// A short or unreadable file keeps the names' values.
 		}
 		return t;
+	}
+
+	/** A song's own picture: the image of its ID3v2 APIC frame (album art), or null. */
+	private static BufferedImage cover(File f) throws IOException {
+		byte[] b = Files.readAllBytes(f.toPath());
+		int end = b.length >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3' && b[3] >= 3 ? Math.min(b.length, 10 + syncSafe(b, 6)) : 0;
+		for (int i = 10; i + 10 <= end && b[i] != 0;) {
+			int len = b[3] >= 4 ? syncSafe(b, i + 4) : ByteBuffer.wrap(b, i + 4, 4).getInt(), stop = i + 10 + len;
+			if (len > 0 && stop <= end && new String(b, i, 4, StandardCharsets.ISO_8859_1).equals("APIC")) {
+				// Text encoding, MIME type, 0, picture type, description ending in 0 (00 in UTF-16), data.
+				int wide = b[i + 10] == 1 || b[i + 10] == 2 ? 2 : 1, p = indexOf(b, new byte[1], i + 11) + 2;
+				while (p + wide <= stop && (b[p] != 0 || b[p + wide - 1] != 0))
+					p += wide;
+				p += wide;
+				return p < stop ? ImageIO.read(new java.io.ByteArrayInputStream(b, p, stop - p)) : null;
+			}
+			i = len > 0 ? stop : end;
+		}
+		return null;
 	}
 
 	/** From the first MPEG audio layer III frame: its Xing/Info frame count, else its bitrate. */

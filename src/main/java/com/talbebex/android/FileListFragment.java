@@ -3,6 +3,7 @@ package com.talbebex.android;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.app.ListFragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -101,7 +102,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
                 // In queue mode with search on, the search path replaces the top of the path
                 // stack.
                 if ( queueMode && AppState.getInstance().searchActive) {
-                    projectPath = AppState.getInstance().searchFilter;
+                    projectPath = Uri.encode(AppState.getInstance().searchFilter);
                 }
                 loader.listFiles(projectPath);
             }
@@ -360,7 +361,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) 
 	{
-		Record item = loader.files.get(index);
+		Record item = (Record) adapterView.getItemAtPosition(index);
 		
 		if(queueMode) 
 		{

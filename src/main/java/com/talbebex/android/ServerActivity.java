@@ -888,8 +888,12 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				else			
 					inflater.inflate(R.menu.server_musicindex_view_menu, menu);
 			}
-			else if(AppState.getInstance().loadMode == Action.NORMAL)
+			else if(AppState.getInstance().loadMode != Action.ADD_PLAYLIST)
+			{
 				inflater.inflate(R.menu.server_musicindex_songview_menu, menu);
+				// A title search is left through this item, whatever the search found.
+				menu.findItem(R.id.close_search_mode).setVisible(AppState.getInstance().searchActive);
+			}
 			else
 				inflater.inflate(R.menu.server_musicindex_songeditview_menu, menu);
 		}
@@ -997,10 +1001,11 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 
 	/**
 	 * Song ranges hide the per-song actions of the Songs menu; a plain song list shows them.
+	 * While songs are picked for a playlist the edit menu shows, which has none of them.
 	 */
 	public void setShowAll(boolean showAll)
 	{
-		if(menu != null)
+		if(menu != null && AppState.getInstance().loadMode != Action.ADD_PLAYLIST)
 			updateSongsMenu(showAll);
 	}
 

@@ -12,8 +12,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -201,12 +204,20 @@ public class MusicTest {
 		Screen.idle();
 	}
 
+	void longPress(int position) {
+		list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(position), position, position);
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	String last() {
 		return played.get(played.size() - 1);
 	}
 
 	@Test
-	public void playlistsAlbumsSongsAndAddingSongsToANewPlaylist() throws Exception {
+	public void playlistsWithRecentlyAddedFirstAndSongsAddedToANewPlaylist() throws Exception {
 		song("Music/Sample Artist/First Light/a440.mp3", "A440", null);
 		song("Music/Band/Road/Night Drive.mp3", null, null);
 		open(1);
@@ -216,12 +227,11 @@ public class MusicTest {
 		type("Road trip");
 		assertTrue(Screen.waitFor(() -> shown().equals(List.of("Recently Added", "Road trip"))));
 
-		tab(1);
-		assertEquals(List.of("First Light", "1 Songs", "Road", "1 Songs"), shown());
-		click(1);
-		assertEquals(List.of("Night Drive", "Band | Road | 0:02"), shown());
-		menu(R.id.songview_edit);
+		tab(2);
 		click(0);
+		assertEquals(List.of("A440", "Sample Artist | First Light | 0:02", "Night Drive", "Band | Road | 0:02"), shown());
+		menu(R.id.songview_edit);
+		click(1);
 		menu(R.id.songview_addto_playlist);
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowToast.showedToast("Added to the playlist."));
@@ -355,5 +365,126 @@ public class MusicTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		tap(R.id.nextImageButton);
 		assertTrue(last(), last().contains("/Tide.ogg?") && last().endsWith("&bitrate=128"));
+	}
+
+	@Test
+	public void songsComeInRangesOfFiftyAndALongPressQueuesASongOnlyBelowTheTop() throws Exception {
+		for (int i = 1; i <= 51; i++)
+			songs(String.format("Song %02d", i));
+		open(1);
+		row(1);
+		menu(R.id.newplaylist);
+		type("Mix");
+		longPress(1);
+		assertEquals("Mix", toast());
+		tab(2);
+		assertEquals(List.of("[SON] - [SON]", "50 Songs", "[SON] - [SON]", "1 Songs"), shown());
+		longPress(1);
+		assertEquals("Song 51 - Song 51", toast());
+		click(1);
+		assertEquals(List.of("Song 51", "Band | Road | 0:02"), shown());
+		assertTrue(a.playerFragment.songQueue.isEmpty());
+		longPress(0);
+		assertEquals("Queued", toast());
+		assertEquals("Song 51", a.playerFragment.songQueue.get(0).get("title"));
+	}
+
+	@Test
+	public void genresLeadToAlbumsThenSongsAndArtistsToTheirSongs() throws Exception {
+		Files.createDirectories(root.resolve("Music/Sample Artist/First Light"));
+		Files.copy(Paths.get(SAMPLE), root.resolve("Music/Sample Artist/First Light/a440.mp3"));
+		songs("Night Drive");
+		song("Music/Other/Live/Rain.mp3", null, null);
+		open(1);
+		row(1);
+		tab(4);
+		assertEquals(List.of("Ambient", "1 Songs", "Unknown", "2 Songs"), shown());
+		click(1);
+		List<String> albums = List.of("Live", "1 Songs", "Road", "1 Songs");
+		assertEquals(albums, shown());
+		click(1);
+		assertEquals(List.of("Night Drive", "Band | Road | 0:02"), shown());
+		a.onBackPressed();
+		Screen.idle();
+		assertEquals(albums, shown());
+		tab(3);
+		assertEquals(List.of("Band", "1 Songs", "Other", "1 Songs", "Sample Artist", "1 Songs"), shown());
+		click(1);
+		assertEquals(List.of("Rain", "Other | Live | 0:02"), shown());
+	}
+
+	@Test
+	public void titleSearchFindsWordsOrSaysNothingMatchedAndClosingItReturnsToTheRanges() throws Exception {
+		songs("Morning Light", "Night Drive", "Last Light");
+		open(1);
+		row(1);
+		tab(2);
+		menu(R.id.menu_global_search);
+		type("light");
+		assertEquals(List.of("Last Light", "Band | Road | 0:02", "Morning Light", "Band | Road | 0:02"), shown());
+		menu(R.id.close_search_mode);
+		List<String> ranges = List.of("[LAS] - [NIG]", "3 Songs");
+		assertEquals(ranges, shown());
+		menu(R.id.menu_global_search);
+		type("morning light");
+		assertEquals(List.of("Morning Light", "Band | Road | 0:02"), shown());
+		menu(R.id.close_search_mode);
+		menu(R.id.menu_global_search);
+		type("zzz");
+		assertEquals("No items match: zzz", toast());
+		menu(R.id.close_search_mode);
+		assertEquals(ranges, shown());
+	}
+
+	@Test
+	public void thePlayersSongGoesToAPlaylistMadeInThePickerAndRecentlyAddedIsNewestFirst() throws Exception {
+		songs("Night Drive", "Open Sky");
+		Files.setLastModifiedTime(root.resolve("Music/Band/Road/Night Drive.mp3"), FileTime.fromMillis(0));
+		open(1);
+		playSongs();
+		tap(R.id.add_to_playlist);
+		button(DialogInterface.BUTTON_NEUTRAL);
+		type("Faves");
+		assertEquals("Faves", ((BitrateDialog) a.getFragmentManager().findFragmentByTag("ADDTO_PLAYLIST_TAG")).spinner.getSelectedItem());
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.add_currentsong_toplaylist)));
+		row(1);
+		tab(0);
+		menu(R.id.refresh);
+		assertEquals(List.of("Recently Added", "Faves"), shown());
+		click(1);
+		assertEquals(List.of("Night Drive", "Band | Road | 0:02"), shown());
+		a.onBackPressed();
+		Screen.idle();
+		click(0);
+		assertEquals(List.of("Open Sky", "Band | Road | 0:02", "Night Drive", "Band | Road | 0:02"), shown());
+	}
+
+	@Test
+	public void albumArtIsTheSongsOwnPicture() throws Exception {
+		song("Music/Band/Road/Night Drive.mp3", "Night Drive", Files.readAllBytes(Paths.get("stubs/sample/files/Photos/testcard.jpg")));
+		open(1);
+		playSongs();
+		ImageView art = a.findViewById(R.id.album_art);
+		assertTrue(Screen.waitFor(() -> art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 160));
+	}
+
+	@Test
+	public void aFoldersSongsAreQueuedWithoutItsOtherFilesAndAFolderWithoutSongsSaysSo() throws Exception {
+		songs("Night Drive", "Open Sky");
+		Files.write(root.resolve("Music/Band/Road/notes.txt"), List.of("la"));
+		Files.createDirectories(root.resolve("Documents"));
+		open(1);
+		click("Music");
+		click("Band");
+		click("Road");
+		menu(R.id.queue_folder_songs);
+		assertEquals("Queued 2 Songs", toast());
+		assertEquals(2, a.playerFragment.songQueue.size());
+		assertTrue(played.isEmpty());
+		row(0);
+		click("Documents");
+		menu(R.id.play_folder_songs);
+		assertEquals(a.getString(R.string.no_songs_found_msg), toast());
 	}
 }
