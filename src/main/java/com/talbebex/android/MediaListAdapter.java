@@ -129,6 +129,10 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
                         }
                     }
                 });
+            } else {
+                // A row reused from edit mode lets taps through to the list again (play the song).
+                current.setOnClickListener(null);
+                current.setClickable(false);
             }
 
             // Metadata and thumbnails are only bound while the list is not scrolling

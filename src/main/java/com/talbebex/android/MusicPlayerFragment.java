@@ -641,7 +641,7 @@ public class MusicPlayerFragment extends Fragment implements
                 playCurrentSong();
             }
             else {
-                AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager)AppState.getInstance().serverActivity.getSystemService(Context.AUDIO_SERVICE);
                 //Lose the audio focus - no more tracks to play
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
@@ -909,7 +909,7 @@ public class MusicPlayerFragment extends Fragment implements
                 mediaPlayer.setOnPreparedListener(this);
                 mediaController = new MediaController(AppState.getInstance().serverActivity);
             }
-            AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager)AppState.getInstance().serverActivity.getSystemService(Context.AUDIO_SERVICE);
             // Request audio focus for playback
             int result = audioManager.requestAudioFocus(audioFocusListener,
                     // Use the music stream.

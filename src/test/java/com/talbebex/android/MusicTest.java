@@ -195,13 +195,21 @@ public class MusicTest {
 		return a.playerFragment.mediaPlayer.isPlaying();
 	}
 
-	/** A touch at fraction of the width of a bar. */
-	void touch(int id, float fraction) {
-		View v = a.findViewById(id);
-		float x = v.getPaddingLeft() + fraction * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+	/** A finger's tap at (x, y) in v. */
+	void touch(View v, float x, float y) {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
-		Screen.idle();
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		play(300);
+	}
+
+	void bar(int id, float fraction) {
+		View v = a.findViewById(id);
+		touch(v, v.getPaddingLeft() + fraction * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()), v.getHeight() / 2f);
+	}
+
+	void row(ListView list, int position) {
+		View r = list.getChildAt(position);
+		touch(list, r.getWidth() / 2f, r.getTop() + r.getHeight() / 2f);
 	}
 
 	void longPress(int position) {
@@ -241,7 +249,7 @@ public class MusicTest {
 	}
 
 	@Test
-	public void playerPlaysTheQueueInOrderWithTheServersTags() throws Exception {
+	public void theQueuePlaysInOrderAlsoWhileTheLibraryIsShownWithTheServersTags() throws Exception {
 		song("Music/Band/Road/Night Drive.mp3", null, null);
 		song("Music/Band/Road/b.mp3", "Open Sky", null);
 		open(1);
@@ -251,16 +259,22 @@ public class MusicTest {
 		menu(R.id.play_folder_songs);
 		assertEquals(List.of("Night Drive", "Band", "Road"), List.of(text(R.id.song_name), text(R.id.artist_name), text(R.id.album_name)));
 		assertTrue(last(), last().startsWith(Screen.url(server) + "/getaudio/Night%20Drive.mp3?filepath=%2FMusic%2FBand%2FRoad%2FNight%20Drive.mp3&authtoken="));
-		assertTrue(a.playerFragment.mediaPlayer.isPlaying());
+		assertTrue(playing());
+		tap(R.id.showsonglist);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.songListView).getVisibility());
+		row(1);
 		play(3500);
-		assertEquals("Open Sky", text(R.id.song_name));
 		assertTrue(last(), last().contains("/b.mp3?"));
-		android.app.NotificationManager notes = a.getSystemService(android.app.NotificationManager.class);
-		assertEquals("Open Sky", shadowOf(notes.getActiveNotifications()[0].getNotification()).getContentTitle());
+		play(3500);
+		assertFalse(playing());
+		row(4);
+		assertEquals("Open Sky", text(R.id.song_name));
 		tap(R.id.prevImageButton);
 		assertEquals("Night Drive", text(R.id.song_name));
 		tap(R.id.nextImageButton);
 		assertEquals("Open Sky", text(R.id.song_name));
+		android.app.NotificationManager notes = a.getSystemService(android.app.NotificationManager.class);
+		assertEquals("Open Sky", shadowOf(notes.getActiveNotifications()[0].getNotification()).getContentTitle());
 		assertEquals(4, played.size());
 	}
 
@@ -319,29 +333,30 @@ public class MusicTest {
 		assertEquals(1, played.size());
 		play(2100);
 		int at = a.playerFragment.mediaPlayer.getCurrentPosition();
-		touch(R.id.mplayerSeekBar, 0.1f);
+		bar(R.id.mplayerSeekBar, 0.1f);
 		assertTrue(at + " -> " + a.playerFragment.mediaPlayer.getCurrentPosition(), a.playerFragment.mediaPlayer.getCurrentPosition() < 1000);
 		AudioManager audio = a.getSystemService(AudioManager.class);
-		touch(R.id.mplayerVolBar, 1f);
+		bar(R.id.mplayerVolBar, 1f);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
 	@Config(qualifiers = "sw720dp-land")
-	public void theSongListPlaysATappedSongAndEditingRemovesTheTickedSongs() throws Exception {
+	public void songListTapsPlayASongAndInEditModeTickSongsToRemove() throws Exception {
 		songs("Night Drive", "Open Sky", "Rain");
 		open(1);
 		playSongs();
 		ListView queue = a.findViewById(R.id.songListView);
 		assertTrue(Screen.waitFor(() -> Screen.texts(queue).equals(List.of("Night Drive", "Band | Road | 0:02", "Open Sky", "Band | Road | 0:02", "Rain", "Band | Road | 0:02"))));
-		shadowOf(queue).performItemClick(2);
-		Screen.idle();
+		row(queue, 2);
 		assertEquals("Rain", text(R.id.song_name));
 		menu(R.id.edit_song_list);
-		queue.getChildAt(0).performClick();
-		queue.getChildAt(2).performClick();
+		row(queue, 0);
+		row(queue, 2);
 		menu(R.id.remove_songs);
 		assertEquals(List.of("Open Sky", "Band | Road | 0:02"), Screen.texts(queue));
+		row(queue, 0);
+		assertEquals("Open Sky", text(R.id.song_name));
 	}
 
 	@Test
@@ -358,7 +373,7 @@ public class MusicTest {
 		assertTrue(last(), last().contains("/Open%20Sky.mp3?") && last().endsWith("&bitrate=192"));
 		play(2100);
 		int at = a.playerFragment.mediaPlayer.getCurrentPosition();
-		touch(R.id.mplayerSeekBar, 0.1f);
+		bar(R.id.mplayerSeekBar, 0.1f);
 		assertTrue(a.playerFragment.mediaPlayer.getCurrentPosition() >= at);
 		tap(R.id.music_settings);
 		((BitrateDialog) a.getFragmentManager().findFragmentByTag("MUSIC_PLAYER_BITRATE_SPINNER_TAG")).spinner.setSelection(0);
@@ -414,20 +429,20 @@ public class MusicTest {
 	}
 
 	@Test
-	public void titleSearchFindsWordsOrSaysNothingMatchedAndClosingItReturnsToTheRanges() throws Exception {
-		songs("Morning Light", "Night Drive", "Last Light");
+	public void titleSearchFindsWholeWordsOrSaysNothingMatchedAndClosingItReturnsToTheRanges() throws Exception {
+		songs("Morning Light", "Rock & Roll", "Rock Steady");
 		open(1);
 		row(1);
 		tab(2);
 		menu(R.id.menu_global_search);
 		type("light");
-		assertEquals(List.of("Last Light", "Band | Road | 0:02", "Morning Light", "Band | Road | 0:02"), shown());
+		assertEquals(List.of("Morning Light", "Band | Road | 0:02"), shown());
 		menu(R.id.close_search_mode);
-		List<String> ranges = List.of("[LAS] - [NIG]", "3 Songs");
+		List<String> ranges = List.of("[MOR] - [ROC]", "3 Songs");
 		assertEquals(ranges, shown());
 		menu(R.id.menu_global_search);
-		type("morning light");
-		assertEquals(List.of("Morning Light", "Band | Road | 0:02"), shown());
+		type("rock & roll");
+		assertEquals(List.of("Rock & Roll", "Band | Road | 0:02"), shown());
 		menu(R.id.close_search_mode);
 		menu(R.id.menu_global_search);
 		type("zzz");
