@@ -104,10 +104,12 @@ public class MusicTest {
 		Screen.idle();
 		ListView accounts = main.findViewById(android.R.id.list);
 		if (account == 1) {
-			server = Screen.startServer("root=" + root);Screen.addAccount(Screen.url(server), "admin", "admin", "");
+			server = Screen.startServer("root=" + root);
+			Screen.addAccount(Screen.url(server), "admin", "admin", "");
 			assertTrue(Screen.waitFor(() -> accounts.getCount() == 2));
 		}
-		shadowOf(accounts).performItemClick(account);a = Screen.next(main, ServerActivity.class);
+		shadowOf(accounts).performItemClick(account);
+		a = Screen.next(main, ServerActivity.class);
 		Screen.idle();
 	}
 
