@@ -12,7 +12,6 @@ import com.talbebex.stubserver.FileServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -38,18 +37,12 @@ public class NetworkChangeTest {
 	public void onWifiRequestsGoToTheLanAddressAndOnMobileDataBackToTheAccounts() throws Exception {
 		server = Screen.startServer();
 		Screen.network(false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.idle();
-		Screen.addAccount(Screen.url(server), "admin", "admin", "");
-		ListView accounts = main.findViewById(android.R.id.list);
-		assertTrue(Screen.waitFor(() -> accounts.getCount() == 2));
-		shadowOf(accounts).performItemClick(1);
-		ServerActivity activity = Screen.next(main, ServerActivity.class);
+		ServerActivity activity = Screen.login(server);
 		ListView sections = activity.leftFragment.getListView();
 		assertTrue(Screen.waitFor(() -> Screen.texts(files(activity)).contains("Documents")));
 
 		Screen.network(true);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppState.getInstance().mainActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		String lan = "http://localhost:" + server.getPort();
 		assertTrue(Screen.waitFor(() -> lan.equals(AppState.getInstance().getActiveUrl())));
 		shadowOf(files(activity)).performItemClick(0);
@@ -61,7 +54,7 @@ public class NetworkChangeTest {
 		Screen.idle();
 
 		Screen.network(false);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppState.getInstance().mainActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Screen.idle();
 		shadowOf(sections).performItemClick(8);
 		Screen.idle();

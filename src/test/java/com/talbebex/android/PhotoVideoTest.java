@@ -97,13 +97,7 @@ public class PhotoVideoTest {
 		files.resolve("Videos/clip.m4v").toFile().setLastModified(1584000000000L);
 		server = Screen.startServer("root=" + files);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.idle();
-		Screen.addAccount(Screen.url(server), "admin", "admin", "");
-		ListView accounts = main.findViewById(android.R.id.list);
-		assertTrue(Screen.waitFor(() -> accounts.getCount() == 2));
-		shadowOf(accounts).performItemClick(1);
-		ServerActivity activity = Screen.next(main, ServerActivity.class);
+		ServerActivity activity = Screen.login(server);
 		assertTrue(Screen.waitFor(() -> shown(activity).contains("Photos")));
 		return activity;
 	}
