@@ -108,8 +108,7 @@ public class AccountsTest {
 		server = Screen.startServer();
 		start();
 		added("admin", "admin", "");
-		server.stop();
-		server = Screen.startServer(server.getPort(), "password=secret");
+		server = Screen.restart(server, "password=secret");
 
 		accounts().getOnItemLongClickListener().onItemLongClick(accounts(), accounts().getChildAt(1), 1, 1);
 		Screen.idle();
@@ -153,8 +152,7 @@ public class AccountsTest {
 		server = Screen.startServer();
 		MainActivity main = start();
 		added("admin", "admin", "");
-		server.stop();
-		server = Screen.startServer(server.getPort(), commands);
+		server = Screen.restart(server, commands);
 		downloads = new File(AppUtils.getDownloadsFolder(main));
 		downloads.mkdirs();
 		new File(downloads, "song.mp3").createNewFile();
@@ -202,8 +200,7 @@ public class AccountsTest {
 		Screen.idle();
 		Screen.press(BUTTON_POSITIVE);
 		Screen.drawPattern(start, "0,1,2,5", "0,1,2,5");
-		server.stop();
-		server = Screen.startServer(server.getPort(), "rmc.1=10010");
+		server = Screen.restart(server, "rmc.1=10010");
 		shadowOf(accounts()).performItemClick(1);
 		Screen.next(main, ServerActivity.class);
 	}

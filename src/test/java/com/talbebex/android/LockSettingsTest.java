@@ -115,12 +115,7 @@ public class LockSettingsTest {
 		assertEquals(List.of("Downloads Folder", AppUtils.getDownloadsFolder(main), "Change", "OK"), Screen.dialogTexts());
 		Screen.press(BUTTON_NEGATIVE);
 
-		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-		DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, asked.intent).setup().get();
-		ListView folders = chooser.findViewById(R.id.directoryList);
-		shadowOf(folders).performItemClick(Screen.texts(folders).indexOf("Music"));
-		chooser.findViewById(R.id.btnConfirm).performClick();
-		shadowOf(main).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		Screen.chooseFolder(main, "Music");
 
 		assertEquals(music.getAbsolutePath(), AppUtils.getDownloadsFolder(main));
 		settingsRow(1);

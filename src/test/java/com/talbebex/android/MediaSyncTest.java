@@ -221,12 +221,7 @@ public class MediaSyncTest {
 		assertTrue(Screen.texts(folder.getWindow().getDecorView()).containsAll(List.of("Camera folder", "Default")));
 		folder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Screen.idle();
-		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-		DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, asked.intent).setup().get();
-		ListView dirs = chooser.findViewById(R.id.directoryList);
-		shadowOf(dirs).performItemClick(Screen.texts(dirs).indexOf("Trips"));
-		chooser.findViewById(R.id.btnConfirm).performClick();
-		shadowOf(main).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		Screen.chooseFolder(main, "Trips");
 		assertTrue(rows(R.id.media_sync_view_setting).contains(trips.getAbsolutePath()));
 
 		chooseTarget();

@@ -28,11 +28,6 @@ class Screen {
 
 	/** Starts the stand-in server on a fresh copy of stubs/sample, with extra settings lines. */
 	static FileServer startServer(String... settings) throws IOException {
-		return startServer(0, settings);
-	}
-
-	/** The same on the given port (0: a free one), e.g. the port of a stopped server. */
-	static FileServer startServer(int port, String... settings) throws IOException {
 		Path copy = Files.createTempDirectory("sample");
 		Path from = new File("stubs/sample").toPath();
 		try (Stream<Path> files = Files.walk(from)) {
@@ -47,7 +42,7 @@ class Screen {
 		if (settings.length > 0)
 			Files.write(copy.resolve("server.properties"), List.of(settings),
 					java.nio.file.StandardOpenOption.APPEND);
-		FileServer server = new FileServer(copy.toFile(), port);
+		FileServer server = new FileServer(copy.toFile(), 0);
 		server.start();
 		return server;
 	}
@@ -214,5 +209,15 @@ class Screen {
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
 						type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	/** Picks a folder by name in the folder chooser the activity started, confirms and hands back. */
+	static void chooseFolder(android.app.Activity from, String name) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+		DirectoryChooserActivity chooser = org.robolectric.Robolectric.buildActivity(DirectoryChooserActivity.class, asked.intent).setup().get();
+		android.widget.ListView folders = chooser.findViewById(R.id.directoryList);
+		shadowOf(folders).performItemClick(texts(folders).indexOf(name));
+		chooser.findViewById(R.id.btnConfirm).performClick();
+		shadowOf(from).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 }
