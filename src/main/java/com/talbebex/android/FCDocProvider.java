@@ -309,12 +309,13 @@ public class FCDocProvider extends DocumentsProvider implements
 
 			Types.Record m = ai.toMap();
 
-			String loginURL = m.get("server") + "/core/loginprofile";
+			boolean guest = "0".equals(m.get("isadmin"));
+			String loginURL = m.get("server") + (guest ? "/core/loginguest" : "/core/loginprofile");
 			fileRequest = new HttpRequestTask(loginURL, Types.HttpMethod.POST, this);
 			fileRequest.tag = "LOGIN_COMMAND_TAG";
-			fileRequest.addPostParam("profile", m.get("account"));
-			fileRequest.addPostParam("password",
-					AppUtils.sha1Hex(m.get("password")));
+			fileRequest.addPostParam(guest ? "userid" : "profile", m.get("account"));
+			fileRequest.addPostParam("password", guest ? Uri.encode(m.get("password"))
+					: AppUtils.sha1Hex(m.get("password")));
 			fileRequest.addPostParam("safemode", "0");
 			fileRequest.addPostParam("autologin", "0");
 			fileRequest = addClientInfo(fileRequest);
@@ -352,6 +353,10 @@ public class FCDocProvider extends DocumentsProvider implements
 			System.out.println("Login Complete - Getting files");
 			currentPath = "";
 			requestFileList();
+		} else {
+			records = null;
+			pendingFirstQuery = false;
+			contentResolver.notifyChange(notifyUri, null, false);
 		}
 
 	}

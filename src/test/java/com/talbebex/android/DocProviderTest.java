@@ -160,4 +160,19 @@ public class DocProviderTest {
 		assertEquals(List.of("Documents", "MediaSync", "Music", "Photos", "Videos"), children(first));
 		assertEquals(List.of("MediaSync", "Reports", "shopping-list.txt", "welcome.txt"), children(second));
 	}
+
+	@Test
+	public void aGuestRootListsItsFilesAndARefusedLoginEndsTheLoading() throws Exception {
+		Types.Record m = new AccountInfo(saveAccount("")).toMap();
+		m.put("account", "guest");
+		m.put("password", "guest");
+		m.put("isadmin", "0");
+		String guest = new AccountInfo(m).serialize();
+		m.put("password", "wrong");
+		String refused = new AccountInfo(m).serialize();
+		Robolectric.buildContentProvider(FCDocProvider.class).create();
+
+		assertEquals(List.of("Documents", "MediaSync", "Music", "Photos", "Videos"), children(guest));
+		assertEquals(List.of(), children(refused));
+	}
 }
