@@ -27,8 +27,10 @@ public class AboutFragment extends Fragment implements BrowseHost {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.about, container, false);
 
-        ((TextView) rootView.findViewById(R.id.account)).setText(AppState.getInstance().activeDevice
-                .get("account"));
+        // This Device has no account.
+        if (AppState.getInstance().activeDevice != null)
+            ((TextView) rootView.findViewById(R.id.account)).setText(AppState.getInstance().activeDevice
+                    .get("account"));
         ((TextView) rootView.findViewById(R.id.serverversion)).setText(AppState.getInstance().appVersion);
         // A null value shows unknown, exactly "0" (any case) shows no, and any other value shows
         // yes.

@@ -186,7 +186,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
                         else if (entry.get("result").equalsIgnoreCase("2"))
                                 {
-                                    if (params.get("remoteans").length() > 0)
+                                    if (params.get("remoteans").trim().length() > 0)
                                     {
                                             authenticateSecretAnswer(entry.get("message"));
 

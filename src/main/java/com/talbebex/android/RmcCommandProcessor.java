@@ -71,8 +71,8 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	{
 		System.out.println("Processing RMC Commands: Count=" + AppState.getInstance().rmcCommands.size());
 		Activity a = AppState.getInstance().serverActivity;
-		// Dialogs attach to serverActivity when it exists, otherwise to mainActivity.
-		if(AppState.getInstance().serverActivity == null) a = AppState.getInstance().mainActivity;
+		// Dialogs attach to serverActivity while it is open, otherwise to mainActivity.
+		if(a == null || a.isFinishing()) a = AppState.getInstance().mainActivity;
 	    
 	    if(AppState.getInstance().rmcCommands.size() > 0)
 	    {

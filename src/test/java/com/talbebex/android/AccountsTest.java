@@ -137,6 +137,9 @@ public class AccountsTest {
 	public void secretQuestionIsAnsweredFromTheStoredAnswer() throws Exception {
 		server = Screen.startServer("secretquestion=First pet?", "secretanswer=Rex");
 		start();
+		Screen.addAccount(Screen.url(server), "admin", "admin", "");
+		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && Screen.dialogTexts().contains("Remote answer for question [First pet?] needed!")));
+		Screen.press(BUTTON_POSITIVE);
 		Screen.addAccount(Screen.url(server), "admin", "admin", "Tom");
 		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && Screen.dialogTexts().contains("Incorrect remote answer supplied!")));
 		Screen.press(BUTTON_POSITIVE);
@@ -145,6 +148,30 @@ public class AccountsTest {
 
 		shadowOf(accounts()).performItemClick(1);
 		Screen.next(start.get(), ServerActivity.class);
+	}
+
+	@Test
+	public void remoteCommandsOfAnAccountAddedAfterALogoutShowOnTheStartScreen() throws Exception {
+		server = Screen.startServer();
+		start();
+		added("admin", "admin", "");
+		shadowOf(accounts()).performItemClick(1);
+		ServerActivity screen = Screen.next(start.get(), ServerActivity.class);
+		shadowOf((ListView) screen.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(7);
+		assertTrue(screen.isFinishing());
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(screen);
+		instrumentation.callActivityOnStop(screen);
+		instrumentation.callActivityOnDestroy(screen);
+
+		FileServer other = Screen.startServer("rmc.1=10000 Hello");
+		shadowOf(start.get()).clickMenuItem(R.id.add_account_menu);
+		Screen.idle();
+		Screen.addAccount(Screen.url(other), "admin", "admin", "");
+		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && Screen.dialogTexts().contains("Hello")));
+		Screen.press(BUTTON_POSITIVE);
+		assertTrue(Screen.waitFor(() -> accounts().getCount() == 3));
+		other.stop();
 	}
 
 	/** Adds the admin account, then restarts the server on its port with remote commands waiting. */

@@ -47,5 +47,10 @@ public class StartTest {
 		assertTrue(shown.toString(), shown.contains("Trips"));
 		assertTrue(shown.toString(), shown.contains("Files"));
 		assertTrue(server.f().isMenuShowing());
+
+		// About has no account to show here, and opens with what it has.
+		shadowOf((ListView) server.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(8);
+		Screen.idle();
+		assertTrue(Screen.texts(server.findViewById(R.id.right_fragment_container)).containsAll(List.of("App version", "1.0")));
 	}
 }
