@@ -643,9 +643,11 @@ public class FileServer {
 		List<Map<String, String>> items = index(audio ? AUDIO : group.equals("photo") ? PHOTO : VIDEO);
 		if (!filter.isEmpty())
 			items.removeIf(r -> !q.get("filtervalue").equalsIgnoreCase(r.get(filter)));
-		Comparator<Map<String, String>> order = q.get("orderby").equals("mdate")
-				? Comparator.comparingLong((Map<String, String> r) -> Long.parseLong(r.get("modifiedepoch")))
-				: Comparator.comparing((Map<String, String> r) -> r.get(audio ? "title" : "name").toLowerCase());
+		Comparator<Map<String, String>> byName = Comparator.comparing((Map<String, String> r) -> r.get(audio ? "title" : "name").toLowerCase());
+		Comparator<Map<String, String>> byDate = Comparator.comparingLong((Map<String, String> r) -> Long.parseLong(r.get("modifiedepoch")));
+		// Photos come oldest first (then by name), as the app shows them reversed.
+		Comparator<Map<String, String>> order = q.get("orderby").equals("mdate") ? byDate
+				: group.equals("photo") ? byDate.thenComparing(byName) : byName;
 		items.sort(q.get("sort").equals("desc") ? order.reversed() : order);
 		List<Map<String, String>> out = new ArrayList<>();
 		if (type.equals("splitsongs")) {
@@ -660,7 +662,7 @@ public class FileServer {
 			for (Map<String, String> r : items)
 				groups.computeIfAbsent(r.get(type), k -> new ArrayList<>()).add(r);
 			boolean months = type.equals("yearmonthtaken");
-			for (Map.Entry<String, List<Map<String, String>>> e : (months ? groups.descendingMap() : groups).entrySet()) {
+			for (Map.Entry<String, List<Map<String, String>>> e : groups.entrySet()) {
 				Map<String, String> first = e.getValue().get(0);
 				Map<String, String> g = rec("type", months ? "PHOTO_YEARMONTH" : type, "name", e.getKey(), type, e.getKey(),
 						"count", "" + e.getValue().size(), "path", first.get("path"), "ext", first.get("ext"));

@@ -381,7 +381,7 @@ public class AppUtils {
 
 	static public String getEpubMimeType(String extension) {
 
-		if (extension.equalsIgnoreCase("epub")) {
+		if ("epub".equalsIgnoreCase(extension)) {
 			return "application/epub+zip";
 		}
 

@@ -2377,10 +2377,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 
 				String targetPath = cacheFilePath(targetDir, (String) selectedItem.get("name"));
 
-				Uri uri = Uri.fromFile(new File(targetPath));			
-				// This passes the percent-encoded form of the path; for example "my file.pdf"
-				// becomes "my%20file.pdf".
-				networkCall.downloadPath = uri.getEncodedPath();
+				// The file is saved under its real name, as openFile does.
+				networkCall.downloadPath = targetPath;
 				System.out.println("Saving " + (String) selectedItem.get("name") + "--->" + networkCall.downloadPath);
 				networkCall.tag = "DOWNLOAD_AND_EMAIL_TAG";
 				networkCall.execute();
@@ -2641,6 +2639,14 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 					Toast.makeText(this, msg.isEmpty() ? getString(R.string.folder_create_failed_permissions) : msg, Toast.LENGTH_LONG).show();
 					System.out.println("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg ["+ AppUtils.getResponseMessage(task) + "]");
 				}		    		
+			}
+			else if(tag.equalsIgnoreCase("CREATE_FAVORITELIST_TAG"))
+			{
+				// The favorite lists are shown again with the new one, or the server's refusal.
+				if(AppUtils.isSuccessResponse(task))
+					getCurrentFragment().refresh();
+				else
+					Toast.makeText(this, AppUtils.getResponseMessage(task), Toast.LENGTH_LONG).show();
 			}
 			else if(tag.equalsIgnoreCase("RENAME_FILE_TAG"))
 			{

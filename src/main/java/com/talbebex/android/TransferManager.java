@@ -105,7 +105,7 @@ public class TransferManager {
 
     /**
      * Keeps every item whose progress is not 100, so pending and running items survive. The old
-     * list is replaced rather than edited in place.
+     * list is replaced rather than edited in place, and currentIndex follows the running item.
      */
     public void removeCompleted()
     {
@@ -117,6 +117,8 @@ public class TransferManager {
                 newItems.add(items.get(i));
             }
         }
+        if(currentIndex >= 0)
+            currentIndex = newItems.indexOf(items.get(currentIndex));
         items = newItems;
     }
 

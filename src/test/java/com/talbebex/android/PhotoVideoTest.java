@@ -84,7 +84,7 @@ public class PhotoVideoTest {
 			server.stop();
 	}
 
-	/** Logs in to a server with two photos of this month and one of March 2020, a video of now and one of then. */
+	/** Logs in to a server with two photos of this month (b.jpg the older) and one of March 2020, a video of now and one of then. */
 	ServerActivity login() throws Exception {
 		files = Files.createTempDirectory("media");
 		Files.createDirectories(files.resolve("Photos"));
@@ -92,6 +92,7 @@ public class PhotoVideoTest {
 		for (String name : new String[] {"a.jpg", "b.jpg", "old.jpg"})
 			Files.copy(CARD, files.resolve("Photos/" + name));
 		files.resolve("Photos/old.jpg").toFile().setLastModified(1584000000000L);
+		files.resolve("Photos/b.jpg").toFile().setLastModified(files.resolve("Photos/a.jpg").toFile().lastModified() - 1000);
 		Files.copy(CLIP, files.resolve("Videos/testsrc.mp4"));
 		Files.copy(CLIP, files.resolve("Videos/clip.m4v"));
 		files.resolve("Videos/clip.m4v").toFile().setLastModified(1584000000000L);
@@ -109,7 +110,8 @@ public class PhotoVideoTest {
 		String month = AppUtils.monthName(now.get(Calendar.MONTH) + 1, Locale.getDefault()) + " " + now.get(Calendar.YEAR);
 		assertTrue(Screen.waitFor(() -> shown(activity).containsAll(List.of(month, "2 Photos", "March 2020", "1 Photos"))));
 		GridView months = grid(activity);
-		shadowOf(months).performItemClick(shown(activity).indexOf(month) < shown(activity).indexOf("March 2020") ? 0 : 1);
+		assertTrue(shown(activity).indexOf(month) < shown(activity).indexOf("March 2020")); // newest first
+		shadowOf(months).performItemClick(0);
 		assertTrue(Screen.waitFor(() -> grid(activity) != months && grid(activity).getCount() == 2));
 		shadowOf(grid(activity)).performItemClick(photo);
 		return Robolectric.buildActivity(PhotoViewerActivity.class, started(activity, PhotoViewerActivity.class)).setup();
@@ -120,22 +122,22 @@ public class PhotoVideoTest {
 		PhotoViewerActivity viewer = openMonth(login(), 1).get();
 		Screen.idle();
 		ViewPager pager = viewer.findViewById(R.id.pager);
-		assertEquals(List.of(1, "( 2 of 2 )", "a.jpg"), List.of(pager.getCurrentItem(), page(viewer), viewer.getActionBar().getTitle()));
+		assertEquals(List.of(1, "( 2 of 2 )", "b.jpg"), List.of(pager.getCurrentItem(), page(viewer), viewer.getActionBar().getTitle()));
 		assertTrue(Screen.waitFor(() -> shownPhotos(pager) == 2));
 		pager.setCurrentItem(0);
 		Screen.idle();
-		assertEquals(List.of("( 1 of 2 )", "b.jpg"), List.of(page(viewer), viewer.getActionBar().getTitle()));
+		assertEquals(List.of("( 1 of 2 )", "a.jpg"), List.of(page(viewer), viewer.getActionBar().getTitle()));
 
 		shadowOf(viewer).clickMenuItem(R.id.download_photo);
-		File saved = new File(AppUtils.getDownloadsFolder(viewer), "Photos/b.jpg");
-		assertTrue(Screen.waitFor(() -> saved.length() == files.resolve("Photos/b.jpg").toFile().length()));
+		File saved = new File(AppUtils.getDownloadsFolder(viewer), "Photos/a.jpg");
+		assertTrue(Screen.waitFor(() -> saved.length() == files.resolve("Photos/a.jpg").toFile().length()));
 		// Hide the transfer status, which else polls on into the next tests.
 		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		shareLink(viewer, 1);
 		String link = viewer.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
 		try (InputStream in = new URL(link).openStream()) {
-			assertArrayEquals(Files.readAllBytes(files.resolve("Photos/b.jpg")), in.readAllBytes());
+			assertArrayEquals(Files.readAllBytes(files.resolve("Photos/a.jpg")), in.readAllBytes());
 		}
 		shareLink(viewer, 0);
 		Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -160,11 +162,11 @@ public class PhotoVideoTest {
 		PhotoViewerActivity viewer = controller.get();
 		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
 		Screen.idle();
-		byte[] a = Files.readAllBytes(files.resolve("Photos/a.jpg"));
+		byte[] b = Files.readAllBytes(files.resolve("Photos/b.jpg"));
 		shadowOf(viewer).clickMenuItem(R.id.open_with_photo);
-		assertArrayEquals(a, chosen(viewer, Intent.ACTION_VIEW));
+		assertArrayEquals(b, chosen(viewer, Intent.ACTION_VIEW));
 		shadowOf(viewer).clickMenuItem(R.id.email_photo);
-		assertArrayEquals(a, chosen(viewer, Intent.ACTION_SEND));
+		assertArrayEquals(b, chosen(viewer, Intent.ACTION_SEND));
 
 		// The user has a lock set; the other app had the front, then the viewer comes back.
 		SecurePreferences lock = new SecurePreferences(viewer, viewer.getSharedPreferences("WEfewetg", 0));
@@ -183,7 +185,7 @@ public class PhotoVideoTest {
 		assertNull(shadowOf(viewer).getNextStartedActivity());
 		assertEquals(List.of(1, "( 2 of 2 )"), List.of(((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem(), page(viewer)));
 
-		Files.delete(files.resolve("Photos/a.jpg"));
+		Files.delete(files.resolve("Photos/b.jpg"));
 		shadowOf(viewer).clickMenuItem(R.id.open_with_photo);
 		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && shown(Screen.dialog()).contains(viewer.getString(R.string.failed_open_with))));
 		Screen.dialog().dismiss();

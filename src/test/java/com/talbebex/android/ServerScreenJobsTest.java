@@ -344,19 +344,19 @@ public class ServerScreenJobsTest {
 	@Config(shadows = SdCardShadow.class)
 	public void fileSystemAndSdCardSourcesAndCancellingTheChoice() throws Exception {
 		loginInDocuments();
-		Files.writeString(new File(Environment.getExternalStorageDirectory(), "fs.txt").toPath(), "from storage");
+		Files.writeString(new File(Environment.getExternalStorageDirectory(), "route-notes").toPath(), "from storage");
 		File card = new File(activity.getCacheDir().getParentFile(), "sdcard");
 		Files.writeString(Files.createDirectories(card.toPath()).resolve("card.txt"), "from the card");
 
 		uploadFrom("File System");
-		waitRows("fs.txt");
+		waitRows("route-notes");
 		menu(R.id.cancel_action); // back to the server folder, nothing sent
 		waitRows("welcome.txt");
 		assertEquals("/Documents", title());
 
 		uploadFrom("File System");
-		waitRows("fs.txt");
-		tap("fs.txt");
+		waitRows("route-notes");
+		tap("route-notes"); // a file without an extension uploads like any other
 		menu(R.id.upload_files);
 		uploadFrom("SD Card");
 		waitRows("card.txt");
@@ -364,7 +364,7 @@ public class ServerScreenJobsTest {
 		tap("card.txt");
 		menu(R.id.upload_files);
 		await(() -> served("Documents/card.txt").exists() && done());
-		assertEquals("from storage", Files.readString(served("Documents/fs.txt").toPath()));
+		assertEquals("from storage", Files.readString(served("Documents/route-notes").toPath()));
 		assertEquals("from the card", Files.readString(served("Documents/card.txt").toPath()));
 	}
 
@@ -420,8 +420,11 @@ public class ServerScreenJobsTest {
 		menu(R.id.add_fav_list);
 		((EditText) Screen.dialog().findViewById(R.id.generic_alert_text)).setText("Work");
 		ok();
-		left(6); // the lists are read again when the section is chosen
 		waitRows("Work");
+		menu(R.id.add_fav_list);
+		((EditText) Screen.dialog().findViewById(R.id.generic_alert_text)).setText("Work");
+		ok();
+		await(() -> ShadowToast.showedToast("A list of that name exists"));
 
 		left(0);
 		waitRows("Documents");
@@ -505,6 +508,54 @@ public class ServerScreenJobsTest {
 		Screen.idle();
 		assertTrue(activity.transferService.items.isEmpty());
 		assertEquals(0, downloaded("Documents").list().length);
+	}
+
+	@Test
+	public void cancellingAQueuedRowOfTheReopenedStatusLeavesTheRunningTransfer() throws Exception {
+		login();
+		Files.writeString(served("Documents/a.txt").toPath(), "gone before it is fetched");
+		Files.write(served("Documents/b.bin").toPath(), new byte[100_000]);
+		Files.writeString(served("Documents/c.txt").toPath(), "cancelled");
+		tap("Documents");
+		waitRows("a.txt", "b.bin", "c.txt");
+		Files.delete(served("Documents/a.txt").toPath());
+		java.net.CookieHandler cookies = java.net.CookieHandler.getDefault();
+		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+		java.net.CookieHandler.setDefault(new java.net.CookieHandler() { // b.bin's request waits, as on a slow network
+			public Map<String, List<String>> get(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
+				if (uri.toString().contains("b.bin"))
+					try {
+						asked.countDown();
+						go.await();
+					} catch (InterruptedException e) {
+						throw new java.io.IOException(e);
+					}
+				return cookies.get(uri, headers);
+			}
+
+			public void put(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
+				cookies.put(uri, headers);
+			}
+		});
+		try {
+			hold(); // none has begun when the status first shows
+			menu(R.id.download_folder);
+			release();
+			await(() -> asked.getCount() == 0); // a.txt failed, b.bin runs
+			ok();
+			shadowOf((ListView) activity.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(9);
+			Screen.idle(); // Upload Status: the status again, without the finished row
+			ListView transfers = Screen.dialog().findViewById(R.id.xferList);
+			assertEquals(List.of("b.bin", "c.txt", "shopping-list.txt", "welcome.txt"), Screen.texts(transfers));
+			transfers.getChildAt(1).findViewById(R.id.cancelTransfer).performClick();
+		} finally {
+			go.countDown();
+			java.net.CookieHandler.setDefault(cookies);
+		}
+		await(this::done);
+		assertEquals(100_000, downloaded("Documents/b.bin").length());
+		assertFalse(downloaded("Documents/c.txt").exists());
+		ok();
 	}
 
 	@Test

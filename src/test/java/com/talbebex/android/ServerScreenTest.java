@@ -275,12 +275,15 @@ public class ServerScreenTest {
 	public void sendOpenWithAndDownloadEachDeliverTheFile() throws Exception {
 		login();
 		byte[] welcome = Files.readAllBytes(root.resolve("Documents/welcome.txt"));
+		Files.write(root.resolve("Documents/my welcome.txt"), welcome);
 		tap("Documents");
 		assertTrue(shows("welcome.txt"));
-		act("welcome.txt", R.id.itemaction_send);
+		act("my welcome.txt", R.id.itemaction_send);
 		Intent send = chosen();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertArrayEquals(welcome, read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+		Uri attached = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("my welcome.txt", attached.getLastPathSegment()); // the real name, not my%20welcome.txt
+		assertArrayEquals(welcome, read(attached));
 
 		act("welcome.txt", R.id.itemaction_open_with);
 		Intent view = chosen();
