@@ -186,6 +186,9 @@ public class MainActivity extends Activity
             case 0:
                 if (resultCode == RESULT_OK) {
                     showFragments();
+                } else {
+                    // Without the right pattern the accounts stay hidden and it is asked again.
+                    AppState.getInstance().active = true;
                 }
                 break;
             // Changing the lock is a verify of the old pattern followed by createPattern, whose

@@ -118,8 +118,8 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 			if(isLocked)
 			{
 				// Set so that the onPause caused by opening the pattern screen clears lockEnabled
-				// instead of arming it. When that screen returns, onResume shows the pager rather
-				// than asking again.
+				// instead of arming it. When that screen returns with the right pattern, onResume
+				// shows the pager rather than asking again.
 				AppState.getInstance().skipLock = true;
 				String lockPattern = settingsPreferences.getString("LOCK_PATTERN", "");
 				Intent intent = new Intent(this, LockPatternActivity.class);
@@ -168,6 +168,15 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		checkLockAndShow();
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// Without the right pattern the lock is asked for again on the following resume.
+		if(requestCode == 0 && resultCode != RESULT_OK)
+			AppState.getInstance().lockEnabled = true;
+	}
+
 	/**
 	 * skipLock covers one pause only. It is reset here, and any other pause arms the lock for the
 	 * next resume.

@@ -349,8 +349,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				Intent intent = new Intent(this, LockPatternActivity.class);
 				intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
 				intent.putExtra(LockPatternActivity.f, lockPatternString);
-				// Request code 0 is the one onActivityResult accepts, and it takes no further
-				// action there.
+				// Request code 0 is the one onActivityResult accepts: without the right pattern the
+				// check runs again on the following resume.
 				startActivityForResult(intent, 0);
 			}
 			else
@@ -443,6 +443,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{
 		switch (requestCode) {
 		case 0:
+			if(resultCode != RESULT_OK)
+				AppState.getInstance().lockCheckNeeded = true;
 			break;
 			
 		default:

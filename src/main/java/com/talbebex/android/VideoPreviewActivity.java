@@ -161,6 +161,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
     @Override
     public void onPause() {
         System.out.println("VideoPreviewActivity::onPause");
+        // As in the photo viewer: skipLock (the pattern screen, Back) covers this pause only, any
+        // other pause arms the lock for the next resume.
+        AppState.getInstance().lockEnabled = !AppState.getInstance().skipLock;
+        AppState.getInstance().skipLock = false;
 
         super.onPause();
     }

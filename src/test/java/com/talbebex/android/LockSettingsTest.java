@@ -5,14 +5,20 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.os.Environment;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.talbebex.stubserver.FileServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +99,7 @@ public class LockSettingsTest {
 	}
 
 	@Test
-	public void aWrongPatternKeepsTheAccountsHiddenOnStart() {
+	public void aWrongPatternOrBackKeepsTheAccountsHiddenOnStart() {
 		setLock();
 		start.pause().stop().destroy();
 		start();
@@ -102,8 +108,33 @@ public class LockSettingsTest {
 		assertNull(start.get().findViewById(android.R.id.list));
 
 		start();
-		Screen.drawPattern(start, "0,1,2,5");
+		ShadowActivity.IntentForResult asked = Screen.patternAsked(start.get());
+		start.pause().stop();
+		shadowOf(start.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null); // Back on the pattern screen
+		start.restart().resume();
+		assertNull(start.get().findViewById(android.R.id.list));
+		Screen.drawPattern(start, "0,1,2,5"); // asked again
 		assertEquals(List.of("This Device"), Screen.texts(start.get().findViewById(android.R.id.list)));
+	}
+
+	@Test
+	public void backOnThePatternScreenKeepsTheServerScreenAsking() throws Exception {
+		FileServer server = Screen.startServer();
+		ServerActivity screen = Screen.login(server);
+		SecurePreferences prefs = new SecurePreferences(screen, screen.getSharedPreferences("WEfewetg", 0));
+		prefs.edit().putBoolean("IS_LOCKED", true).commit();
+		prefs.edit().putString("LOCK_PATTERN", "0,1,2,5").commit();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		AppState.getInstance().skipLockCheck = false; // as left by earlier tests' screens that were never paused
+		instrumentation.callActivityOnPause(screen); // another app has the front, then the screen comes back
+		instrumentation.callActivityOnResume(screen);
+		ShadowActivity.IntentForResult asked = Screen.patternAsked(screen);
+		instrumentation.callActivityOnPause(screen);
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		instrumentation.callActivityOnResume(screen);
+		assertNotNull(Screen.patternAsked(screen));
+		instrumentation.callActivityOnPause(screen);
+		server.stop();
 	}
 
 	@Test

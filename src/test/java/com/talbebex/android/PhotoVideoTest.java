@@ -176,6 +176,10 @@ public class PhotoVideoTest {
 		Intent ask = started(viewer, LockPatternActivity.class);
 		assertEquals("0,1,2,5", ask.getStringExtra(LockPatternActivity.f));
 		controller.pause();
+		shadowOf(viewer).receiveResult(ask, Activity.RESULT_CANCELED, null); // Back on the pattern screen
+		controller.resume();
+		ask = started(viewer, LockPatternActivity.class); // asked again
+		controller.pause();
 		LockPatternActivity screen = Robolectric.buildActivity(LockPatternActivity.class, ask).setup().get();
 		for (String tag : new String[] {"cell0", "cell1", "cell2", "cell5", "ok"})
 			screen.getWindow().getDecorView().findViewWithTag(tag).performClick();
@@ -297,6 +301,31 @@ public class PhotoVideoTest {
 		assertEquals(List.of(View.GONE, View.GONE), List.of(names.getVisibility(), video.findViewById(R.id.details_bar).getVisibility()));
 		touch(video.findViewById(R.id.video_view), MotionEvent.ACTION_DOWN, 10);
 		assertEquals(View.VISIBLE, names.getVisibility());
+	}
+
+	@Test
+	public void theVideoPlayerAsksForTheLockOnReturnAndLeavesTheNextPhotoViewerAsking() throws Exception {
+		ServerActivity activity = login();
+		section(activity, 3);
+		openNamed(activity, "testsrc.mp4");
+		ActivityController<VideoPreviewActivity> video = Robolectric.buildActivity(VideoPreviewActivity.class,
+				started(activity, VideoPreviewActivity.class)).setup();
+		SecurePreferences lock = new SecurePreferences(activity, activity.getSharedPreferences("WEfewetg", 0));
+		lock.edit().putBoolean("IS_LOCKED", true).commit();
+		lock.edit().putString("LOCK_PATTERN", "0,1,2,5").commit();
+		AppState.getInstance().skipLock = false; // as left by earlier tests' screens that were never paused
+		video.pause().stop().restart().start().resume(); // another app had the front
+		Intent ask = started(video.get(), LockPatternActivity.class);
+		video.pause();
+		shadowOf(video.get()).receiveResult(ask, Activity.RESULT_OK, null); // the right pattern
+		video.resume();
+		assertNull(shadowOf(video.get()).getNextStartedActivity()); // not asked twice
+		video.get().onBackPressed();
+		video.pause().stop().destroy();
+
+		ActivityController<PhotoViewerActivity> viewer = openMonth(activity, 0);
+		viewer.pause().stop().restart().start().resume();
+		started(viewer.get(), LockPatternActivity.class);
 	}
 
 	static List<String> shown(Object screen) {
