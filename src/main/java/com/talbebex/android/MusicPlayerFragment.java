@@ -186,9 +186,6 @@ public class MusicPlayerFragment extends Fragment implements
             Bundle savedInstanceState) {
         View mainview;
 
-        // The action bar is hidden for the player screen and shown again in onDestroyView.
-        ActionBar actionBar = getActivity().getActionBar();
-        actionBar.hide();
         if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
             mainview = inflater.inflate(R.layout.music_player_phone, container, false);
         else
@@ -1239,11 +1236,14 @@ public class MusicPlayerFragment extends Fragment implements
 
     /**
      * Keeps the original order and drops songs whose path exactly equals an entry in pendingPaths.
-     * songQueue is replaced with a new list object. currentIndex and the adapter are left
-     * unchanged.
+     * songQueue is replaced with a new list object and the adapter is left unchanged. The playing
+     * song stays the current one; if it was removed, the player stops on the next song kept (the
+     * first one when none follows).
      */
     public void removeExcludedSongs() {
         RecordList filteredSongQueue = new RecordList();
+        int keptBefore = 0;
+        boolean currentKept = false;
         for (int i=0; i< songQueue.size(); i++) {
             Record fileDetails = songQueue.get(i);
             boolean excluded = false;
@@ -1255,10 +1255,16 @@ public class MusicPlayerFragment extends Fragment implements
             }
             if (excluded==false) {
                 filteredSongQueue.add(fileDetails);
+                if (i < currentIndex)
+                    keptBefore++;
+                currentKept |= i == currentIndex;
             }
 
         }
         songQueue = filteredSongQueue;
+        currentIndex = keptBefore < songQueue.size() ? keptBefore : 0;
+        if (!currentKept)
+            stop();
     }
 
     @Override

@@ -1039,6 +1039,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else if(itemId == R.id.edit_song_list)
 		{
+			// Each edit starts with no song ticked.
+			AppState.getInstance().pendingPaths.clear();
 			AppState.getInstance().songEditMode = true;
 			invalidateOptionsMenu();
 			playerFragment.refresh();

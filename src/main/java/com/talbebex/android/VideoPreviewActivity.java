@@ -350,8 +350,9 @@ public class VideoPreviewActivity extends FragmentActivity implements
                 playbackMode = index;
                 item.setChecked(true);
                 // The old player is released before startPlayback builds a new one for the chosen
-                // mode.
+                // mode, which plays even when chosen while paused.
                 mediaPlayer.release();
+                userPaused = false;
                 startPlayback();
                 return true;
             }

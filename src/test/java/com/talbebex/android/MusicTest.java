@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -350,15 +351,26 @@ public class MusicTest {
 		playSongs();
 		ListView queue = a.findViewById(R.id.songListView);
 		assertTrue(Screen.waitFor(() -> Screen.texts(queue).equals(List.of("Night Drive", "Band | Road | 0:02", "Open Sky", "Band | Road | 0:02", "Rain", "Band | Road | 0:02"))));
-		row(queue, 2);
-		assertEquals("Rain", text(R.id.song_name));
+		assertTrue(a.getActionBar().isShowing()); // where the player's menu (Edit queue) is
+		row(queue, 1);
+		assertEquals("Open Sky", text(R.id.song_name));
 		menu(R.id.edit_song_list);
 		row(queue, 0);
-		row(queue, 2);
 		menu(R.id.remove_songs);
-		assertEquals(List.of("Open Sky", "Band | Road | 0:02"), Screen.texts(queue));
+		assertEquals(List.of("Open Sky", "Band | Road | 0:02", "Rain", "Band | Road | 0:02"), Screen.texts(queue));
+		tap(R.id.nextImageButton); // the playing song kept its place
+		assertEquals("Rain", text(R.id.song_name));
+
+		menu(R.id.edit_song_list);
 		row(queue, 0);
-		assertEquals("Open Sky", text(R.id.song_name));
+		menu(R.id.cancel_songs_edit);
+		menu(R.id.edit_song_list);
+		assertFalse(((CheckBox) queue.getChildAt(0).findViewById(R.id.item_checkbox)).isChecked()); // a cancel leaves no tick
+		row(queue, 1);
+		menu(R.id.remove_songs); // the playing song itself
+		assertEquals(List.of("Open Sky", "Band | Road | 0:02"), Screen.texts(queue));
+		assertFalse(playing());
+		tap(R.id.add_to_playlist); // reads the current song
 	}
 
 	@Test

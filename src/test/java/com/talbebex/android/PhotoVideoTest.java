@@ -282,9 +282,14 @@ public class PhotoVideoTest {
 		assertTrue(!players.get(0).isPlaying());
 		pause.performClick();
 		assertTrue(players.get(0).isPlaying());
+		pause.performClick(); // a mode chosen while paused plays
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(
 				ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1));
 		assertTrue(Screen.waitFor(() -> players.size() == 2 && players.get(1).isPlaying()));
+		pause.performClick();
+		assertTrue(!players.get(1).isPlaying());
+		pause.performClick();
+		assertTrue(players.get(1).isPlaying());
 		assertTrue(sources.get(1).startsWith(Screen.url(server) + "/download/testsrc.mp4?"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
