@@ -169,6 +169,14 @@ public class VideoPreviewActivity extends FragmentActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Without the right pattern the lock is asked for again on the following resume.
+        if (requestCode == 0 && resultCode != RESULT_OK)
+            AppState.getInstance().lockEnabled = true;
+    }
+
     private void initViews() {
 
         videoView = (VideoView) findViewById(R.id.video_view);

@@ -309,7 +309,7 @@ public class PhotoVideoTest {
 	}
 
 	@Test
-	public void theVideoPlayerAsksForTheLockOnReturnAndLeavesTheNextPhotoViewerAsking() throws Exception {
+	public void theVideoPlayerAsksForTheLockOnReturnAndAfterABackAndLeavesTheNextPhotoViewerAsking() throws Exception {
 		ServerActivity activity = login();
 		section(activity, 3);
 		openNamed(activity, "testsrc.mp4");
@@ -321,6 +321,10 @@ public class PhotoVideoTest {
 		AppState.getInstance().skipLock = false; // as left by earlier tests' screens that were never paused
 		video.pause().stop().restart().start().resume(); // another app had the front
 		Intent ask = started(video.get(), LockPatternActivity.class);
+		video.pause();
+		shadowOf(video.get()).receiveResult(ask, Activity.RESULT_CANCELED, null); // Back on the pattern screen
+		video.resume();
+		ask = started(video.get(), LockPatternActivity.class); // asked again
 		video.pause();
 		shadowOf(video.get()).receiveResult(ask, Activity.RESULT_OK, null); // the right pattern
 		video.resume();
