@@ -34,4 +34,12 @@ public class PlaylistPickerDialog extends BitrateDialog {
 		});
 		return builder.create();
 	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// Opened from the player, the picker's song goes; the Songs view keeps its ticks.
+		if (AppState.getInstance().loadMode != Types.Action.ADD_PLAYLIST)
+			AppState.getInstance().recentFiles.clear();
+	}
 }

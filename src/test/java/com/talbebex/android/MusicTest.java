@@ -490,6 +490,25 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aPickerCancelledFromThePlayerLeavesOnlyTheTickedFileToDelete() throws Exception {
+		songs("Night Drive", "Open Sky");
+		open(1);
+		playSongs();
+		tap(R.id.add_to_playlist); // Night Drive, the current song
+		button(DialogInterface.BUTTON_NEGATIVE);
+		row(0);
+		click("Music");
+		click("Band");
+		click("Road");
+		menu(R.id.edit);
+		click("Open Sky.mp3");
+		menu(R.id.delete);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screen.waitFor(() -> !Files.exists(root.resolve("Music/Band/Road/Open Sky.mp3"))));
+		assertTrue(Files.exists(root.resolve("Music/Band/Road/Night Drive.mp3")));
+	}
+
+	@Test
 	public void albumArtIsTheSongsOwnPicture() throws Exception {
 		song("Music/Band/Road/Night Drive.mp3", "Night Drive", Files.readAllBytes(Paths.get("stubs/sample/files/Photos/testcard.jpg")));
 		open(1);
