@@ -162,7 +162,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
         if (AppState.getInstance().mediaSyncRunning  )
         {
                 System.out.println("Sync already in progress. Skip");
-                AppState.getInstance().mediaSyncRunning = false;
+                return;
         }
 
         AppState.getInstance().mediaSyncRunning = true;
@@ -340,7 +340,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                         checkRemoteFile(localFiles.elementAt(0));
                     }
                 else    {   AppState.getInstance().mediaSyncRunning = false;
-                            lastSyncedCount = localFileCount;
+                            lastSyncedCount = 0;    // files are left, so the next run checks them all
                             startSyncTimer();
                         }
 
@@ -475,6 +475,9 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                         }
 
                     }
+                    else    {   AppState.getInstance().mediaSyncRunning = false;
+                                startSyncTimer();
+                            }
                 }
                 else if(tag.equalsIgnoreCase("DOES_MEDIASYNC_DEVICE_FOLDER_EXIST_TAG"))
                 {
@@ -513,6 +516,9 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                             new UploadTask().execute(localFile);
                         
                     }
+                    else    {   AppState.getInstance().mediaSyncRunning = false;
+                                startSyncTimer();
+                            }
 
 
                 }
@@ -525,10 +531,17 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                 else if(tag.equalsIgnoreCase("CREATE_DEVICE_STORE_FOLDER_TAG"))
                 {   if(AppUtils.isSuccessResponse(response))
                         syncNextFile();//we've created the device folder successfully.
+                    else    {   AppState.getInstance().mediaSyncRunning = false;
+                                startSyncTimer();
+                            }
 
                 }
 
         }
+        else    {   // the request failed: end this run, the timer tries again
+                    AppState.getInstance().mediaSyncRunning = false;
+                    startSyncTimer();
+                }
 
     }
 
@@ -603,6 +616,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
     private class UploadTask extends AsyncTask<String, Void, Void>
     {
         String path;
+        boolean uploaded;
 
         Void prepareUpload(String... params){
             this.path = params[0];
@@ -623,7 +637,10 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
 
         void onUploadComplete(Void empty)
         {
-                System.out.println("File " + this.path + " uploaded succesfully");
+                if(uploaded)
+                    System.out.println("File " + this.path + " uploaded succesfully");
+                else    // not every file is on the server, so the next run checks them all
+                    localFileCount = 0;
                 syncNextFile();
         }
 
@@ -673,9 +690,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                 URL url = new URL(downloadUrl);
 
                 if(url.getProtocol().toLowerCase().equals("https"))
-                {   AppUtils.setupHttps();
-                    HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                    httpsConn.setHostnameVerifier(AppUtils.TRUST_ALL_HOSTS);
+                {   HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
                     conn = httpsConn;
 
                 }
@@ -713,7 +728,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
 
                         totalBytes += count;
                         if(!checkSyncAllowed()  )
-                            break;
+                            throw new IOException("Sync stopped");  // the request is not completed
 
                         float downloadProgress = (float)totalBytes /sourceSize;
 
@@ -751,7 +766,9 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                         else    {   System.out.println("Upload status message = " + message);
 
                                 if(message.equalsIgnoreCase("OK") || message.equalsIgnoreCase("Upload Succeeded"))
+                                {   uploaded = true;
                                     System.out.println("UPLOAD SUCCESS");
+                                }
                                 else
                                     System.out.println("UPLOAD FAILED");
                                 }

@@ -53,6 +53,7 @@ public class SyncItemAdapter extends ArrayAdapter<String> {
 		chevron.setVisibility(View.VISIBLE);
 		rightTextContainer.setVisibility(View.VISIBLE);
 		righttext.setVisibility(View.VISIBLE);
+		toggleButton.setVisibility(View.GONE);
 		AppUtils.applyFillCenter(toptext);
 		if(mode==SyncMode.SETTINGS) {
 			righttext.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 		AlertDialogFragment.GenericDialogListener {
 	ListView settingsList, statusList;
 	SyncItemAdapter settingsAdapter, statusAdapter;
-	boolean stopRequested;
+	volatile boolean stopRequested;
 	public SyncSettingsDialog() {
 	}
 	@Override
@@ -77,6 +77,13 @@ public class SyncSettingsDialog extends DialogFragment implements
         super.onStart();
     }
     
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the poll loop, however the dialog was closed.
+		stopRequested = true;
+	}
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
@@ -187,7 +194,8 @@ public class SyncSettingsDialog extends DialogFragment implements
 	    @Override
 	    protected Void doInBackground(Void... params) {
 	        // Refreshes both lists once a second through onProgressUpdate on the UI thread. Only
-	        // stopRequested ends the loop; an interrupt is logged and the loop continues.
+	        // stopRequested (set in onDestroy) ends the loop; an interrupt is logged and the loop
+	        // continues.
 	        while (!stopRequested) {
 	        	try {
 					Thread.sleep(1000);

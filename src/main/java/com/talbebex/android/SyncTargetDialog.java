@@ -71,6 +71,9 @@ public class SyncTargetDialog extends DialogFragment implements
     
     @Override
     public void onDismiss(DialogInterface dialog) {
+    	super.onDismiss(dialog);
+    	// The server checks stop with the dialog, as the fragment is removed.
+    	hidden=true;
     	// Tells SyncSettingsDialog to refresh on every dismissal, including after a server is
     	// picked.
     	if(listener!=null)
@@ -100,9 +103,12 @@ public class SyncTargetDialog extends DialogFragment implements
 	 
 	 /**
 	  * Servers are checked strictly in sequence, and the head of pendingServers is the one in
-	  * flight. The alert appears only once all are checked and none qualified.
+	  * flight. The alert appears only once all are checked and none qualified. A dismissed dialog
+	  * checks no further.
 	  */
 	 void checkNextServer() {
+		 if(hidden)
+			 return;
 		 if(pendingServers.size()>0)
 			 loginToServer();
 		 else if(availableServers.size()==0) {

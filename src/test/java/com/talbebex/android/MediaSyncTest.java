@@ -1,6 +1,7 @@
 package com.talbebex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.talbebex.stubserver.FileServer;
@@ -21,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 8: media sync settings, live status, and the sync of the camera folder to the server. */
@@ -37,7 +41,9 @@ public class MediaSyncTest {
 
 	@After
 	public void stop() {
-		server.stop();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		if (server != null)
+			server.stop();
 		if (other != null)
 			other.stop();
 		// The app keeps checking in the background (a timer, and the dialog's status poll): end both.
@@ -235,5 +241,109 @@ public class MediaSyncTest {
 		folder.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(synced("IMG_1.jpg", "first photo"));
 		assertEquals(List.of("Source folder", "Default"), rows(R.id.media_sync_view_setting).subList(2, 4));
+	}
+
+	@Test
+	public void aFileARunLeftUnsentIsSentByTheNextRun() throws Exception {
+		server = Screen.startServer();
+		camera("IMG_1.jpg", "first photo");
+		Files.writeString(onServer("").toPath(), "a file where the device folder goes"); // the server refuses the upload
+		Screen.network(true);
+		start(server);
+		chooseTarget();
+		assertTrue(Screen.waitFor(() -> !AppState.getInstance().mediaSyncRunning));
+		Files.delete(onServer("").toPath());
+		resume();
+		assertTrue(synced("IMG_1.jpg", "first photo"));
+
+		camera("IMG_2.jpg", "second photo");
+		resume();
+		Screen.network(false); // Wi-Fi lost before the photo is sent
+		assertEquals(List.of("Problem", "Waiting for network"), problem());
+		Screen.network(true);
+		resume();
+		assertTrue(synced("IMG_2.jpg", "second photo"));
+	}
+
+	final List<Runnable> held = new ArrayList<>();
+
+	/** Resumes, which starts a run, and holds its background work back from its request with the tag on. */
+	void holdAt(String tag) throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		MediaSyncManager sync = AppState.getInstance().mediaSyncManager;
+		HttpRequestTask before = sync.request;
+		resume();
+		for (int i = 0; i < 20 && (sync.request == before || !sync.request.tag.equals(tag)); i++)
+			runHeld();
+		assertEquals(tag, sync.request.tag);
+	}
+
+	/** Runs the held background work, each on its own thread, then what it hands the main thread. */
+	void runHeld() throws InterruptedException {
+		for (Runnable r : new ArrayList<>(held)) {
+			held.remove(r);
+			Thread t = new Thread(r);
+			t.start();
+			t.join(5000);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aRunCutOffByTheServerLetsTheNextRunGo() throws Exception {
+		server = Screen.startServer();
+		camera("IMG_1.jpg", "first photo");
+		Screen.network(true);
+		start(server);
+		chooseTarget();
+		assertTrue(synced("IMG_1.jpg", "first photo"));
+
+		camera("IMG_2.jpg", "second photo");
+		holdAt("DOES_FILE_EXIST_TAG");
+		AppState.getInstance().mediaSyncManager.runSync(); // the timer's check comes during the run
+		assertEquals(1, held.size()); // and sends nothing more
+		server.stop(); // the server goes down
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		runHeld();
+		server = Screen.restart(server);
+		resume();
+		assertTrue(synced("IMG_2.jpg", "second photo"));
+
+		camera("IMG_3.jpg", "third photo");
+		holdAt("DOES_FILE_EXIST_TAG");
+		server = Screen.restart(server); // the server restarts: the run's session is gone
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		runHeld();
+		resume();
+		assertTrue(synced("IMG_3.jpg", "third photo"));
+	}
+
+	@Test
+	public void closingTheSettingsEndsTheirStatusPoll() throws Exception {
+		app = Robolectric.buildActivity(MainActivity.class).setup();
+		main = app.get();
+		Screen.idle();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf(main).clickMenuItem(R.id.mediasync_settings_menu);
+		Screen.idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
+		Thread poll = new Thread(held.get(0));
+		poll.start();
+		poll.join(3000);
+		assertFalse(poll.isAlive());
+	}
+
+	@Test
+	public void theHiddenServerChoiceStaysClosedWhenTheScreenTurns() throws Exception {
+		server = Screen.startServer();
+		Screen.network(true);
+		start(server);
+		shadowOf((ListView) settings.findViewById(R.id.media_sync_view_setting)).performItemClick(3);
+		Screen.idle();
+		Screen.press(DialogInterface.BUTTON_POSITIVE); // Hide
+		main = app.recreate().get();
+		Screen.idle();
+		assertEquals(null, Screen.dialog().findViewById(R.id.media_sync_target_list));
 	}
 }
