@@ -45,8 +45,8 @@ public class TransferManager {
     public boolean transferring;
     /**
      * Holds the index in items of the item being transferred, or -1 when there is none.
-     * nextPendingItem sets it, and removeItem and cancelAll compare against it to decide whether
-     * to raise cancelRequested.
+     * nextPendingItem sets it, removeItem keeps it on the running item, and removeItem and
+     * cancelAll compare against it to decide whether to raise cancelRequested.
      */
     public int currentIndex = -1;
 
@@ -69,7 +69,7 @@ public class TransferManager {
      * The copy loops poll this between 256-byte chunks. runQueue clears it before each item, so it
      * stops only the item that is running.
      */
-    public boolean cancelRequested = false;
+    public volatile boolean cancelRequested = false;
     boolean processingQueue = false;
 
     boolean destroyed = false;
@@ -92,7 +92,7 @@ public class TransferManager {
      * A new task starts only when none exists or the last one has finished. Otherwise the running
      * loop picks the item up, because it rescans the list on every turn.
      */
-    public void enqueue(TransferItem item)
+    public synchronized void enqueue(TransferItem item)
     {
         items.add(item);
 
@@ -107,7 +107,7 @@ public class TransferManager {
      * Keeps every item whose progress is not 100, so pending and running items survive. The old
      * list is replaced rather than edited in place, and currentIndex follows the running item.
      */
-    public void removeCompleted()
+    public synchronized void removeCompleted()
     {
         ArrayList<TransferItem> newItems = new ArrayList<TransferItem>();
         for(int i=0;i<items.size();i++)
@@ -127,7 +127,7 @@ public class TransferManager {
      * transfer runs. Clearing the list then leaves nextPendingItem nothing to return, so runQueue
      * ends after the current item.
      */
-    public void cancelAll()
+    public synchronized void cancelAll()
     {
             System.out.println("Cancelling all pending transfers");
             for(int i=0;i<items.size();i++)
@@ -142,13 +142,18 @@ public class TransferManager {
 
     /**
      * Removing a pending item only drops it. Removing the running one also asks its copy loop to
-     * stop. An index outside the list makes ArrayList.remove throw IndexOutOfBoundsException.
+     * stop. Removing one before the running one moves currentIndex with it. An index outside the
+     * list makes ArrayList.remove throw IndexOutOfBoundsException.
      */
-    public void removeItem(int i)
+    public synchronized void removeItem(int i)
     {
         if(currentIndex == i)
         {
             cancelRequested = true;
+        }
+        else if(i < currentIndex)
+        {
+            currentIndex--;
         }
         items.remove(i);
     }
@@ -158,7 +163,7 @@ public class TransferManager {
      * The whole queue runs inside one doInBackground call. Progress values and failures reach the
      * UI thread only through publishProgress.
      */
-    private class TransferTask extends AsyncTask<Void, Integer, Void>
+    private class TransferTask extends AsyncTask<Void, Object, Void>
     {
         TransferItem currentItem;
         HttpURLConnection connection;
@@ -185,22 +190,24 @@ public class TransferManager {
 
 
         /**
-         * Values 0 to 100 are stored in the current item's progress, where the list adapter reads
-         * them. -1 shows a failure toast instead. Uploads name the local path in it, downloads the
-         * remote "name".
+         * Each update carries its item, as currentItem may have moved on by the time it runs, and a
+         * value. Values 0 to 100 are stored in the item's progress, where the list adapter reads
+         * them, unless runQueue has marked it done. -1 shows a failure toast instead. Uploads name
+         * the local path in it, downloads the remote "name".
          */
         @Override
-        protected void onProgressUpdate(Integer... progress)
+        protected void onProgressUpdate(Object... progress)
         {
+            TransferItem item = (TransferItem) progress[0];
             // -1 signals a failed transfer
-            if(progress[0] ==-1)
+            if((Integer) progress[1] ==-1)
             {
-                if(currentItem!=null)
+                if(item!=null)
                 {
-                    String displayText = currentItem.params.get("name") + " - "+AppState.getInstance().mainActivity.getString(R.string.download_failed);
+                    String displayText = item.params.get("name") + " - "+AppState.getInstance().mainActivity.getString(R.string.download_failed);
 
-                    if(currentItem.type == TransferType.UPLOAD) {
-                        displayText = currentItem.localPath +  " - "+AppState.getInstance().mainActivity.getString(R.string.upload_failed);
+                    if(item.type == TransferType.UPLOAD) {
+                        displayText = item.localPath +  " - "+AppState.getInstance().mainActivity.getString(R.string.upload_failed);
                     }
 
 
@@ -209,8 +216,8 @@ public class TransferManager {
 
             }
 
-            else if(currentItem!=null) {
-                currentItem.progress = progress[0];
+            else if(item.progress!=100) {
+                item.progress = (Integer) progress[1];
             }
         }
 
@@ -248,17 +255,20 @@ public class TransferManager {
         // Returns the first item that has not been started and remembers its index
         private TransferItem nextPendingItem()
         {
-            for(int i=0;i<items.size();i++)
+            synchronized(TransferManager.this)
             {
-                if(items.get(i).progress == 0)
+                for(int i=0;i<items.size();i++)
                 {
-                    currentIndex = i;
-                    return items.get(i);
-                }
+                    if(items.get(i).progress == 0)
+                    {
+                        currentIndex = i;
+                        return items.get(i);
+                    }
 
+                }
+                currentIndex = -1;
+                return null;
             }
-            currentIndex = -1;
-            return null;
         }
 
 
@@ -334,7 +344,7 @@ public class TransferManager {
                         // enters the loop, so the value stays 0 and the notification reports not
                         // completed.
                         percentage_complete = (int) (((float) totalBytesRead) / ((float) fileSize) * 100.0f);
-                        publishProgress(percentage_complete);
+                        publishProgress(item, percentage_complete);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -347,13 +357,15 @@ public class TransferManager {
                 in.close();
                 writeHandle.flush();
                 writeHandle.close();
-                // This runs before the response is read, so "completed" means every byte was sent,
-                // not that the server accepted it.
-                showNotification(item,percentage_complete >= 100);
+                // "completed" means every byte was sent and the server answered 200.
+                showNotification(item,percentage_complete >= 100 && urlConnection.getResponseCode() == 200);
                 int responseCode = urlConnection.getResponseCode();
                 System.out.println("Upload response code = "+responseCode);
-                // Only a 200 response is examined further. Any other code is only logged.
-                if (responseCode == 200) {
+                // Only a 200 response is examined further. Any other code is reported as a failure.
+                if (responseCode != 200) {
+                    publishProgress(item, -1);
+                }
+                else {
 
                     String status = urlConnection.getResponseMessage();
                     if (status.isEmpty()) {
@@ -366,7 +378,7 @@ public class TransferManager {
                         // other non-empty phrase counts as a failure.
                         if(!(status.equalsIgnoreCase("OK") || status.equalsIgnoreCase("Upload Succeeded")))
                         {
-                            publishProgress(-1);
+                            publishProgress(item, -1);
                             System.out.println("UPLOAD FAILED");
 
                         }
@@ -382,7 +394,7 @@ public class TransferManager {
 
                 System.out.println(" EXCEPTION Uploading File : " + e.toString());
                 e.printStackTrace();
-                publishProgress(-1);
+                publishProgress(item, -1);
 
             } finally {
                 if(urlConnection!=null)
@@ -425,7 +437,7 @@ public class TransferManager {
             catch( Exception e)
             {
                 System.out.println("XferManager:downloadFile contacting HOST "+e.toString());
-                publishProgress(-1);
+                publishProgress(item, -1);
             }
             finally
             {
@@ -461,7 +473,7 @@ public class TransferManager {
                   {
                       // For example, 1024 bytes of a "fullsize" of 4096 gives 25.
                       percentage_complete = (int) (((float) totalBytesRead) / ((float) Long.parseLong(item.params.get("fullsize"))) * 100.0f);
-                      publishProgress(percentage_complete);
+                      publishProgress(item, percentage_complete);
                   }
                   else
                   {
@@ -475,7 +487,7 @@ public class TransferManager {
                 showNotification(item,percentage_complete >= 100);
             } catch (Exception e) {
                 System.out.println("XferManager:saveStream: Exception reading stream :"+e.toString());
-                publishProgress(-1);
+                publishProgress(item, -1);
             }
             System.out.println("XferManager:saveStream: Response saved successfully");
         }

@@ -18,7 +18,7 @@ public class TransferStatusDialog extends DialogFragment {
 
     ListView listView;
     TransferListAdapter adapter;
-    boolean hidden;
+    volatile boolean hidden;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -57,6 +57,14 @@ public class TransferStatusDialog extends DialogFragment {
         listView.setAdapter(adapter);
 
         new ProgressPollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Back, a touch outside or destruction close the dialog without Hide: the poll ends too.
+        hidden = true;
     }
 
     @Override

@@ -559,6 +559,91 @@ public class ServerScreenJobsTest {
 	}
 
 	@Test
+	public void cancellingARowAfterTheRowOfAJustFinishedTransferCancelsThatRow() throws Exception {
+		login();
+		Files.writeString(served("Documents/a.txt").toPath(), "fetched first");
+		Files.write(served("Documents/b.bin").toPath(), new byte[100_000]);
+		Files.writeString(served("Documents/c.txt").toPath(), "cancelled");
+		tap("Documents");
+		waitRows("a.txt", "b.bin", "c.txt");
+		java.net.CookieHandler cookies = java.net.CookieHandler.getDefault();
+		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+		java.net.CookieHandler.setDefault(new java.net.CookieHandler() { // b.bin's request waits, as on a slow network
+			public Map<String, List<String>> get(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
+				if (uri.toString().contains("b.bin"))
+					try {
+						asked.countDown();
+						go.await();
+					} catch (InterruptedException e) {
+						throw new java.io.IOException(e);
+					}
+				return cookies.get(uri, headers);
+			}
+
+			public void put(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
+				cookies.put(uri, headers);
+			}
+		});
+		try {
+			hold(); // none has begun when the status shows
+			menu(R.id.download_folder);
+			ListView transfers = Screen.dialog().findViewById(R.id.xferList);
+			release();
+			assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS)); // a.txt done, b.bin runs, the rows not yet redrawn
+			transfers.getChildAt(0).findViewById(R.id.cancelTransfer).performClick();
+			Screen.idle();
+			assertEquals(List.of("b.bin", "c.txt", "shopping-list.txt", "welcome.txt"), Screen.texts(transfers));
+			transfers.getChildAt(1).findViewById(R.id.cancelTransfer).performClick();
+		} finally {
+			go.countDown();
+			java.net.CookieHandler.setDefault(cookies);
+		}
+		await(this::done);
+		assertEquals(100_000, downloaded("Documents/b.bin").length());
+		assertFalse(downloaded("Documents/c.txt").exists());
+		ok();
+	}
+
+	@Test
+	public void backOnTheStatusEndsItsRefreshing() throws Exception {
+		loginInDocuments();
+		hold();
+		menu(R.id.download_folder);
+		Screen.dialog().onBackPressed();
+		Screen.idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		List<Thread> jobs = held.stream().map(Thread::new).collect(Collectors.toList());
+		held.clear();
+		jobs.forEach(Thread::start);
+		for (Thread t : jobs)
+			t.join(5000);
+		assertTrue(jobs.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void aDownloadOrUploadTheServerRefusesIsReportedFailed() throws Exception {
+		login();
+		Files.createDirectories(served("Documents/Drop").toPath());
+		tap("Documents");
+		waitRows("Drop", "welcome.txt");
+		Files.delete(served("Documents/welcome.txt").toPath()); // gone from the server since listed
+		tap("welcome.txt");
+		action(R.id.itemaction_download);
+		await(() -> done() && ShadowToast.showedToast("welcome.txt - Download failed"));
+		ok();
+
+		tap("Drop");
+		Files.delete(served("Documents/Drop").toPath());
+		Files.writeString(downloaded("note.txt").toPath(), "hello upload");
+		uploadFrom("Download Folder");
+		waitRows("note.txt");
+		tap("note.txt");
+		menu(R.id.upload_files);
+		await(() -> done() && notifications().contains("note.txt: Upload not completed"));
+		assertTrue(ShadowToast.showedToast(downloaded("note.txt").getPath() + " - Upload failed"));
+	}
+
+	@Test
 	public void thisDeviceAfterAServerSessionRunsNoRemoteCommandTimer() throws Exception {
 		login();
 		left(7);
