@@ -142,14 +142,15 @@ public class TransferManager {
 
     /**
      * Removing a pending item only drops it. Removing the running one also asks its copy loop to
-     * stop. Removing one before the running one moves currentIndex with it. An index outside the
-     * list makes ArrayList.remove throw IndexOutOfBoundsException.
+     * stop and leaves no running index. Removing one before the running one moves currentIndex
+     * with it. An index outside the list makes ArrayList.remove throw IndexOutOfBoundsException.
      */
     public synchronized void removeItem(int i)
     {
         if(currentIndex == i)
         {
             cancelRequested = true;
+            currentIndex = -1;
         }
         else if(i < currentIndex)
         {

@@ -559,18 +559,17 @@ public class ServerScreenJobsTest {
 	}
 
 	@Test
-	public void cancellingARowAfterTheRowOfAJustFinishedTransferCancelsThatRow() throws Exception {
+	public void cancellingTheRunningRowAfterTheRowOfAJustFinishedTransferStopsIt() throws Exception {
 		login();
 		Files.writeString(served("Documents/a.txt").toPath(), "fetched first");
-		Files.write(served("Documents/b.bin").toPath(), new byte[100_000]);
-		Files.writeString(served("Documents/c.txt").toPath(), "cancelled");
+		Files.write(served("Documents/x.bin").toPath(), new byte[100_000]);
 		tap("Documents");
-		waitRows("a.txt", "b.bin", "c.txt");
+		waitRows("a.txt", "x.bin");
 		java.net.CookieHandler cookies = java.net.CookieHandler.getDefault();
 		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
-		java.net.CookieHandler.setDefault(new java.net.CookieHandler() { // b.bin's request waits, as on a slow network
+		java.net.CookieHandler.setDefault(new java.net.CookieHandler() { // x.bin's request waits, as on a slow network
 			public Map<String, List<String>> get(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
-				if (uri.toString().contains("b.bin"))
+				if (uri.toString().contains("x.bin"))
 					try {
 						asked.countDown();
 						go.await();
@@ -589,18 +588,21 @@ public class ServerScreenJobsTest {
 			menu(R.id.download_folder);
 			ListView transfers = Screen.dialog().findViewById(R.id.xferList);
 			release();
-			assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS)); // a.txt done, b.bin runs, the rows not yet redrawn
-			transfers.getChildAt(0).findViewById(R.id.cancelTransfer).performClick();
+			assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS)); // the others done, x.bin runs, the rows not yet redrawn
+			transfers.getChildAt(0).findViewById(R.id.cancelTransfer).performClick(); // a.txt
 			Screen.idle();
-			assertEquals(List.of("b.bin", "c.txt", "shopping-list.txt", "welcome.txt"), Screen.texts(transfers));
-			transfers.getChildAt(1).findViewById(R.id.cancelTransfer).performClick();
+			assertEquals(List.of("shopping-list.txt", "welcome.txt", "x.bin"), Screen.texts(transfers));
+			transfers.getChildAt(2).findViewById(R.id.cancelTransfer).performClick();
+			ok();
+			shadowOf((ListView) activity.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(9);
+			Screen.idle(); // Upload Status again, while x.bin still waits
+			assertEquals(List.of("No transfers in progress"), Screen.texts(Screen.dialog().findViewById(R.id.xferList)));
 		} finally {
 			go.countDown();
 			java.net.CookieHandler.setDefault(cookies);
 		}
 		await(this::done);
-		assertEquals(100_000, downloaded("Documents/b.bin").length());
-		assertFalse(downloaded("Documents/c.txt").exists());
+		assertTrue(downloaded("Documents/x.bin").length() < 100_000);
 		ok();
 	}
 
