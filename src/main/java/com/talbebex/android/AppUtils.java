@@ -452,11 +452,11 @@ public class AppUtils {
 		String photos_folder = folder + File.separator + "Photos";
 		String videos_folder = folder + File.separator + "Videos";
 		try {
-			Runtime.getRuntime().exec("chmod 777 " + folder);
-			Runtime.getRuntime().exec("chmod 777 " + document_folder);
-			Runtime.getRuntime().exec("chmod 777 " + music_folder);
-			Runtime.getRuntime().exec("chmod 777 " + photos_folder);
-			Runtime.getRuntime().exec("chmod 777 " + videos_folder);
+			Runtime.getRuntime().exec("chmod 700 " + folder);
+			Runtime.getRuntime().exec("chmod 700 " + document_folder);
+			Runtime.getRuntime().exec("chmod 700 " + music_folder);
+			Runtime.getRuntime().exec("chmod 700 " + photos_folder);
+			Runtime.getRuntime().exec("chmod 700 " + videos_folder);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -13,6 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 /** Jobs 1 and 4: the start screen, and "This Device" browsing the downloads folder. */
@@ -52,5 +56,21 @@ public class StartTest {
 		shadowOf((ListView) server.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(8);
 		Screen.idle();
 		assertTrue(Screen.texts(server.findViewById(R.id.right_fragment_container)).containsAll(List.of("App version", "1.0")));
+	}
+
+	@Test
+	public void theDownloadsFolderIsOnlyTheAppsOwn() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.idle();
+		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+		Screen.next(main, ServerActivity.class);
+		Path downloads = new File(AppUtils.getDownloadsFolder(main)).toPath();
+		assertTrue(Screen.waitFor(() -> {
+			try {
+				return Files.getPosixFilePermissions(downloads).equals(PosixFilePermissions.fromString("rwx------"));
+			} catch (IOException e) {
+				return false;
+			}
+		}));
 	}
 }
