@@ -247,7 +247,7 @@ public class FCDocProvider extends DocumentsProvider implements
 				String targetFileName = getContext().getCacheDir()
 						.getAbsolutePath()
 						+ File.separator
-						+ r.get("name");
+						+ new File(r.get("name")).getName();
 				if (downloadFile(r, targetFileName) == true) {
 					return ParcelFileDescriptor.open(new File(targetFileName),
 							ParcelFileDescriptor.MODE_READ_ONLY);
@@ -401,6 +401,7 @@ public class FCDocProvider extends DocumentsProvider implements
 						System.out
 								.println("Remote answer for question required : "
 										+ result.get("message"));
+						onLoginResult(false);
 					}
 				} else {
 					System.out.println("Login failed: "
@@ -410,6 +411,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			} catch (Exception pex) {
 				System.out.println(" Unknown Response for Tag: " + request.tag
 						+ " Exception " + pex.toString());
+				onLoginResult(false);
 			}
 		} else {
 			records = null;

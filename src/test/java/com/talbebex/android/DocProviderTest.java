@@ -175,4 +175,12 @@ public class DocProviderTest {
 		assertEquals(List.of("Documents", "MediaSync", "Music", "Photos", "Videos"), children(guest));
 		assertEquals(List.of(), children(refused));
 	}
+
+	@Test
+	public void aRootWhoseServerIsDownEndsTheLoading() throws Exception {
+		String root = saveAccount("");
+		servers.get(0).stop();
+		Robolectric.buildContentProvider(FCDocProvider.class).create();
+		assertEquals(List.of(), children(root));
+	}
 }
