@@ -3,6 +3,7 @@ package com.talbebex.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -61,8 +62,17 @@ public class AppRateHelper {
 		rateNow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (editor != null) {
+					// Rated: checkAndShow returns before counting any launch.
+					editor.putBoolean("dontshowagain", true);
+					editor.commit();
+				}
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talbebex.android"));
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app store on this device: the prompt just closes.
+				}
 				dialog.dismiss();
 			}
 		});

@@ -195,4 +195,20 @@ public class LockSettingsTest {
 			AppRateHelper.checkAndShow(main);
 		assertNull(ratePrompt());
 	}
+
+	@Test
+	@Config(instrumentedPackages = "com.talbebex.android.AppRateHelper")
+	public void rateNowWithoutAnAppStoreClosesThePromptForGood() {
+		MainActivity main = start();
+		shadowOf(main.getApplication()).checkActivities(true);
+		AppRateHelper.checkAndShow(main);
+		ShadowSystemClock.advanceBy(Duration.ofDays(3));
+		for (int launch = 1; launch <= 10 && ratePrompt() == null; launch++)
+			AppRateHelper.checkAndShow(main);
+		ratePrompt().findViewById(R.id.ratenow).performClick();
+		assertNull(ratePrompt());
+		for (int launch = 0; launch < 10; launch++)
+			AppRateHelper.checkAndShow(main);
+		assertNull(ratePrompt());
+	}
 }
