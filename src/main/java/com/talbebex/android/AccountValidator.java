@@ -156,6 +156,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
                 }catch (Exception e)
                 {
                     System.out.println("AccountValidator: onNetworkCallComplete: Tag= "+tag+": Exception "+e.toString());
+                    this.callback.onAccountRejected(this.serverConfig,this);
                 }
 
             }
@@ -264,6 +265,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
                     }
                 } catch (Exception e) {
                     System.out.println("AccountValidator: onNetworkCallComplete: Tag= "+tag+": Exception "+e.toString());
+                    this.callback.onAccountRejected(this.serverConfig,this);
                 }
             }
 

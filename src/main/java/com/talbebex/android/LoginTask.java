@@ -220,6 +220,9 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                 catch (Exception e)
                 {
                     System.out.println("LoginHandler: Unknown Response for Tag: " + response.tag + " Exception " + e.toString());
+                    errorMessage = "";
+                    if(listener != null)
+                        listener.onLoginComplete(false, this);
                 }
 
             }
@@ -255,6 +258,9 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                 {
 
                     System.out.println("Unknown Response. Exception " + e.toString());
+                    errorMessage = "";
+                    if(listener != null)
+                        listener.onLoginComplete(false, this);
                 }
 
             }
@@ -311,6 +317,9 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                 } catch (Exception e)
                 {
                     System.out.println("Unknown Response. Exception " + e.toString());
+                    errorMessage = "";
+                    if(listener != null)
+                        listener.onLoginComplete(false, this);
 
                 }
             }

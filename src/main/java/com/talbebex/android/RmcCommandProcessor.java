@@ -196,7 +196,7 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	@Override
     public void onResponse(boolean success, HttpRequestTask task) 
     {
-	  // If parsing throws, the run stops here and the callback is never called.
+	  // If reading the commands throws, the run ends here and the callback gets the blocked flag.
 	  if(task.tag.equalsIgnoreCase("GET_RMC_COMMANDS_TAG"))
 	  {
  		  XmlResponseParser parser = new XmlResponseParser();
@@ -211,6 +211,7 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 		  catch(Exception e) 
 		  {
 			 System.out.println("Unknown Response. Exception " + e.toString()); 
+			 if(callback != null) callback.onCommandsProcessed(blocked);
 		  }
 	  }
 	  

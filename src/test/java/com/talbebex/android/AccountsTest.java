@@ -104,6 +104,25 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void theAddressOfAnotherWebServerIsRejected() throws Exception {
+		server = Screen.startServer();
+		com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		web.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<html><body>Router</body></html>".getBytes());
+			ex.close();
+		});
+		web.start();
+		start();
+		String address = "http://127.0.0.1:" + web.getAddress().getPort();
+		Screen.addAccount(address, "admin", "admin", "");
+		assertTrue(Screen.waitFor(() -> "Invalid Account".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+		assertTrue(Screen.dialogTexts().contains(address));
+		web.stop(0);
+	}
+
+	@Test
 	public void editTakesANewPasswordAndDeleteRemovesTheAccount() throws Exception {
 		server = Screen.startServer();
 		start();
