@@ -30,6 +30,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                 System.out.println("No network available");
                 AppState.getInstance().loggedIn = false;
             }
+        } else {
+            AppState.getInstance().loggedIn = false;
         }
     }
 
@@ -57,6 +59,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                     System.out.println("Not in local LAN");
                     AppState.getInstance().loggedIn = false;
                 }
+            } else {
+                AppState.getInstance().loggedIn = false;
             }
         } catch (Exception e) {
             System.out.println("Exception " + e.toString());

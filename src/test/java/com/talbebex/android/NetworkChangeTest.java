@@ -60,4 +60,18 @@ public class NetworkChangeTest {
 		Screen.idle();
 		assertTrue(Screen.texts(activity.getWindow().getDecorView()).containsAll(List.of(Screen.url(server), "WAN")));
 	}
+
+	@Test
+	public void aWifiWhereTheServerDoesNotAnswerLeavesTheLanAddress() throws Exception {
+		server = Screen.startServer();
+		Screen.network(false);
+		Screen.login(server);
+		Screen.network(true);
+		AppState.getInstance().mainActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Screen.waitFor(() -> AppState.getInstance().getActiveUrl().startsWith("http://localhost:")));
+
+		server.stop();
+		AppState.getInstance().mainActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Screen.waitFor(() -> Screen.url(server).equals(AppState.getInstance().getActiveUrl())));
+	}
 }
