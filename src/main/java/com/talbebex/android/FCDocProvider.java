@@ -229,7 +229,7 @@ public class FCDocProvider extends DocumentsProvider implements
 				+ currentPath);
 		fileRequest = new HttpRequestTask(url, Types.HttpMethod.POST, this);
 		fileRequest.tag = "GET_FILELIST_TAG";
-		fileRequest.addPostParam("path", currentPath);
+		fileRequest.addPostParam("path", Uri.encode(currentPath));
 		fileRequest.execute();
 	}
 
@@ -313,7 +313,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			String loginURL = m.get("server") + (guest ? "/core/loginguest" : "/core/loginprofile");
 			fileRequest = new HttpRequestTask(loginURL, Types.HttpMethod.POST, this);
 			fileRequest.tag = "LOGIN_COMMAND_TAG";
-			fileRequest.addPostParam(guest ? "userid" : "profile", m.get("account"));
+			fileRequest.addPostParam(guest ? "userid" : "profile", Uri.encode(m.get("account")));
 			fileRequest.addPostParam("password", guest ? Uri.encode(m.get("password"))
 					: AppUtils.sha1Hex(m.get("password")));
 			fileRequest.addPostParam("safemode", "0");
@@ -337,8 +337,8 @@ public class FCDocProvider extends DocumentsProvider implements
 			fileRequest.addPostParam("password", AppUtils.sha1Hex(m
 					.get("password")));
 			fileRequest.addPostParam("secretqn", Uri.encode(question));
-			fileRequest.addPostParam("secretans", m
-					.get("remoteans"));
+			fileRequest.addPostParam("secretans", Uri.encode(m
+					.get("remoteans")));
 			fileRequest.execute();
 		} catch (Exception pex) {
 			System.out.println("Exception " + pex.toString());

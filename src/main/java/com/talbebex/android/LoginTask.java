@@ -51,12 +51,12 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
             if (isAdmin)
             {
 
-                request.addPostParam("profile", accountInfo.get("account") );
+                request.addPostParam("profile", Uri.encode(accountInfo.get("account")) );
                 request.addPostParam("password", AppUtils.sha1Hex(accountInfo.get("password")));
             }
             else
             {
-                request.addPostParam("userid", accountInfo.get("account"));
+                request.addPostParam("userid", Uri.encode(accountInfo.get("account")));
                 request.addPostParam("password", Uri.encode(accountInfo.get("password")));
             }
             request.addPostParam("safemode", "0");
@@ -97,13 +97,13 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
             if (isAdmin)
             {
-                request.addPostParam("profile", accountInfo.get("account") );
+                request.addPostParam("profile", Uri.encode(accountInfo.get("account")) );
                 request.addPostParam("password", AppUtils.sha1Hex(accountInfo.get("password")));
             }
 
             else
             {
-                request.addPostParam("userid", accountInfo.get("account"));
+                request.addPostParam("userid", Uri.encode(accountInfo.get("account")));
                 request.addPostParam("password", Uri.encode(accountInfo.get("password")));
 
                 // add extra login params for guest login
@@ -355,7 +355,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                 request.tag = "AUTH_PROFILE_TAG";
                 request.addPostParam("password", AppUtils.sha1Hex(params.get("password")));
                 request.addPostParam("secretqn", Uri.encode(question));
-                request.addPostParam("secretans", params.get("remoteans"));
+                request.addPostParam("secretans", Uri.encode(params.get("remoteans")));
 
 
                 request.execute();

@@ -170,6 +170,13 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void aSecretAnswerWithAnAmpersandReachesTheServerWhole() throws Exception {
+		server = Screen.startServer("secretquestion=Favourite cartoon?", "secretanswer=Tom & Jerry");
+		start();
+		added("admin", "admin", "Tom & Jerry");
+	}
+
+	@Test
 	public void remoteCommandsOfAnAccountAddedAfterALogoutShowOnTheStartScreen() throws Exception {
 		server = Screen.startServer();
 		start();
