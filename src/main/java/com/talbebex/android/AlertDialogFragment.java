@@ -21,6 +21,15 @@ public class AlertDialogFragment extends DialogFragment {
 
 
     /**
+     * Used by the system to recreate a shown dialog: mode, header and message come back from the
+     * saved state, the listener stays null.
+     */
+    public AlertDialogFragment()
+    {
+        super();
+    }
+
+    /**
      * Without a mode the dialog shows OK and Cancel.
      */
     public AlertDialogFragment(GenericDialogListener listener)
@@ -41,6 +50,11 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (savedInstanceState != null) {
+            this.mode = (Types.DialogMode) savedInstanceState.getSerializable("mode");
+            this.header = savedInstanceState.getString("header");
+            this.message = savedInstanceState.getString("message");
+        }
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.generic_dialog, null);
 
@@ -124,6 +138,14 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", this.mode);
+        outState.putString("header", this.header);
+        outState.putString("message", this.message);
     }
 
     @Override

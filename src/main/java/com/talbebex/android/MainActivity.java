@@ -110,7 +110,8 @@ public class MainActivity extends Activity
 
     private void showFragments() {
         // onResume and the unlock result both call this, so without the guard the accounts
-        // fragment would be added once per resume.
+        // fragment would be added once per resume. replace drops the fragments that a recreated
+        // activity gets back, so each container holds one.
         if (this.fragmentsShown) {
             return;
         }
@@ -122,15 +123,15 @@ public class MainActivity extends Activity
             AppState.getInstance().layoutMode = Types.DeviceLayout.PHONE_LAYOUT;
             AccountsFragment accountsFragment = new AccountsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_container, accountsFragment);
+            transaction.replace(R.id.fragment_container, accountsFragment);
             transaction.commit();
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             AppState.getInstance().layoutMode = Types.DeviceLayout.TABLET_LAYOUT;
             AccountsFragment accountsFragment = new AccountsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.account_fragment_container, accountsFragment);
-            transaction.add(R.id.blank_fragment_container, new BlankFragment());
+            transaction.replace(R.id.account_fragment_container, accountsFragment);
+            transaction.replace(R.id.blank_fragment_container, new BlankFragment());
             transaction.commit();
         }
         fragmentsShown = true;

@@ -123,6 +123,20 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void aRecreatedStartScreenKeepsItsAlertAndOneAccountsList() throws Exception {
+		server = Screen.startServer();
+		start();
+		Screen.addAccount(Screen.url(server), "admin", "wrong", "");
+		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && Screen.dialogTexts().contains("Invalid profile or password")));
+		start.recreate();
+		Screen.idle();
+		android.app.FragmentManager fm = start.get().getFragmentManager();
+		android.app.Dialog alert = ((android.app.DialogFragment) fm.findFragmentByTag("alertfrag")).getDialog();
+		assertTrue(Screen.texts(alert.getWindow().getDecorView()).contains("Invalid profile or password"));
+		assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof AccountsFragment).count());
+	}
+
+	@Test
 	public void editTakesANewPasswordAndDeleteRemovesTheAccount() throws Exception {
 		server = Screen.startServer();
 		start();
