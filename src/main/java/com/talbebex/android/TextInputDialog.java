@@ -27,8 +27,8 @@ public class TextInputDialog extends DialogFragment {
     TextInputListener listener;
 
     /**
-     * This constructor leaves every field null. onCreateDialog calls isEmpty on initialText, so it
-     * needs a non-null value first.
+     * Used by the system to recreate a shown dialog: onCreateDialog takes the texts back from the
+     * saved state and the listener from the activity.
      */
     public TextInputDialog() {
         super();
@@ -50,6 +50,15 @@ public class TextInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            headerText = savedInstanceState.getString("headerText");
+            hint = savedInstanceState.getString("hint");
+            initialText = savedInstanceState.getString("initialText");
+            positiveLabel = savedInstanceState.getString("positiveLabel");
+            negativeLabel = savedInstanceState.getString("negativeLabel");
+            if (getActivity() instanceof TextInputListener)
+                listener = (TextInputListener) getActivity();
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
@@ -94,6 +103,16 @@ public class TextInputDialog extends DialogFragment {
         return builder.create();
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("headerText", headerText);
+        outState.putString("hint", hint);
+        outState.putString("initialText", initialText);
+        outState.putString("positiveLabel", positiveLabel);
+        outState.putString("negativeLabel", negativeLabel);
+    }
 
     @Override
     public void onAttach(Activity activity) {

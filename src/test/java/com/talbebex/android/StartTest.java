@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,21 @@ public class StartTest {
 		shadowOf((ListView) server.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(8);
 		Screen.idle();
 		assertTrue(Screen.texts(server.findViewById(R.id.right_fragment_container)).containsAll(List.of("App version", "1.0")));
+	}
+
+	@Test
+	public void theNewFolderDialogOutlivesARecreatedScreen() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.idle();
+		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+		ActivityController<ServerActivity> c = Robolectric.buildActivity(ServerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		Screen.idle();
+		shadowOf(c.get()).clickMenuItem(R.id.create_new_folder);
+		Screen.idle();
+		c.recreate();
+		Screen.idle();
+		assertEquals(List.of("Create folder", "Cancel", "OK"), Screen.dialogTexts());
 	}
 
 	@Test
