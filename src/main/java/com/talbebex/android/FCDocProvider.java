@@ -229,7 +229,7 @@ public class FCDocProvider extends DocumentsProvider implements
 				+ currentPath);
 		fileRequest = new HttpRequestTask(url, Types.HttpMethod.POST, this);
 		fileRequest.tag = "GET_FILELIST_TAG";
-		fileRequest.addPostParam("path", currentPath);
+		fileRequest.addPostParam("path", Uri.encode(currentPath));
 		fileRequest.execute();
 	}
 
@@ -247,7 +247,7 @@ public class FCDocProvider extends DocumentsProvider implements
 				String targetFileName = getContext().getCacheDir()
 						.getAbsolutePath()
 						+ File.separator
-						+ r.get("name");
+						+ new File(r.get("name")).getName();
 				if (downloadFile(r, targetFileName) == true) {
 					return ParcelFileDescriptor.open(new File(targetFileName),
 							ParcelFileDescriptor.MODE_READ_ONLY);
@@ -313,7 +313,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			String loginURL = m.get("server") + (guest ? "/core/loginguest" : "/core/loginprofile");
 			fileRequest = new HttpRequestTask(loginURL, Types.HttpMethod.POST, this);
 			fileRequest.tag = "LOGIN_COMMAND_TAG";
-			fileRequest.addPostParam(guest ? "userid" : "profile", m.get("account"));
+			fileRequest.addPostParam(guest ? "userid" : "profile", Uri.encode(m.get("account")));
 			fileRequest.addPostParam("password", guest ? Uri.encode(m.get("password"))
 					: AppUtils.sha1Hex(m.get("password")));
 			fileRequest.addPostParam("safemode", "0");
@@ -337,8 +337,8 @@ public class FCDocProvider extends DocumentsProvider implements
 			fileRequest.addPostParam("password", AppUtils.sha1Hex(m
 					.get("password")));
 			fileRequest.addPostParam("secretqn", Uri.encode(question));
-			fileRequest.addPostParam("secretans", m
-					.get("remoteans"));
+			fileRequest.addPostParam("secretans", Uri.encode(m
+					.get("remoteans")));
 			fileRequest.execute();
 		} catch (Exception pex) {
 			System.out.println("Exception " + pex.toString());
@@ -401,6 +401,7 @@ public class FCDocProvider extends DocumentsProvider implements
 						System.out
 								.println("Remote answer for question required : "
 										+ result.get("message"));
+						onLoginResult(false);
 					}
 				} else {
 					System.out.println("Login failed: "
@@ -410,6 +411,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			} catch (Exception pex) {
 				System.out.println(" Unknown Response for Tag: " + request.tag
 						+ " Exception " + pex.toString());
+				onLoginResult(false);
 			}
 		} else {
 			records = null;

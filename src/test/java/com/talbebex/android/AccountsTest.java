@@ -104,6 +104,39 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void theAddressOfAnotherWebServerIsRejected() throws Exception {
+		server = Screen.startServer();
+		com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		web.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<html><body>Router</body></html>".getBytes());
+			ex.close();
+		});
+		web.start();
+		start();
+		String address = "http://127.0.0.1:" + web.getAddress().getPort();
+		Screen.addAccount(address, "admin", "admin", "");
+		assertTrue(Screen.waitFor(() -> "Invalid Account".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+		assertTrue(Screen.dialogTexts().contains(address));
+		web.stop(0);
+	}
+
+	@Test
+	public void aRecreatedStartScreenKeepsItsAlertAndOneAccountsList() throws Exception {
+		server = Screen.startServer();
+		start();
+		Screen.addAccount(Screen.url(server), "admin", "wrong", "");
+		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && Screen.dialogTexts().contains("Invalid profile or password")));
+		start.recreate();
+		Screen.idle();
+		android.app.FragmentManager fm = start.get().getFragmentManager();
+		android.app.Dialog alert = ((android.app.DialogFragment) fm.findFragmentByTag("alertfrag")).getDialog();
+		assertTrue(Screen.texts(alert.getWindow().getDecorView()).contains("Invalid profile or password"));
+		assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof AccountsFragment).count());
+	}
+
+	@Test
 	public void editTakesANewPasswordAndDeleteRemovesTheAccount() throws Exception {
 		server = Screen.startServer();
 		start();
@@ -148,6 +181,13 @@ public class AccountsTest {
 
 		shadowOf(accounts()).performItemClick(1);
 		Screen.next(start.get(), ServerActivity.class);
+	}
+
+	@Test
+	public void aSecretAnswerWithAnAmpersandReachesTheServerWhole() throws Exception {
+		server = Screen.startServer("secretquestion=Favourite cartoon?", "secretanswer=Tom & Jerry");
+		start();
+		added("admin", "admin", "Tom & Jerry");
 	}
 
 	@Test
