@@ -22,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -31,7 +33,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
     Context context;
     String serverUrl;
     MusicPlayerFragment state;
-    ArrayList<Types.Record> items;
+    List<Types.Record> items;
 
     private class ViewHolder {
         public TextView bottomText;
@@ -49,7 +51,9 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
         this.state = state;
 
         imageLoader = new ThumbnailLoader(context);
-        items = new ArrayList<Types.Record>();
+        // Rows are queued here on the UI thread while MetadataLoadTask takes them off in the
+        // background.
+        items = Collections.synchronizedList(new ArrayList<Types.Record>());
     }
 
     @Override
@@ -288,11 +292,16 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
             } else {
                 // Local file, can query metadata directly
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                metadataRetriever.setDataSource(context, Uri.fromFile(new File(item.get("path"))));
-                item.put("meta", "1");
-                item.put("artist", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                item.put("title", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-                item.put("album", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                // A missing or unsupported file is left without meta.
+                try {
+                    metadataRetriever.setDataSource(context, Uri.fromFile(new File(item.get("path"))));
+                    item.put("meta", "1");
+                    item.put("artist", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                    item.put("title", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                    item.put("album", metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                } catch (RuntimeException e) {
+                    System.out.println("Reading the metadata failed: " + e);
+                }
                 // Since API 29 release() may throw IOException.
                 try {
                     metadataRetriever.release();
@@ -302,7 +311,8 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
             }
 
             MediaListAdapter.this.items.remove(0);
-            return true;
+            // Without meta the row is not rebound, which would only queue the same item again.
+            return item.get("meta") != null;
         }
 
         @Override

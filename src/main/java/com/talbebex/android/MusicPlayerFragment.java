@@ -611,12 +611,12 @@ public class MusicPlayerFragment extends Fragment implements
                 currentIndex--;
 
                 playCurrentSong();
-            } else if (repeatEnabled) {
+            } else if (repeatEnabled && songQueue.size() > 0) {
                 currentIndex = songQueue.size() - 1;
 
                 playCurrentSong();
             }
-        } else {
+        } else if (songQueue.size() > 0) {
             pickRandomIndex();
             playCurrentSong();
         }
@@ -633,7 +633,7 @@ public class MusicPlayerFragment extends Fragment implements
             if (currentIndex < songQueue.size() - 1) {
                 currentIndex++;
                 playCurrentSong();
-            } else if (repeatEnabled) {
+            } else if (repeatEnabled && songQueue.size() > 0) {
                 currentIndex = 0;
                 playCurrentSong();
             }
@@ -642,7 +642,7 @@ public class MusicPlayerFragment extends Fragment implements
                 //Lose the audio focus - no more tracks to play
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
-        } else {
+        } else if (songQueue.size() > 0) {
 
             pickRandomIndex();
             playCurrentSong();
@@ -824,7 +824,13 @@ public class MusicPlayerFragment extends Fragment implements
                 System.out.println("Bad remote image URL: " + localFileUrl + e);
             }
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(songDetails.get("path"));
+            // A missing or unreadable file leaves the retriever without a source, so every
+            // value below reads as null.
+            try {
+                metadataRetriever.setDataSource(songDetails.get("path"));
+            } catch (RuntimeException e) {
+                System.out.println("Reading the song's details failed: " + e);
+            }
             songDetails.put("artist",
                     metadataRetriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
@@ -1186,8 +1192,9 @@ public class MusicPlayerFragment extends Fragment implements
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             // A ringing call pauses playback. Resuming is left to the user.
-            if (state == TelephonyManager.CALL_STATE_RINGING) {
-                // Phone is ringing
+            if (state == TelephonyManager.CALL_STATE_RINGING && mediaPlayer != null
+                    && mediaPlayer.isPlaying()) {
+                // Phone is ringing while a song plays
                 pausePlayback();
             }
 

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.database.DataSetObserver;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -298,6 +301,46 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aLocalSongThatCannotBeReadPlaysUnderItsNameAndTheNextRowStillGetsItsTags() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Path music = Paths.get(AppUtils.getDownloadsFolder(main), "Music");
+		Files.createDirectories(music);
+		Files.copy(Paths.get(SAMPLE), music.resolve("a.mp3"));
+		Files.copy(Paths.get(SAMPLE), music.resolve("b.mp3"));
+		String bad = music.resolve("a.mp3").toString();
+		for (String source : new String[] {bad, "file://" + bad}) // as the device finds it unreadable
+			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(source), new IllegalArgumentException());
+		ShadowMediaMetadataRetriever.addMetadata("file://" + music.resolve("b.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		open(0);
+		click("Music");
+		menu(R.id.play_folder_songs);
+		assertEquals("a.mp3", text(R.id.song_name));
+		tap(R.id.showsonglist);
+		assertTrue(Screen.waitFor(() -> Screen.texts(a.findViewById(R.id.songListView)).contains("Band")));
+	}
+
+	@Test
+	public void aQueueShownWhileTheServerIsDownIsNotRefreshedOverAndOver() throws Exception {
+		songs("Night Drive", "Open Sky");
+		open(1);
+		row(1);
+		tab(2);
+		click(0);
+		server.stop();
+		menu(R.id.play_folder_songs);
+		int[] changes = {0};
+		((ListView) a.findViewById(R.id.songListView)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		tap(R.id.showsonglist);
+		play(1000);
+		assertEquals(0, changes[0]);
+	}
+
+	@Test
 	public void nextAndPreviousStopAtTheEndsUnlessRepeatAndShufflePicksAnotherSong() throws Exception {
 		songs("Night Drive", "Open Sky", "Rain");
 		open(1);
@@ -320,6 +363,27 @@ public class MusicTest {
 		tap(R.id.nextImageButton);
 		assertTrue(List.of("Night Drive", "Open Sky").contains(text(R.id.song_name)));
 		assertEquals(6, played.size());
+	}
+
+	@Test
+	public void anEmptyQueueIgnoresNextAndPreviousAndACallWhileNothingPlaysLeavesPlayWorking() throws Exception {
+		songs("Night Drive");
+		open(1);
+		row(4);
+		tap(R.id.repeatImageButton);
+		tap(R.id.prevImageButton);
+		tap(R.id.nextImageButton);
+		tap(R.id.shuffleImageButton);
+		tap(R.id.nextImageButton);
+		tap(R.id.prevImageButton);
+		tap(R.id.shuffleImageButton);
+		assertTrue(played.isEmpty());
+		playSongs();
+		tap(R.id.nextImageButton); // the last song: stopped
+		shadowOf(a.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		tap(R.id.playImageButton);
+		assertTrue(playing());
+		assertEquals(2, played.size());
 	}
 
 	@Test
