@@ -86,6 +86,8 @@ public class VideoPreviewActivity extends FragmentActivity implements
      * startPlayback maps each index to a request tag, so the menu order must stay the same.
      */
     private int playbackMode = 0;
+    /** Set while the video view's surface exists, so that a later local player is prepared at once. */
+    private boolean surfaceReady;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,22 +105,20 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
 
         extras = getIntent().getExtras();
-        // Views are looked up and playback started only on a first creation. When the activity is
-        // recreated with saved state, none of this runs.
-        if (savedInstanceState == null) {
-            castDetailsView = (TextView) findViewById(R.id.cast_details);
-            detailsBar = (View) findViewById(R.id.details_bar);
-            initViews();
+        // Views are looked up and playback started on every creation, also when the activity is
+        // recreated with saved state (a rotation), since none of it is saved.
+        castDetailsView = (TextView) findViewById(R.id.cast_details);
+        detailsBar = (View) findViewById(R.id.details_bar);
+        initViews();
 
-            capsLoaded = false;
-            sessionTracker = new ThumbnailLoader( AppState.getInstance().serverActivity);
+        capsLoaded = false;
+        sessionTracker = new ThumbnailLoader( AppState.getInstance().serverActivity);
 
-            // Local playback needs no server caps or auth, so it starts at once.
-            if (AppState.getInstance().localMode) {
-                startPlayback();
-            } else {
-                requestVideoCaps();
-            }
+        // Local playback needs no server caps or auth, so it starts at once.
+        if (AppState.getInstance().localMode) {
+            startPlayback();
+        } else {
+            requestVideoCaps();
         }
     }
 
@@ -239,16 +239,17 @@ public class VideoPreviewActivity extends FragmentActivity implements
                 // ProgressUpdater also calls setProgress every tick, which fires this with
                 // fromUser false. Seeking only on user drags keeps those ticks from seeking.
                 // Progress is in milliseconds, because the max is set to the duration in
-                // milliseconds.
-                if (fromUser == true) {
+                // milliseconds. There is nothing to seek before the first player or after
+                // stopPlayback released it.
+                if (fromUser == true && mediaPlayer != null && playState != PlayState.NOT_PLAYING) {
                     mediaPlayer.seekTo(progress);
                 }
             }
         });
 
         telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // A ringing call pauses and stops playback through CallStateListener; stopPlayback
-        // unregisters it again.
+        // A ringing call pauses and stops playback through CallStateListener; stopPlayback or
+        // onDestroy unregisters it again.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
@@ -256,6 +257,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.release();
@@ -358,8 +360,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
                 playbackMode = index;
                 item.setChecked(true);
                 // The old player is released before startPlayback builds a new one for the chosen
-                // mode, which plays even when chosen while paused.
-                mediaPlayer.release();
+                // mode, which plays even when chosen while paused. None exists yet while the
+                // first auth or live stream request is pending.
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 userPaused = false;
                 startPlayback();
                 return true;
@@ -451,6 +455,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
     @Override
     public void onResponse(boolean result, HttpRequestTask request) {
+        // A reply to an auth request that a mode chosen meanwhile replaced is dropped, so that only
+        // the chosen mode makes a player.
+        if (request != requestTask)
+            return;
         if (result) {
             // The four auth tags store the response body in authParams, which is later appended as
             // the query string of the media URL.
@@ -477,9 +485,10 @@ public class VideoPreviewActivity extends FragmentActivity implements
                     respParser.parse(new ByteArrayInputStream(
                             request.responseBuffer.toByteArray()), "command");
                     // The live stream id is the "message" value of the first "command" item. A
-                    // parse failure is only logged.
+                    // parse failure closes initLiveStream's dialog and is logged.
                     playLiveStream(respParser.result.get(0).get("message"));
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     System.out.println("Unknown Response. Exception " + e.toString());
                 }
 
@@ -518,7 +527,11 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
         } else {
             System.out.println("Failed network call");
-
+            // Closes the caps or live stream dialog, which would else stay up over a screen that
+            // never plays.
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            Toast.makeText(this, getString(R.string.video_play_fail), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -617,11 +630,17 @@ public class VideoPreviewActivity extends FragmentActivity implements
                 mediaPlayer.setDataSource(inputStream.getFD());
                 inputStream.close();
 
-                // local files are prepared once the surface exists
+                // local files are prepared once the surface exists; a later player (a mode, a
+                // replay) finds it there already, and the one callback stays registered.
                 SurfaceHolder videoHolder = videoView.getHolder();
                 videoHolder.setKeepScreenOn(true);
+                if (surfaceReady) {
+                    preparePlayer();
+                    return;
+                }
                 videoHolder.addCallback(new SurfaceHolder.Callback() {
                     public void surfaceCreated(SurfaceHolder holder) {
+                        surfaceReady = true;
                         preparePlayer();
                     }
 
@@ -630,6 +649,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
                     }
 
                     public void surfaceDestroyed(SurfaceHolder holder) {
+                        surfaceReady = false;
                     }
                 });
 
@@ -694,6 +714,8 @@ public class VideoPreviewActivity extends FragmentActivity implements
             songDetailsView.setText("0:00");
 
         playState = PlayState.NOT_PLAYING;
+        // A pause before the stop no longer holds; the play button starts playback again.
+        userPaused = false;
 
         if (pauseButton != null)
             pauseButton.setImageResource(R.drawable.player_play_btn_selector_tablet);

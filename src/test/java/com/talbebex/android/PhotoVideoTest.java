@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -40,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -249,6 +253,8 @@ public class PhotoVideoTest {
 		assertEquals(List.of(true), opened);
 		assertTrue(shown(video).containsAll(List.of("testsrc.mp4", video.getString(R.string.playback_original))));
 		assertEquals(List.of(true, true, false, false), modes(video));
+		mode(1); // the surface is there already
+		assertTrue(Screen.waitFor(() -> players.size() == 2 && players.get(1).isPlaying()));
 	}
 
 	@Test
@@ -335,6 +341,47 @@ public class PhotoVideoTest {
 		ActivityController<PhotoViewerActivity> viewer = openMonth(activity, 0);
 		viewer.pause().stop().restart().start().resume();
 		started(viewer.get(), LockPatternActivity.class);
+	}
+
+	@Test
+	public void aSeekOrModeBeforeTheFirstPlayerACallWhilePausedAndARotationPlayAndAFailedCheckSaysSo() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		ServerActivity activity = login();
+		section(activity, 3);
+		openNamed(activity, "testsrc.mp4");
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		ActivityController<VideoPreviewActivity> c = Robolectric.buildActivity(VideoPreviewActivity.class,
+				started(activity, VideoPreviewActivity.class)).setup();
+		requests.runAll(); // the caps; the auth request they send waits
+		Screen.idle();
+		SeekBar seek = c.get().findViewById(R.id.videoseekBar);
+		touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() / 2);
+		touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / 2);
+		modes(c.get());
+		mode(1);
+		requests.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Screen.idle();
+		assertEquals(1, players.size());
+		assertTrue(players.get(0).isPlaying());
+		View pause = c.get().findViewById(R.id.talbebex_pause_button);
+		pause.performClick();
+		shadowOf(c.get().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		pause.performClick();
+		assertTrue(Screen.waitFor(() -> players.size() == 2 && players.get(1).isPlaying()));
+		c.recreate();
+		assertTrue(Screen.waitFor(() -> players.size() == 3 && players.get(2).isPlaying()));
+		server.stop();
+		c.recreate();
+		assertTrue(Screen.waitFor(() -> ShadowToast.showedToast(c.get().getString(R.string.video_play_fail))));
+		assertNull(Screen.dialog());
+	}
+
+	static void mode(int index) {
+		Menu m = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(m.getItem(index));
+		Screen.idle();
 	}
 
 	static List<String> shown(Object screen) {
