@@ -307,14 +307,14 @@ public class MusicTest {
 		Files.createDirectories(music);
 		Files.copy(Paths.get(SAMPLE), music.resolve("a.mp3"));
 		Files.copy(Paths.get(SAMPLE), music.resolve("b.mp3"));
-		String bad = music.resolve("a.mp3").toString();
-		for (String source : new String[] {bad, "file://" + bad}) // as the device finds it unreadable
-			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(source), new IllegalArgumentException());
-		ShadowMediaMetadataRetriever.addMetadata("file://" + music.resolve("b.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		open(0);
 		click("Music");
+		Types.Record bad = (Types.Record) list().getItemAtPosition(0); // the one played first
+		for (String source : new String[] {bad.get("path"), "file://" + bad.get("path")}) // as the device finds it unreadable
+			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(source), new IllegalArgumentException());
+		ShadowMediaMetadataRetriever.addMetadata("file://" + ((Types.Record) list().getItemAtPosition(1)).get("path"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		menu(R.id.play_folder_songs);
-		assertEquals("a.mp3", text(R.id.song_name));
+		assertEquals(bad.get("name"), text(R.id.song_name));
 		tap(R.id.showsonglist);
 		assertTrue(Screen.waitFor(() -> Screen.texts(a.findViewById(R.id.songListView)).contains("Band")));
 	}
