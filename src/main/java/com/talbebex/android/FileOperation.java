@@ -107,6 +107,9 @@ public class FileOperation {
 	                System.out.println("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
 	            }
 	        }
+	        else {
+	        	startTransfer();
+	        }
 			
 		}
 
@@ -249,6 +252,9 @@ public class FileOperation {
 	                System.out.println("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
 	            }
         		
+	        }
+	        else {
+	        	deleteNext();
 	        }
 			
 		}

@@ -223,7 +223,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
                 File dir = new File(dirpath);
                 if(!dir.exists())
                 {
-                    dir.mkdir();
+                    dir.mkdirs();
                 }
                 if (new File(dirpath).list().length == 0) {
                     AppUtils.createDownloadFolders(AppState.getInstance().serverActivity);

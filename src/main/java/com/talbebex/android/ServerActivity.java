@@ -2314,8 +2314,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			selectedItem = item;
 
 			// Files over 15*1024*1024 = 15,728,640 bytes (15 MiB) get a warning dialog instead of
-			// being fetched. fullsize must parse as an integer.
-			if(Integer.parseInt(selectedItem.get("fullsize")) > 15*1024*1024)
+			// being fetched. fullsize must parse as a long.
+			if(Long.parseLong(selectedItem.get("fullsize")) > 15*1024*1024)
 			{
 				AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null); 
 				dialog.header = AppState.getInstance().serverActivity.getString(R.string.large_file);
@@ -2355,7 +2355,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		if(!AppState.getInstance().localMode)
 		{
 			String msg = getResources().getString(R.string.preparing_msg);
-			if(Integer.parseInt(selectedItem.get("fullsize")) > 15*1024*1024)
+			if(Long.parseLong(selectedItem.get("fullsize")) > 15*1024*1024)
 			{
 				AlertDialogFragment dialog = new AlertDialogFragment(DialogMode.OK_CANCEL_MODE,null); 
 				dialog.header = getResources().getString(R.string.large_file);

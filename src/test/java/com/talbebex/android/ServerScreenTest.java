@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -344,18 +347,19 @@ public class ServerScreenTest {
 	@Test
 	public void filesOver15MiBGetTheLargeFileDialogInsteadOfBeingFetched() throws Exception {
 		login();
-		for (String name : new String[] {"big.bin", "edge.bin"})
+		for (String name : new String[] {"big.bin", "edge.bin", "film.bin"})
 			try (RandomAccessFile f = new RandomAccessFile(root.resolve("Documents/" + name).toFile(), "rw")) {
-				f.setLength(15 * 1024 * 1024 + (name.equals("big.bin") ? 1 : 0));
+				f.setLength(name.equals("film.bin") ? 3L << 30 : 15 * 1024 * 1024 + (name.equals("big.bin") ? 1 : 0));
 			}
 		tap("Documents");
 		assertTrue(shows("big.bin"));
-		for (int item : new int[] {R.id.itemaction_open, R.id.itemaction_send}) {
-			act("big.bin", item);
-			assertTrue(dialogText().contains(a.getString(R.string.large_file)));
-			answer(DialogInterface.BUTTON_POSITIVE);
-			assertNull(shadowOf(a).getNextStartedActivity());
-		}
+		for (String name : new String[] {"big.bin", "film.bin"}) // film.bin is over 2 GiB
+			for (int item : new int[] {R.id.itemaction_open, R.id.itemaction_send}) {
+				act(name, item);
+				assertTrue(dialogText().contains(a.getString(R.string.large_file)));
+				answer(DialogInterface.BUTTON_POSITIVE);
+				assertNull(shadowOf(a).getNextStartedActivity());
+			}
 		act("edge.bin", R.id.itemaction_open);
 		assertEquals(15 * 1024 * 1024, read(chosen().getData()).length);
 	}
@@ -434,6 +438,47 @@ public class ServerScreenTest {
 		menu(R.id.cancel_edit);
 		assertTrue(AppState.getInstance().recentFiles.isEmpty());
 		assertTrue(Files.exists(root.resolve("Documents/Reports/shopping-list.txt")));
+	}
+
+	@Test
+	public void aDeleteOrMoveWhoseRequestFailsStillEndsAndTakesItsProgressAway() throws Exception {
+		login();
+		tap("Documents");
+		assertTrue(shows("welcome.txt"));
+		menu(R.id.edit);
+		tap("welcome.txt");
+		menu(R.id.delete);
+		server.stop(); // the server cannot be reached
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screen.waitFor(() -> AppState.getInstance().connectionMode == Types.Mode.NORMAL && !progressShown()));
+
+		server = Screen.restart(server);
+		menu(R.id.refresh);
+		assertTrue(shows("welcome.txt"));
+		menu(R.id.edit);
+		tap("welcome.txt");
+		menu(R.id.move);
+		tap("Reports");
+		assertTrue(shows("q1-summary.csv"));
+		server.stop();
+		menu(R.id.paste);
+		assertTrue(Screen.waitFor(() -> AppState.getInstance().connectionMode == Types.Mode.NORMAL && !progressShown()));
+		assertTrue(Files.exists(root.resolve("Documents/welcome.txt")));
+	}
+
+	static boolean progressShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	@Test
+	public void thisDeviceMakesTheChosenDownloadsFolderAlsoWhenItsParentIsGone() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.idle();
+		File gone = new File(main.getCacheDir(), "card/Downloads"); // the chosen folder went with its parent
+		main.getSharedPreferences("Wexfgearq", 0).edit().putString("GLOBAL_DOWNLOADS_FOLDER", gone.getPath()).commit();
+		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+		a = Screen.next(main, ServerActivity.class);
+		assertTrue(shows("Documents"));
 	}
 
 	@Test
