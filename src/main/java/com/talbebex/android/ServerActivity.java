@@ -51,7 +51,6 @@ import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.URLConnection;
 import java.util.Stack;
-import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -578,11 +577,11 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 
 	private String serializeStack(Stack<String> s)
 	{
-		// The bottom element is never written, because the loop starts at index 1; restoreStack
-		// always pushes "" as the new bottom. Example: ["", "/a", "/a/b"] becomes "#/a#/a/b#", and
-		// a stack holding only its root becomes "#".
+		// Every element is written, the bottom one (a root such as "album" or "recent") too.
+		// Example: ["", "/a", "/a/b"] becomes "##/a#/a/b#", ["album"] becomes "#album#", and an
+		// empty stack (a tab not visited yet) becomes "#".
 		String out = "#";
-		for(int i = 1; i < s.size();i++)
+		for(int i = 0; i < s.size();i++)
 		{
 			out += s.elementAt(i) + "#";
 		}
@@ -591,14 +590,12 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 
 	private void restoreStack(Stack<String> s, String serialized)
 	{
-		// StringTokenizer skips empty tokens. "#" restores to just [""], and "#/a#/a/b#" restores
-		// to ["", "/a", "/a/b"].
-		StringTokenizer tok = new StringTokenizer(serialized,"#");
-		int count = tok.countTokens();
-		s.push("");
-		for(int i = 0; i < count; i++)
+		// split keeps empty parts: "##/a#/a/b#" restores to ["", "/a", "/a/b"], and "#" to an
+		// empty stack.
+		String[] parts = serialized.split("#", -1);
+		for(int i = 1; i < parts.length - 1; i++)
 		{
-			s.push(tok.nextToken());
+			s.push(parts[i]);
 		}
 	}
 

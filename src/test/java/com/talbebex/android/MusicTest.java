@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talbebex.stubserver.FileServer;
 
@@ -249,6 +252,20 @@ public class MusicTest {
 		tab(0);
 		click(1);
 		assertEquals(List.of("Night Drive", "Band | Road | 0:02"), shown());
+	}
+
+	@Test
+	public void aRecreatedScreenShowsTheAlbumsTabItWasOn() throws Exception {
+		songs("Night Drive");
+		open(1);
+		row(1);
+		tab(1);
+		List<String> albums = shown();
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, saved);
+		a.onPause();
+		a = Robolectric.buildActivity(ServerActivity.class, a.getIntent()).setup(saved).get();
+		assertTrue(Screen.waitFor(() -> shown().containsAll(albums)));
 	}
 
 	@Test
