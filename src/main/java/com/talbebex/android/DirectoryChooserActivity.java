@@ -221,6 +221,9 @@ public class DirectoryChooserActivity extends Activity {
                 selectedFolderView.setText(dir.getAbsolutePath());
                 listAdapter.notifyDataSetChanged();
 
+                // The observer of the folder shown before stops, so only the current one refreshes.
+                if (directoryObserver != null)
+                    directoryObserver.stopWatching();
                 directoryObserver = createDirectoryObserver(dir.getAbsolutePath());
                 directoryObserver.startWatching();
 

@@ -105,8 +105,9 @@ public class FileItemAdapter extends BaseItemAdapter {
     	 
     	 Record record = itemList.get(position);
     	 // Reset so a late thumbnail for this row's previous record fails the path match in
-    	 // ThumbnailCallback and is dropped.
+    	 // ThumbnailCallback and is dropped, and a running ImageLoadTask no longer owns the icon.
     	 vh.path = "";
+    	 icon.setTag(null);
     	 if(record != null)
     	 {
        		if(topText != null)
@@ -405,7 +406,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     
     /**
      * Called when scrolling goes idle. It stops early when the list is empty or when the last
-     * visible position exceeds itemList's size, e.g. after a filter has shrunk the list.
+     * visible position is past itemList's end, e.g. after a filter has shrunk the list.
      */
     @Override
     void loadVisibleThumbnails()
@@ -417,7 +418,7 @@ public class FileItemAdapter extends BaseItemAdapter {
         	return;
         }
         
-        if(listView.getLastVisiblePosition() > itemList.size())
+        if(listView.getLastVisiblePosition() >= itemList.size())
         {
         	return;
         }

@@ -99,12 +99,20 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         }
 
         Record item = items.get(position);
+        // Cleared on every bind, so a late thumbnail for the item this cell showed before fails the
+        // URL match in GridThumbnailCallback.
+        viewholder.imageUrl = "";
         // The icon stays grey for PHOTO_YEARMONTH, ALBUM, ARTIST and GENRE rows. Every other
         // non-directory row takes the extension icon.
         int imageId= R.color.grey;
 
         if(txtTitle!=null)
             txtTitle.setText((String) item.get("name"));
+        // A cell that showed a PICTURE row had both labels hidden, so they are shown again here.
+        if(txtTitle!=null)
+            txtTitle.setVisibility(View.VISIBLE);
+        if(v.findViewById(R.id.grid_bottom)!=null)
+            v.findViewById(R.id.grid_bottom).setVisibility(View.VISIBLE);
 
         // isImageThumb decides whether any thumbnail is fetched. The audio and video flags only
         // choose the local gallery type. Document icons and unknown extensions clear isImageThumb.
@@ -305,7 +313,8 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         protected FilterResults performFiltering(CharSequence constraint) {
             // Matching is case-insensitive: the constraint is lowercased here, and each field is
             // lowercased before contains.
-            constraint = constraint.toString().toLowerCase();
+            if(constraint != null)
+                constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if(constraint != null && constraint.toString().length() > 0) {
                 RecordList filt = new RecordList();

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -21,6 +21,8 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	 
 	public ImageLoadTask(ImageView imageView) {
 		imageViewRef = new WeakReference<ImageView>(imageView);
+		// The view keeps its latest task, so an older task for a recycled row does not draw.
+		imageView.setTag(this);
 	}
 	
 	// Decode image in background.
@@ -44,11 +46,11 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
-		try {
+		try (FileInputStream in = new FileInputStream(new File(url[0]))) {
 			// The bounds-only pass fills outWidth/outHeight without allocating pixels. The stream
 			// is used up, so a new one is opened for the real decode.
-			BitmapFactory.decodeStream(new FileInputStream(new File(url[0])), null, options);
-		} catch (FileNotFoundException e) {
+			BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -71,9 +73,9 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 			options.inJustDecodeBounds = false;
 			options.inInputShareable   = true;
 			options.inPurgeable        = true;
-			try {
-				return BitmapFactory.decodeStream(new FileInputStream(new File(url[0])), null, options);
-			} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(new File(url[0]))) {
+				return BitmapFactory.decodeStream(in, null, options);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -84,12 +86,13 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	
 	
 	/**
-	 * Runs on the UI thread. Does nothing if decoding failed or the view is gone.
+	 * Runs on the UI thread. Does nothing if decoding failed, the view is gone or a newer task
+	 * (or a rebind) has taken the view.
 	 */
 	protected void showBitmap(Bitmap bitmap) {
 		if (imageViewRef != null && bitmap != null) {
 		    final ImageView imageView = imageViewRef.get();
-		    if (imageView != null) {
+		    if (imageView != null && imageView.getTag() == this) {
 		    	imageView.setImageBitmap(bitmap);
 		    	imageView.invalidate();
 		    }

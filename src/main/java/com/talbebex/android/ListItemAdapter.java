@@ -227,7 +227,7 @@ public class ListItemAdapter extends BaseItemAdapter {
 
         // In playlist-adding mode, song rows get a checkbox, which is checked when the record is
         // already in recentFiles.
-        if(AppState.getInstance().loadMode== Types.Action.ADD_PLAYLIST && item.get("type").equalsIgnoreCase("SONG")){
+        if(AppState.getInstance().loadMode== Types.Action.ADD_PLAYLIST && "SONG".equalsIgnoreCase(item.get("type"))){
             itemCheckBox.setVisibility(View.VISIBLE);
 
             if(AppState.getInstance().recentFiles.contains(item)){
@@ -257,7 +257,7 @@ public class ListItemAdapter extends BaseItemAdapter {
 
     if (items.size() == 0)
       return;
-    if (listview.getLastVisiblePosition() > items.size())
+    if (listview.getLastVisiblePosition() >= items.size())
       return;
 
     // load thumbnails for the visible rows
@@ -320,7 +320,8 @@ public class ListItemAdapter extends BaseItemAdapter {
     protected FilterResults performFiltering(CharSequence constraint) {
       // Matching is case-insensitive. name is always checked; album, genre and artist are checked
       // only when present.
-      constraint = constraint.toString().toLowerCase();
+      if(constraint != null)
+        constraint = constraint.toString().toLowerCase();
       FilterResults result = new FilterResults();
       if(constraint != null && constraint.toString().length() > 0) {
         RecordList filt = new RecordList();

@@ -27,7 +27,8 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
 	public UploadOptionsDialog() {
 	}
 	/**
-	 * The listener is set only here. An instance made with the empty constructor has none.
+	 * The listener is set only here. An instance made with the empty constructor (one the system
+	 * recreated) has none, and its rows only close it.
 	 */
 	public UploadOptionsDialog(PathListener listener) {
 		this.listener=listener;
@@ -83,7 +84,8 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
 			// "/storage/emulated/0/Android/data/app/files" becomes "/storage/emulated/0". A path
 			// without "Android" makes indexOf return -1 and substring throw.
 			path=path.substring(0,path.indexOf("Android")-1);
-			listener.onPathChosen(path);
+			if(listener!=null)
+				listener.onPathChosen(path);
 		}
 		else if(pos==1) {
 			// Index 1 exists only when a second volume is present, which SyncSettingsDialog checks
@@ -91,7 +93,8 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
 			String path=ContextCompat.getExternalFilesDirs(getActivity(), "")
 					[1].getPath();
 			path=path.substring(0,path.indexOf("Android")-1);
-			listener.onPathChosen(path);
+			if(listener!=null)
+				listener.onPathChosen(path);
 		}
 		// The dialog closes after any row is clicked, including unhandled positions.
 		getDialog().cancel();
