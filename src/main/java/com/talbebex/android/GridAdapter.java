@@ -108,11 +108,9 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
 
         if(txtTitle!=null)
             txtTitle.setText((String) item.get("name"));
-        // A cell that showed a PICTURE row had both labels hidden, so they are shown again here.
+        // A cell that showed a PICTURE row had its title hidden, so it is shown again here.
         if(txtTitle!=null)
             txtTitle.setVisibility(View.VISIBLE);
-        if(v.findViewById(R.id.grid_bottom)!=null)
-            v.findViewById(R.id.grid_bottom).setVisibility(View.VISIBLE);
 
         // isImageThumb decides whether any thumbnail is fetched. The audio and video flags only
         // choose the local gallery type. Document icons and unknown extensions clear isImageThumb.
@@ -185,6 +183,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                         if(( (TextView)v.findViewById(R.id.grid_bottom))!=null){
                             TextView t=( (TextView)v.findViewById(R.id.grid_bottom));
                             t.setText((String)item.get("yearmonthtakencount")+" Photos");
+                            t.setVisibility(View.VISIBLE);
                         }
                         txtTitle.setText(text);
                         isImageThumb=true;
