@@ -99,12 +99,18 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         }
 
         Record item = items.get(position);
+        // Cleared on every bind, so a late thumbnail for the item this cell showed before fails the
+        // URL match in GridThumbnailCallback.
+        viewholder.imageUrl = "";
         // The icon stays grey for PHOTO_YEARMONTH, ALBUM, ARTIST and GENRE rows. Every other
         // non-directory row takes the extension icon.
         int imageId= R.color.grey;
 
         if(txtTitle!=null)
             txtTitle.setText((String) item.get("name"));
+        // A cell that showed a PICTURE row had its title hidden, so it is shown again here.
+        if(txtTitle!=null)
+            txtTitle.setVisibility(View.VISIBLE);
 
         // isImageThumb decides whether any thumbnail is fetched. The audio and video flags only
         // choose the local gallery type. Document icons and unknown extensions clear isImageThumb.
@@ -177,6 +183,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                         if(( (TextView)v.findViewById(R.id.grid_bottom))!=null){
                             TextView t=( (TextView)v.findViewById(R.id.grid_bottom));
                             t.setText((String)item.get("yearmonthtakencount")+" Photos");
+                            t.setVisibility(View.VISIBLE);
                         }
                         txtTitle.setText(text);
                         isImageThumb=true;
@@ -305,7 +312,8 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         protected FilterResults performFiltering(CharSequence constraint) {
             // Matching is case-insensitive: the constraint is lowercased here, and each field is
             // lowercased before contains.
-            constraint = constraint.toString().toLowerCase();
+            if(constraint != null)
+                constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if(constraint != null && constraint.toString().length() > 0) {
                 RecordList filt = new RecordList();
