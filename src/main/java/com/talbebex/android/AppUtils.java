@@ -19,22 +19,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.util.Formatter;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -72,31 +65,6 @@ public class AppUtils {
 			return true;
 		}
 	};
-
-	/**
-	 * Lets HTTPS connections accept the server's own certificate; host names are skipped by
-	 * TRUST_ALL_HOSTS.
-	 */
-	public static void setupHttps() {
-		TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} };
-		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, trustAll, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-		} catch (GeneralSecurityException e) {
-			System.out.println("setupHttps failed: " + e.toString());
-		}
-	}
 
 	public static boolean isImageExtension(String ext) {
 		if (ext == null)

@@ -204,7 +204,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         		}				 
         		
         		 // If add to playlist is pending for a song, toggle its selection
-        		if(AppState.getInstance().loadMode == Action.ADD_PLAYLIST && targetItem.get("type").equalsIgnoreCase("SONG"))
+        		if(AppState.getInstance().loadMode == Action.ADD_PLAYLIST && "SONG".equalsIgnoreCase(targetItem.get("type")))
         		{
         			CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         			if(!cb.isChecked())
