@@ -510,20 +510,12 @@ public class ServerScreenJobsTest {
 		assertEquals(0, downloaded("Documents").list().length);
 	}
 
-	@Test
-	public void cancellingAQueuedRowOfTheReopenedStatusLeavesTheRunningTransfer() throws Exception {
-		login();
-		Files.writeString(served("Documents/a.txt").toPath(), "gone before it is fetched");
-		Files.write(served("Documents/b.bin").toPath(), new byte[100_000]);
-		Files.writeString(served("Documents/c.txt").toPath(), "cancelled");
-		tap("Documents");
-		waitRows("a.txt", "b.bin", "c.txt");
-		Files.delete(served("Documents/a.txt").toPath());
-		java.net.CookieHandler cookies = java.net.CookieHandler.getDefault();
-		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
-		java.net.CookieHandler.setDefault(new java.net.CookieHandler() { // b.bin's request waits, as on a slow network
+	/** Makes the request for name wait, as on a slow network: asked opens when it is made, go lets it on. */
+	static void slowRequest(String name, java.net.CookieHandler cookies, java.util.concurrent.CountDownLatch asked,
+			java.util.concurrent.CountDownLatch go) {
+		java.net.CookieHandler.setDefault(new java.net.CookieHandler() {
 			public Map<String, List<String>> get(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
-				if (uri.toString().contains("b.bin"))
+				if (uri.toString().contains(name))
 					try {
 						asked.countDown();
 						go.await();
@@ -537,6 +529,20 @@ public class ServerScreenJobsTest {
 				cookies.put(uri, headers);
 			}
 		});
+	}
+
+	@Test
+	public void cancellingAQueuedRowOfTheReopenedStatusLeavesTheRunningTransfer() throws Exception {
+		login();
+		Files.writeString(served("Documents/a.txt").toPath(), "gone before it is fetched");
+		Files.write(served("Documents/b.bin").toPath(), new byte[100_000]);
+		Files.writeString(served("Documents/c.txt").toPath(), "cancelled");
+		tap("Documents");
+		waitRows("a.txt", "b.bin", "c.txt");
+		Files.delete(served("Documents/a.txt").toPath());
+		java.net.CookieHandler cookies = java.net.CookieHandler.getDefault();
+		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+		slowRequest("b.bin", cookies, asked, go);
 		try {
 			hold(); // none has begun when the status first shows
 			menu(R.id.download_folder);
@@ -567,22 +573,7 @@ public class ServerScreenJobsTest {
 		waitRows("a.txt", "x.bin");
 		java.net.CookieHandler cookies = java.net.CookieHandler.getDefault();
 		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
-		java.net.CookieHandler.setDefault(new java.net.CookieHandler() { // x.bin's request waits, as on a slow network
-			public Map<String, List<String>> get(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
-				if (uri.toString().contains("x.bin"))
-					try {
-						asked.countDown();
-						go.await();
-					} catch (InterruptedException e) {
-						throw new java.io.IOException(e);
-					}
-				return cookies.get(uri, headers);
-			}
-
-			public void put(java.net.URI uri, Map<String, List<String>> headers) throws java.io.IOException {
-				cookies.put(uri, headers);
-			}
-		});
+		slowRequest("x.bin", cookies, asked, go);
 		try {
 			hold(); // none has begun when the status shows
 			menu(R.id.download_folder);
