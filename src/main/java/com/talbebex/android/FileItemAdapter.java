@@ -342,7 +342,7 @@ public class FileItemAdapter extends BaseItemAdapter {
         { // NOTE: this function is *always* called from a background thread, and not
         // on the UI thread. 
 
-        	  String filterString = constraint.toString().toLowerCase();
+        	  String filterString = constraint == null ? null : constraint.toString().toLowerCase();
         	  FilterResults results = new FilterResults();
           
         	  if(filterString != null && filterString.toString().length() > 0) 

@@ -196,7 +196,8 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	@Override
     public void onResponse(boolean success, HttpRequestTask task) 
     {
-	  // If reading the commands throws, the run ends here and the callback gets the blocked flag.
+	  // If reading the commands or the acknowledgement throws, the run ends here and the callback
+	  // gets the blocked flag.
 	  if(task.tag.equalsIgnoreCase("GET_RMC_COMMANDS_TAG"))
 	  {
  		  XmlResponseParser parser = new XmlResponseParser();
@@ -219,13 +220,14 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	  {
 		  try 
 		  {
-			  // A failed acknowledgement is only logged, and the commands are still processed.
+			  // A refused acknowledgement is only logged, and the commands are still processed.
 			  if(!AppUtils.isSuccessResponse(task)) System.out.println("RMC Command Ack Failed!");
 			  processCommands();
 		  }
 		  catch(Exception e) 
 		  {
 			 System.out.println("Unknown Response. Exception " + e.toString()); 
+			 if(callback != null) callback.onCommandsProcessed(blocked);
 		  }
 	  }
     }
