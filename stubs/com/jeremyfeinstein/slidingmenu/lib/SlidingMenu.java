@@ -104,7 +104,7 @@ public class SlidingMenu extends FrameLayout
 	/**
 	 * Shows the content (closes the menu). The switch is immediate, animated or not.
 	 */
-	public void c(boolean animate)
+	public void showContent(boolean animate)
 	{
 		behind.setVisibility(View.GONE);
 		above.setTranslationX(0);
@@ -114,7 +114,7 @@ public class SlidingMenu extends FrameLayout
 	public void toggle()
 	{
 		if(isMenuShowing())
-			c(true);
+			showContent(true);
 		else
 			showMenu();
 	}
@@ -144,7 +144,7 @@ public class SlidingMenu extends FrameLayout
 		if(action == MotionEvent.ACTION_MOVE)
 			swipe(ev);
 		if(action == MotionEvent.ACTION_UP && closeOnUp)
-			c(true);
+			showContent(true);
 		if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			closeOnUp = false;
 		return true;
@@ -166,7 +166,7 @@ public class SlidingMenu extends FrameLayout
 		}
 		if(dx < 0 && isMenuShowing())
 		{
-			c(true);
+			showContent(true);
 			return true;
 		}
 		return false;

@@ -60,7 +60,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Main browsing screen. It keeps one path stack per view, swaps the right-hand fragment, and
  * routes menu, dialog and network callbacks by tag.
  */
-public class ServerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b
+public class ServerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivity
 implements SearchView.OnQueryTextListener,TabHost.OnTabChangeListener, HttpRequestTask.ResponseListener, BrowseFragment.ItemOpenListener,
 FileListFragment.ItemSelectionListener,RmcCommandProcessor.CommandCallback,
 AccountValidator.AccountCallback,AlertDialogFragment.GenericDialogListener,BitrateDialog.OptionsListener,
@@ -189,7 +189,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		// This installs the shared cookie manager process-wide, so java.net connections reuse the
 		// same cookies.
 		CookieHandler.setDefault(SharedCookies.getInstance().cookieManager);
-		b_(R.layout.sliding_menu_frame);
+		setBehindContentView(R.layout.sliding_menu_frame);
 		if(savedInstanceState != null)
 		{
 			// Enum ordinals are persisted. Reordering BrowseMode, ViewMode or DeviceLayout changes
@@ -251,7 +251,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			viewMode = ViewMode.LIST_VIEW;
 		}
 
-		final SlidingMenu sm = f();
+		final SlidingMenu sm = getSlidingMenu();
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		sm.setFadeDegree(0.35f);
 		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
@@ -395,13 +395,13 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	        // The sliding menu is 20% of the screen width on tablets and 80% on phones. A 1280 px
 	        // wide screen gives 256 px; a 720 px one gives 576 px.
-	        f().setBehindWidth((int) (metrics.widthPixels * 0.2)); 
+	        getSlidingMenu().setBehindWidth((int) (metrics.widthPixels * 0.2)); 
 		}
 		else
 		{			
 			DisplayMetrics metrics = new DisplayMetrics();
 		    getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	        f().setBehindWidth((int) (metrics.widthPixels * 0.8));	                
+	        getSlidingMenu().setBehindWidth((int) (metrics.widthPixels * 0.8));	                
 		}
 
 		// The browse fragment is added only when the layout has a right container.
@@ -533,13 +533,13 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	}
 	
 	/**
-	 * This runs h() at most once per activity instance.
+	 * This runs toggle() at most once per activity instance.
 	 */
 	public void initOnce()
 	{
 		if(needsInit)
 		{
-			h();
+			toggle();
 			needsInit = false;
 		}
 	}
@@ -1704,7 +1704,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			actionMode.finish();
 		}
 		
-		f().c(true);
+		getSlidingMenu().showContent(true);
 		// Positions: 0 files, 1 music, 2 photos, 3 videos, 4 player, 5 recent, 6 favorites, 7
 		// logout, 8 about, 9 upload status.
 		switch (position) {
@@ -2089,7 +2089,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		{
 			return;
 		}			
-		// At the root, in the player, or in views without a stack, back goes to h() instead of
+		// At the root, in the player, or in views without a stack, back goes to toggle() instead of
 		// popping.
 		if(this.currentView != BrowseMode.MUSIC_PLAYER && this.getCurrentStack() != null && this.getCurrentStack().size()>1)
 		{
@@ -2097,7 +2097,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else
 		{
-			h();
+			toggle();
 		}
 	}
 

@@ -51,7 +51,7 @@ public class StartTest {
 		assertTrue(shown.toString(), shown.contains("notes.txt"));
 		assertTrue(shown.toString(), shown.contains("Trips"));
 		assertTrue(shown.toString(), shown.contains("Files"));
-		assertTrue(server.f().isMenuShowing());
+		assertTrue(server.getSlidingMenu().isMenuShowing());
 
 		// About has no account to show here, and opens with what it has.
 		shadowOf((ListView) server.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list)).performItemClick(8);

@@ -1,16 +1,16 @@
 /*
  * Stand-in for the SlidingMenu library's activity base: an Activity whose window holds a
- * SlidingMenu, with the layout given to setContentView as the content and the one given to b_
+ * SlidingMenu, with the layout given to setContentView as the content and the one given to setBehindContentView
  * as the menu behind it. Both are in the window as soon as either call returns.
  */
-package com.jeremyfeinstein.slidingmenu.lib.a;
+package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-public class b extends Activity
+public class SlidingActivity extends Activity
 {
 	private SlidingMenu slidingMenu;
 
@@ -31,7 +31,7 @@ public class b extends Activity
 	/**
 	 * Sets the layout of the menu behind the content.
 	 */
-	public void b_(int layoutResID)
+	public void setBehindContentView(int layoutResID)
 	{
 		slidingMenu.setMenu(getLayoutInflater().inflate(layoutResID, slidingMenu, false));
 		attachMenu();
@@ -40,7 +40,7 @@ public class b extends Activity
 	/**
 	 * The sliding menu of this activity.
 	 */
-	public SlidingMenu f()
+	public SlidingMenu getSlidingMenu()
 	{
 		return slidingMenu;
 	}
@@ -48,7 +48,7 @@ public class b extends Activity
 	/**
 	 * Opens the menu if it is closed, closes it if it is open.
 	 */
-	public void h()
+	public void toggle()
 	{
 		slidingMenu.toggle();
 	}
