@@ -498,7 +498,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		{			
 			// Files picked in the gallery are uploaded into the folder on top of the current
 			// stack.
-			final String selectedPath = (String) getCurrentStack().peek();
+			final String selectedPath = getCurrentStack().peek();
 			for(int i = 0; i< AppState.getInstance().pendingUploads.size(); i++)
 			{
 				final TransferItem item = transferService.new TransferItem();
@@ -656,7 +656,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				{
 					inflater.inflate(R.menu.server_local_files_view_menu, menu);
 					// An empty top is the local root, where the create-folder item is hidden.
-					if(((String)getCurrentStack().peek()).isEmpty())
+					if(getCurrentStack().peek().isEmpty())
 						menu.findItem(R.id.create_new_folder).setVisible(false);
 					else
 						menu.findItem(R.id.create_new_folder).setVisible(true);
@@ -811,7 +811,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			
 			// An empty top is the favorites root, which lists favorite lists. Only "add list" is
 			// offered there; inside a list, search, refresh and folder actions apply.
-			if(((String)getCurrentStack().peek()).isEmpty())
+			if(getCurrentStack().peek().isEmpty())
 			{
 				menu.findItem(R.id.menu_search).setVisible(false);
 				menu.findItem(R.id.refresh).setVisible(false);
@@ -1098,7 +1098,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		else if(itemId == R.id.paste)
 		{
 			// Paste goes into the folder on top of the current stack.
-			AppState.getInstance().destinationPath =  (String) AppState.getInstance().serverActivity.getCurrentStack().peek(); 
+			AppState.getInstance().destinationPath =  AppState.getInstance().serverActivity.getCurrentStack().peek(); 
 			if(AppState.getInstance().localMode)
 			{
 				// In local mode the root is represented by "", so it is replaced by the downloads
@@ -1396,7 +1396,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		AppState.getInstance().recentFiles.clear();
 		AppState.getInstance().connectionMode = Mode.NORMAL;
 		invalidateOptionsMenu();
-		((TextView)(findViewById(R.id.folder_name))).setText((String) getCurrentStack().peek());
+		((TextView)(findViewById(R.id.folder_name))).setText(getCurrentStack().peek());
 		getCurrentFragment().refresh();
 		resetSearchFilter();
 	}
@@ -1417,7 +1417,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		if(AppState.getInstance().recentFiles != null)
 		{
 			// Every selected file goes to this one folder, the top of the current stack.
-			final String selectedPath = (String) getCurrentStack().peek();
+			final String selectedPath = getCurrentStack().peek();
 			for(int i = 0; i< AppState.getInstance().recentFiles.size(); i++)
 			{
 				final Record file = AppState.getInstance().recentFiles.get(i);
@@ -1741,7 +1741,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 					TextView nameView = (TextView) (findViewById(R.id.folder_name));
 					if(AppState.getInstance().localMode)
 					{
-						String path = (String) getCurrentStack().peek();
+						String path = getCurrentStack().peek();
 						if(path.length() > 0)
 						{
 							String roothome = AppUtils.getDownloadsFolder(this);
@@ -2008,7 +2008,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				AppState.getInstance().loadMode = Action.NORMAL;
 				// This pushes a range built from the entry, such as "song&start=100&count=50" for
 				// startoffset 100 and count 50.
-				getCurrentStack().push("song&start=" + (String)entry.get("startoffset") + "&count=" + entry.get("count"));
+				getCurrentStack().push("song&start=" + entry.get("startoffset") + "&count=" + entry.get("count"));
 				FragmentTransaction trans =  getFragmentManager().beginTransaction();
 				trans.replace(rightFragmentContainerId, (Fragment) getFragmentForView());
 				trans.commit();				
@@ -2042,7 +2042,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			// Inside a favorite list, the list id is pushed. The automatic "recently added" list
 			// pushes its type constant instead.
-			getCurrentStack().push((String) entry.get("id"));			
+			getCurrentStack().push(entry.get("id"));			
 			setTitle(entry.get("name"));
 			FragmentTransaction trans =  getFragmentManager().beginTransaction();
 			trans.replace(rightFragmentContainerId, (Fragment) getFragmentForView());
@@ -2165,7 +2165,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				nameView.setText(R.string.photos);
 			else if(this.currentView == BrowseMode.FILES )
 			{
-				if(((String)getCurrentStack().peek()).isEmpty())
+				if(getCurrentStack().peek().isEmpty())
 					nameView.setText(rootName);
 				else
 				{
@@ -2173,10 +2173,10 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 					{
 						String root = AppUtils.getDownloadsFolder(this);
 						// This is the same relative display used in onLeftRowSelected.
-						nameView.setText(((String)getCurrentStack().peek()).substring(root.length() + 1));
+						nameView.setText(getCurrentStack().peek().substring(root.length() + 1));
 					}
 					else
-						nameView.setText((String)getCurrentStack().peek());
+						nameView.setText(getCurrentStack().peek());
 				}
 			}
 		}
@@ -2337,9 +2337,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 
 				// cacheFilePath keeps only the last path segment of the name, so the file always
 				// lands directly in targetDir.
-				String targetPath = cacheFilePath(targetDir, (String) selectedItem.get("name"));
+				String targetPath = cacheFilePath(targetDir, selectedItem.get("name"));
 				networkCall.downloadPath = targetPath;
-				System.out.println("Saving " + (String) selectedItem.get("name") + "--->" + networkCall.downloadPath);
+				System.out.println("Saving " + selectedItem.get("name") + "--->" + networkCall.downloadPath);
 				networkCall.tag = "DOWNLOAD_AND_OPEN_TAG";
 				networkCall.execute();
 			}
@@ -2376,11 +2376,11 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				if(!targetDir.exists())
 					targetDir.mkdirs();
 
-				String targetPath = cacheFilePath(targetDir, (String) selectedItem.get("name"));
+				String targetPath = cacheFilePath(targetDir, selectedItem.get("name"));
 
 				// The file is saved under its real name, as openFile does.
 				networkCall.downloadPath = targetPath;
-				System.out.println("Saving " + (String) selectedItem.get("name") + "--->" + networkCall.downloadPath);
+				System.out.println("Saving " + selectedItem.get("name") + "--->" + networkCall.downloadPath);
 				networkCall.tag = "DOWNLOAD_AND_EMAIL_TAG";
 				networkCall.execute();
 			}
@@ -2735,7 +2735,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			if(AppState.getInstance().localMode)
 			{
 				//handle it locally
-				String fullPath = (String) (getCurrentStack().peek()) + File.separator +  dialog.input;
+				String fullPath = getCurrentStack().peek() + File.separator +  dialog.input;
 				File f = new File(fullPath);
 				if(!f.exists())
 				{
@@ -2747,7 +2747,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			{
 				String url = AppState.getInstance().getActiveUrl() + "/app/explorer/createfolder";
 				networkCall = new HttpRequestTask(url, HttpMethod.POST, this);
-				networkCall.addPostParam("path", Uri.encode((String) (getCurrentStack().peek())));
+				networkCall.addPostParam("path", Uri.encode(getCurrentStack().peek()));
 				networkCall.addPostParam("name", Uri.encode(dialog.input));			
 				networkCall.tag = "CREATE_NEW_FOLDER_TAG";
 				networkCall.execute();
@@ -2759,7 +2759,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			{
 				String srcPath = selectedItem.get("path");
 				// The new path joins the item's dirpath with the entered name.
-				String destPath =  (String) (selectedItem.get("dirpath")) + File.separator +  dialog.input;	
+				String destPath =  selectedItem.get("dirpath") + File.separator +  dialog.input;	
 				System.out.println(srcPath + " -->" + destPath);
 				File src = new File(srcPath);
 				if(src.exists())
@@ -2772,7 +2772,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				String url = AppState.getInstance().getActiveUrl() + "/app/explorer/renameormove";
 				networkCall = new HttpRequestTask(url, HttpMethod.POST, this);
 				String srcPath = selectedItem.get("path");
-				String destPath =  (String) (selectedItem.get("dirpath")) + File.separator +  dialog.input;
+				String destPath =  selectedItem.get("dirpath") + File.separator +  dialog.input;
 				networkCall.addPostParam("fromname", Uri.encode(srcPath));
 				networkCall.addPostParam("toname", Uri.encode(destPath));
 				networkCall.tag = "RENAME_FILE_TAG";
@@ -2822,7 +2822,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			if(dialog.getTag().equalsIgnoreCase("SET_FAVORITE_TAG"))
 				name = Uri.encode(selectedItem.get("path"));
 			else
-				name = Uri.encode(((String) getCurrentStack().peek()));
+				name = Uri.encode(getCurrentStack().peek());
 			String url = AppState.getInstance().getActiveUrl() + "/core/setfavorite?name=" + name + "&id=" + dialog.items.get(dialog.spinner.getSelectedItemPosition()).get("id");
 
 			networkCall = new HttpRequestTask(url, HttpMethod.GET, this);
@@ -2879,7 +2879,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	}
 	void shareCurrentFolder()
 	{
-		startShare((String) (getCurrentStack().peek()));
+		startShare(getCurrentStack().peek());
 	}
 	void startShare(String path)
 	{
