@@ -153,7 +153,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	String rootName;
 
 	public TransferManager transferService = AppState.getInstance().settings;
-	FileOperation uploader = new FileOperation();
+	FileOperation fileOperation = new FileOperation();
 	View[] musicTabs = new View[5];
 	View[] videoTabs = new View[3];
 	boolean phoneMode = true;
@@ -1082,15 +1082,15 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else if(itemId == R.id.copy || itemId == R.id.move)
 		{			
-			// Copy and move need a selection. uploader.isCopy decides which of the two paste
+			// Copy and move need a selection. fileOperation.isCopy decides which of the two paste
 			// performs.
 			if(AppState.getInstance().recentFiles.size() > 0)
 			{
 				AppState.getInstance().connectionMode = Mode.PASTE; 
 				if(itemId == R.id.copy)
-					uploader.isCopy = true;
+					fileOperation.isCopy = true;
 				else
-					uploader.isCopy = false;
+					fileOperation.isCopy = false;
 				invalidateOptionsMenu();
 				getCurrentFragment().refresh();
 			}
@@ -1106,7 +1106,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				if(AppState.getInstance().destinationPath.equals(""))
 					AppState.getInstance().destinationPath = AppUtils.getDownloadsFolder(this);
 			}
-			uploader.startTransfer();
+			fileOperation.startTransfer();
 			return true;
 		}
 		else if(itemId == R.id.delete)
@@ -2942,7 +2942,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	@Override
 	public void onOk(DialogFragment fragment) {
 		if ("DELETE_CONFIRMATION_TAG".equals(fragment.getTag())) {
-			uploader.startDelete();      
+			fileOperation.startDelete();      
 		}
 
 	}
