@@ -2116,9 +2116,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		resetSearchFilter();
 	}
 
-	private void setTitle(String filter)
+	private void setTitle(String title)
 	{
-		getCurrentFragment().setTitle(filter);
+		getCurrentFragment().setTitle(title);
 		updateTitle();
 	}
 
