@@ -97,8 +97,8 @@ public class MainActivity extends Activity
                 String lockPattern = preferences.getString("LOCK_PATTERN", "");
 
                 Intent intent = new Intent(this, LockPatternActivity.class);
-                intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
-                intent.putExtra(LockPatternActivity.f, lockPattern);
+                intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.ComparePattern);
+                intent.putExtra(LockPatternActivity._Pattern, lockPattern);
                 startActivityForResult(intent, 0);
             } else {
                 showFragments();
@@ -141,8 +141,8 @@ public class MainActivity extends Activity
         SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
         String lockPattern = sharedPreferences.getString("LOCK_PATTERN", "");
         Intent intent = new Intent(this, LockPatternActivity.class);
-        intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
-        intent.putExtra(LockPatternActivity.f, lockPattern);
+        intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.ComparePattern);
+        intent.putExtra(LockPatternActivity._Pattern, lockPattern);
         startActivityForResult(intent, 2);
     }
 
@@ -151,8 +151,8 @@ public class MainActivity extends Activity
         String lockPattern = sharedPreferences.getString("LOCK_PATTERN", "");
 
         Intent intent = new Intent(this, LockPatternActivity.class);
-        intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
-        intent.putExtra(LockPatternActivity.f, lockPattern);
+        intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.ComparePattern);
+        intent.putExtra(LockPatternActivity._Pattern, lockPattern);
         startActivityForResult(intent, 3);
     }
 
@@ -163,7 +163,7 @@ public class MainActivity extends Activity
 
     public void createPattern() {
         Intent intent = new Intent(this, LockPatternActivity.class);
-        intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.CreatePattern);
+        intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.CreatePattern);
 
         startActivityForResult(intent, 1);
     }
@@ -176,7 +176,7 @@ public class MainActivity extends Activity
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
-                    String lockPattern = data.getStringExtra(LockPatternActivity.f);
+                    String lockPattern = data.getStringExtra(LockPatternActivity._Pattern);
                     SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
                     // IS_LOCKED and LOCK_PATTERN are written in two separate commits, locked flag
                     // first.

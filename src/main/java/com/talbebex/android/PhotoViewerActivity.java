@@ -123,8 +123,8 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 				AppState.getInstance().skipLock = true;
 				String lockPattern = settingsPreferences.getString("LOCK_PATTERN", "");
 				Intent intent = new Intent(this, LockPatternActivity.class);
-				intent.putExtra(LockPatternActivity.c_3,LockPatternActivity.a_2.ComparePattern);
-				intent.putExtra(LockPatternActivity.f,lockPattern);
+				intent.putExtra(LockPatternActivity._Mode,LockPatternActivity.LPMode.ComparePattern);
+				intent.putExtra(LockPatternActivity._Pattern,lockPattern);
 				startActivityForResult(intent, 0);
 				
 			}

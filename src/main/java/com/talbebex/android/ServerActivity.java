@@ -346,8 +346,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				AppState.getInstance().skipLockCheck = true;
 				String lockPatternString = mSharedPreferences.getString("LOCK_PATTERN", "");
 				Intent intent = new Intent(this, LockPatternActivity.class);
-				intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
-				intent.putExtra(LockPatternActivity.f, lockPatternString);
+				intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.ComparePattern);
+				intent.putExtra(LockPatternActivity._Pattern, lockPatternString);
 				// Request code 0 is the one onActivityResult accepts: without the right pattern the
 				// check runs again on the following resume.
 				startActivityForResult(intent, 0);

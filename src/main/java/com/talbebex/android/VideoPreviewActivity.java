@@ -150,8 +150,8 @@ public class VideoPreviewActivity extends FragmentActivity implements
             AppState.getInstance().skipLock = true;
             String lockPattern = lockPrefs.getString("LOCK_PATTERN", "");
             Intent intent = new Intent(this, LockPatternActivity.class);
-            intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
-            intent.putExtra(LockPatternActivity.f, lockPattern);
+            intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.ComparePattern);
+            intent.putExtra(LockPatternActivity._Pattern, lockPattern);
             startActivityForResult(intent, 0);
         } else {
             onUnlocked();

@@ -178,7 +178,7 @@ public class PhotoVideoTest {
 		lock.edit().putString("LOCK_PATTERN", "0,1,2,5").commit();
 		controller.pause().stop().restart().start().resume();
 		Intent ask = started(viewer, LockPatternActivity.class);
-		assertEquals("0,1,2,5", ask.getStringExtra(LockPatternActivity.f));
+		assertEquals("0,1,2,5", ask.getStringExtra(LockPatternActivity._Pattern));
 		controller.pause();
 		shadowOf(viewer).receiveResult(ask, Activity.RESULT_CANCELED, null); // Back on the pattern screen
 		controller.resume();

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the lock pattern library's screen: a 3x3 grid of buttons tapped in order, with OK
  * and Cancel. A pattern is the tapped cells' indices (0-8, row by row) joined by commas, e.g.
- * "0,1,2,5". The mode comes in extra c_3 (an a_2).
+ * "0,1,2,5". The mode comes in extra _Mode (an LPMode).
  * CreatePattern: the pattern (at least 4 cells) is drawn twice; when both match the result is
- * RESULT_OK with the pattern in extra f.
- * ComparePattern: the pattern to match comes in extra f; a match gives RESULT_OK, a wrong one
+ * RESULT_OK with the pattern in extra _Pattern.
+ * ComparePattern: the pattern to match comes in extra _Pattern; a match gives RESULT_OK, a wrong one
  * lets the user try again. Cancel or back gives RESULT_CANCELED.
  * The buttons are tagged "cell0".."cell8", "ok" and "cancel".
  */
@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 public class LockPatternActivity extends Activity
 {
-	public static final String c_3 = "group.pals.android.lib.ui.lockpattern.mode";
-	public static final String f = "group.pals.android.lib.ui.lockpattern.pattern";
+	public static final String _Mode = "group.pals.android.lib.ui.lockpattern.mode";
+	public static final String _Pattern = "group.pals.android.lib.ui.lockpattern.pattern";
 
-	public enum a_2
+	public enum LPMode
 	{
 		CreatePattern,
 		ComparePattern
@@ -32,7 +32,7 @@ public class LockPatternActivity extends Activity
 
 	private static final int MIN_CELLS = 4;
 
-	private a_2 mode;
+	private LPMode mode;
 	private TextView message;
 	private final Button[] cells = new Button[9];
 	private final StringBuilder pattern = new StringBuilder();
@@ -45,9 +45,9 @@ public class LockPatternActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mode = (a_2) getIntent().getSerializableExtra(c_3);
+		mode = (LPMode) getIntent().getSerializableExtra(_Mode);
 		if(mode == null)
-			mode = a_2.CreatePattern;
+			mode = LPMode.CreatePattern;
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -109,7 +109,7 @@ public class LockPatternActivity extends Activity
 
 		setContentView(root);
 		setResult(RESULT_CANCELED);
-		clearPattern(mode == a_2.CreatePattern ? "Draw an unlock pattern" : "Draw your unlock pattern");
+		clearPattern(mode == LPMode.CreatePattern ? "Draw an unlock pattern" : "Draw your unlock pattern");
 	}
 
 	private void onCellTapped(int index)
@@ -124,9 +124,9 @@ public class LockPatternActivity extends Activity
 	private void onOk()
 	{
 		String entered = pattern.toString();
-		if(mode == a_2.ComparePattern)
+		if(mode == LPMode.ComparePattern)
 		{
-			if(entered.equals(getIntent().getStringExtra(f)))
+			if(entered.equals(getIntent().getStringExtra(_Pattern)))
 			{
 				setResult(RESULT_OK);
 				finish();
@@ -144,7 +144,7 @@ public class LockPatternActivity extends Activity
 		else if(firstPattern.equals(entered))
 		{
 			Intent data = new Intent();
-			data.putExtra(f, entered);
+			data.putExtra(_Pattern, entered);
 			setResult(RESULT_OK, data);
 			finish();
 		}
