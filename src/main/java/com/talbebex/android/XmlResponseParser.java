@@ -53,7 +53,7 @@ public class XmlResponseParser {
     }
 
     private Types.RecordList readItems(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Types.RecordList accountList = new Types.RecordList();
+        Types.RecordList itemList = new Types.RecordList();
         // Children are consumed whole by readElement or skipElement, so the first END_TAG seen
         // here is the root's closing tag.
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -63,7 +63,7 @@ public class XmlResponseParser {
             String name = parser.getName();
             // Starts by looking for the entry tag
             if (name.equals(itemTag)) {
-                accountList.add(readElement(parser,name));
+                itemList.add(readElement(parser,name));
             } else if(name.equals("meta")){
                 // A later meta element replaces an earlier one.
                 meta = readElement(parser,name);
@@ -71,7 +71,7 @@ public class XmlResponseParser {
                 skipElement(parser);
             }
         }
-        return accountList;
+        return itemList;
     }
 
 
