@@ -417,7 +417,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			records = null;
 			if (status) {
 				pendingFirstQuery = false;
-				XmlResponseParser pcontoller = new XmlResponseParser();
+				XmlResponseParser parser = new XmlResponseParser();
 				try {
 					if (fileRequest.responseBuffer.toString().contains(
 							"<type>AuthenticationFailed</type>")
@@ -430,13 +430,13 @@ public class FCDocProvider extends DocumentsProvider implements
 						System.out
 								.println("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
 					} else {
-						pcontoller.parse(new ByteArrayInputStream(
+						parser.parse(new ByteArrayInputStream(
 								fileRequest.responseBuffer.toByteArray()),
 								"entry");
 						System.out
 								.println("FileList::onNetworkCallComplete Parse successfull. Number of elements = "
-										+ pcontoller.result.size());
-						records = pcontoller.result;
+										+ parser.result.size());
+						records = parser.result;
 						System.out.println("Notify Doc providers that data is available");
 						contentResolver.notifyChange(notifyUri, null, false);
 						return;
