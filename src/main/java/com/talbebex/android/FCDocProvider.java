@@ -61,11 +61,11 @@ public class FCDocProvider extends DocumentsProvider implements
 	private Types.RecordList loadAccounts() {
 		Types.RecordList accountList = new Types.RecordList();
 
-		SharedPreferences SPR = getContext().getSharedPreferences("WEfewetg",
+		SharedPreferences prefs = getContext().getSharedPreferences("WEfewetg",
 				0); // 0 - for private mode
-		SecurePreferences pref1 = new SecurePreferences(getContext(), SPR);
+		SecurePreferences securePrefs = new SecurePreferences(getContext(), prefs);
 
-		Map<String, String> preferences = pref1.getAll();
+		Map<String, String> preferences = securePrefs.getAll();
 
 		if (!preferences.isEmpty()) {
 			for (Map.Entry<String, String> entry : preferences.entrySet()) {
@@ -121,11 +121,11 @@ public class FCDocProvider extends DocumentsProvider implements
 		ProjectionCursor result = new ProjectionCursor(
 				defaultRootProjection(projection));
 
-		SharedPreferences SPR = getContext().getSharedPreferences("WEfewetg",
+		SharedPreferences prefs = getContext().getSharedPreferences("WEfewetg",
 				0); // 0 - for private mode
-		SecurePreferences pref1 = new SecurePreferences(getContext(), SPR);
+		SecurePreferences securePrefs = new SecurePreferences(getContext(), prefs);
 
-		boolean pinlocked = pref1.getBoolean("IS_LOCKED", false);
+		boolean pinlocked = securePrefs.getBoolean("IS_LOCKED", false);
 		if (pinlocked == true) {
 			System.out
 					.println("Application is pinlocked : Disallowing document provider access");
