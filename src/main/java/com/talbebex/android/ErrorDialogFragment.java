@@ -3,6 +3,7 @@ package com.talbebex.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -16,7 +17,7 @@ public class ErrorDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final MainActivity activity = (MainActivity) getActivity();
-		SecurePreferences preferences = new SecurePreferences(activity, activity.getSharedPreferences("WEfewetg", 0));
+		SecurePreferences preferences = new SecurePreferences(activity, activity.getSharedPreferences("WEfewetg", Context.MODE_PRIVATE));
 		boolean isLocked = preferences.getBoolean("IS_LOCKED", false);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

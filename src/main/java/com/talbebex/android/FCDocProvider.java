@@ -2,6 +2,7 @@ package com.talbebex.android;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -62,7 +63,7 @@ public class FCDocProvider extends DocumentsProvider implements
 		Types.RecordList accountList = new Types.RecordList();
 
 		SharedPreferences prefs = getContext().getSharedPreferences("WEfewetg",
-				0); // 0 - for private mode
+				Context.MODE_PRIVATE);
 		SecurePreferences securePrefs = new SecurePreferences(getContext(), prefs);
 
 		Map<String, String> preferences = securePrefs.getAll();
@@ -122,7 +123,7 @@ public class FCDocProvider extends DocumentsProvider implements
 				defaultRootProjection(projection));
 
 		SharedPreferences prefs = getContext().getSharedPreferences("WEfewetg",
-				0); // 0 - for private mode
+				Context.MODE_PRIVATE);
 		SecurePreferences securePrefs = new SecurePreferences(getContext(), prefs);
 
 		boolean pinlocked = securePrefs.getBoolean("IS_LOCKED", false);

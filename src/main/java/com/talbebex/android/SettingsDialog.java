@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class SettingsDialog extends DialogFragment implements AdapterView.OnItem
         // unchanged.
         if (requestCode == 4 && resultCode == 1 ){
             String selectedDirPath = data.getStringExtra("selected_dir");
-            SharedPreferences prefs = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", 0);
+            SharedPreferences prefs = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // commit writes synchronously, so the new folder is stored before this returns.
             editor.putString("GLOBAL_DOWNLOADS_FOLDER", selectedDirPath).commit();
