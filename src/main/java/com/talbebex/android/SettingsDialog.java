@@ -1,5 +1,6 @@
 package com.talbebex.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -116,7 +117,7 @@ public class SettingsDialog extends DialogFragment implements AdapterView.OnItem
 
         // Only request 4 with result code 1 saves a folder; any other result leaves the setting
         // unchanged.
-        if (requestCode == 4 && resultCode == 1 ){
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER ){
             String selectedDirPath = data.getStringExtra("selected_dir");
             SharedPreferences prefs = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
