@@ -35,23 +35,23 @@ public class ServerListAdapter extends ArrayAdapter<Types.Record> {
 		if(server!=null) {
 		  TextView topText=(TextView)convertView.findViewById(R.id.toptext);
 		  TextView bottomText=(TextView)convertView.findViewById(R.id.bottomtext);
-		  ImageView imgview1=(ImageView)convertView.findViewById(R.id.icon);
+		  ImageView icon=(ImageView)convertView.findViewById(R.id.icon);
 		  // The icon is chosen by the "OS" value, ignoring case. Any unlisted value gets the
 		  // Windows icon.
 		  if(server.get("OS").equalsIgnoreCase("TALBEBEX_CLOUD")) {
-			  imgview1.setImageResource(R.drawable.device_icon_cloud);
+			  icon.setImageResource(R.drawable.device_icon_cloud);
 		  }
 		  else if(server.get("OS").equalsIgnoreCase("TALBEBEX_DARWIN")) {
-			  imgview1.setImageResource(R.drawable.device_icon_mac);
+			  icon.setImageResource(R.drawable.device_icon_mac);
 		  }
 		  else if(server.get("OS").equalsIgnoreCase("TALBEBEX_LINUX")) {
-			  imgview1.setImageResource(R.drawable.device_icon_linux);
+			  icon.setImageResource(R.drawable.device_icon_linux);
 		  }
 		  else if(server.get("OS").equalsIgnoreCase("TALBEBEX_PLUG")) {
-			  imgview1.setImageResource(R.drawable.device_icon_plug);
+			  icon.setImageResource(R.drawable.device_icon_plug);
 		  }
 		  else
-			  imgview1.setImageResource(R.drawable.device_icon_windows);
+			  icon.setImageResource(R.drawable.device_icon_windows);
 		  // The top line shows the account and the bottom line the server address.
 		  topText.setText(server.get("account"));
 		  bottomText.setText(server.get("server"));
