@@ -35,7 +35,7 @@ public class TextInputDialog extends DialogFragment {
     }
 
     public TextInputDialog(TextInputListener listener, String headerText,
-                           String hint, String intialText,
+                           String hint, String initialText,
                            String positiveLabel, String negativeLabel) {
         super();
 
@@ -44,7 +44,7 @@ public class TextInputDialog extends DialogFragment {
         this.positiveLabel = positiveLabel;
         this.negativeLabel = negativeLabel;
         this.hint = hint;
-        this.initialText = intialText;
+        this.initialText = initialText;
     }
 
 
