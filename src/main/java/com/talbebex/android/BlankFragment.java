@@ -21,9 +21,7 @@ public class BlankFragment extends Fragment {
         	position = savedInstanceState.getInt("position");
         }
      	
-        View layout = inflater.inflate(R.layout.blank_view, container, false);
-        
-        return layout; 
+        return inflater.inflate(R.layout.blank_view, container, false);
     }
     
     @Override
