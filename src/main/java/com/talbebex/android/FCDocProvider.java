@@ -306,9 +306,7 @@ public class FCDocProvider extends DocumentsProvider implements
 
 	public boolean login() {
 		try {
-			AccountInfo ai = account;
-
-			Types.Record m = ai.toMap();
+			Types.Record m = account.toMap();
 
 			boolean guest = "0".equals(m.get("isadmin"));
 			String loginURL = m.get("server") + (guest ? "/core/loginguest" : "/core/loginprofile");
@@ -473,8 +471,7 @@ public class FCDocProvider extends DocumentsProvider implements
 
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				AppUtils.noop();
-				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				con = httpsConn;
+				con = (HttpsURLConnection) url.openConnection();
 			} else {
 				con = (HttpURLConnection) url.openConnection();
 			}
