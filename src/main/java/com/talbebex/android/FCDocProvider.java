@@ -2,6 +2,7 @@ package com.talbebex.android;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -61,11 +62,11 @@ public class FCDocProvider extends DocumentsProvider implements
 	private Types.RecordList loadAccounts() {
 		Types.RecordList accountList = new Types.RecordList();
 
-		SharedPreferences SPR = getContext().getSharedPreferences("WEfewetg",
-				0); // 0 - for private mode
-		SecurePreferences pref1 = new SecurePreferences(getContext(), SPR);
+		SharedPreferences prefs = getContext().getSharedPreferences("WEfewetg",
+				Context.MODE_PRIVATE);
+		SecurePreferences securePrefs = new SecurePreferences(getContext(), prefs);
 
-		Map<String, String> preferences = pref1.getAll();
+		Map<String, String> preferences = securePrefs.getAll();
 
 		if (!preferences.isEmpty()) {
 			for (Map.Entry<String, String> entry : preferences.entrySet()) {
@@ -121,11 +122,11 @@ public class FCDocProvider extends DocumentsProvider implements
 		ProjectionCursor result = new ProjectionCursor(
 				defaultRootProjection(projection));
 
-		SharedPreferences SPR = getContext().getSharedPreferences("WEfewetg",
-				0); // 0 - for private mode
-		SecurePreferences pref1 = new SecurePreferences(getContext(), SPR);
+		SharedPreferences prefs = getContext().getSharedPreferences("WEfewetg",
+				Context.MODE_PRIVATE);
+		SecurePreferences securePrefs = new SecurePreferences(getContext(), prefs);
 
-		boolean pinlocked = pref1.getBoolean("IS_LOCKED", false);
+		boolean pinlocked = securePrefs.getBoolean("IS_LOCKED", false);
 		if (pinlocked == true) {
 			System.out
 					.println("Application is pinlocked : Disallowing document provider access");
@@ -305,9 +306,7 @@ public class FCDocProvider extends DocumentsProvider implements
 
 	public boolean login() {
 		try {
-			AccountInfo ai = account;
-
-			Types.Record m = ai.toMap();
+			Types.Record m = account.toMap();
 
 			boolean guest = "0".equals(m.get("isadmin"));
 			String loginURL = m.get("server") + (guest ? "/core/loginguest" : "/core/loginprofile");
@@ -417,7 +416,7 @@ public class FCDocProvider extends DocumentsProvider implements
 			records = null;
 			if (status) {
 				pendingFirstQuery = false;
-				XmlResponseParser pcontoller = new XmlResponseParser();
+				XmlResponseParser parser = new XmlResponseParser();
 				try {
 					if (fileRequest.responseBuffer.toString().contains(
 							"<type>AuthenticationFailed</type>")
@@ -430,13 +429,13 @@ public class FCDocProvider extends DocumentsProvider implements
 						System.out
 								.println("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
 					} else {
-						pcontoller.parse(new ByteArrayInputStream(
+						parser.parse(new ByteArrayInputStream(
 								fileRequest.responseBuffer.toByteArray()),
 								"entry");
 						System.out
 								.println("FileList::onNetworkCallComplete Parse successfull. Number of elements = "
-										+ pcontoller.result.size());
-						records = pcontoller.result;
+										+ parser.result.size());
+						records = parser.result;
 						System.out.println("Notify Doc providers that data is available");
 						contentResolver.notifyChange(notifyUri, null, false);
 						return;
@@ -472,8 +471,7 @@ public class FCDocProvider extends DocumentsProvider implements
 
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				AppUtils.noop();
-				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				con = httpsConn;
+				con = (HttpsURLConnection) url.openConnection();
 			} else {
 				con = (HttpURLConnection) url.openConnection();
 			}

@@ -1,9 +1,11 @@
 package com.talbebex.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -115,9 +117,9 @@ public class SettingsDialog extends DialogFragment implements AdapterView.OnItem
 
         // Only request 4 with result code 1 saves a folder; any other result leaves the setting
         // unchanged.
-        if (requestCode == 4 && resultCode == 1 ){
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER ){
             String selectedDirPath = data.getStringExtra("selected_dir");
-            SharedPreferences prefs = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", 0);
+            SharedPreferences prefs = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // commit writes synchronously, so the new folder is stored before this returns.
             editor.putString("GLOBAL_DOWNLOADS_FOLDER", selectedDirPath).commit();
