@@ -40,7 +40,7 @@ public class AppState
     public boolean isTransferring;
     public String currentFolder;
     public String sessionId;
-    public TransferManager settings = new TransferManager();
+    public TransferManager transferManager = new TransferManager();
 
     public int selectedIndex;
     public String downloadFolder;
@@ -100,7 +100,7 @@ public class AppState
         //initialization
         this.layoutMode = Types.DeviceLayout.TABLET_LAYOUT;
 
-        // reset leaves layoutMode, maxRetries, settings, mainActivity, mediaSyncManager and lastError
+        // reset leaves layoutMode, maxRetries, transferManager, mainActivity, mediaSyncManager and lastError
         // alone, so they outlive a logout.
         reset();
     }

@@ -480,7 +480,7 @@ public class AppUtils {
 	}
 
 	public static void queueDownload(Record record) {
-		TransferItem download = AppState.getInstance().settings.new TransferItem();
+		TransferItem download = AppState.getInstance().transferManager.new TransferItem();
 		download.type = TransferType.DOWNLOAD;
 		String folder = AppUtils.getDownloadsFolder(AppState.getInstance().serverActivity)
 				+ File.separator + "Documents";
@@ -506,7 +506,7 @@ public class AppUtils {
 		}
 		download.localPath = localPath;
 		download.params = record;
-		AppState.getInstance().settings.enqueue(download);
+		AppState.getInstance().transferManager.enqueue(download);
 	}
 
 	private static boolean isInsideFolder(File folder, File file) {

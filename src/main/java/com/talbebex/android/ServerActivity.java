@@ -152,7 +152,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	boolean initialized;
 	String rootName;
 
-	public TransferManager transferService = AppState.getInstance().settings;
+	public TransferManager transferService = AppState.getInstance().transferManager;
 	FileOperation uploader = new FileOperation();
 	View[] musicTabs = new View[5];
 	View[] videoTabs = new View[3];
