@@ -16,7 +16,7 @@ public class AppState
     boolean sessionValid;
     public boolean isLocalNetwork;
     String lastLocation;
-    public Types.Mode connectionMode;
+    public Types.Mode listMode;
     Types.RecordList searchResults;
     public String currentPath;
     public Types.Record activeDevice;
@@ -118,7 +118,7 @@ public class AppState
         this.searchResults = null;
         this.activeDevice = null;
         this.serverActivity = null;
-        this.connectionMode = Types.Mode.NORMAL;
+        this.listMode = Types.Mode.NORMAL;
         this.loadMode = Types.Action.NORMAL;
         this.localMode = false;
 

@@ -132,7 +132,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 icon.invalidate();
     				 bottomText.setText("");
     			     chevron.setVisibility(View.VISIBLE);
-    				 if(AppState.getInstance().connectionMode == Mode.EDIT)
+    				 if(AppState.getInstance().listMode == Mode.EDIT)
     				 {
     				    checkBox.setVisibility(View.VISIBLE);
     				    // The checked state is rebuilt from recentFiles on every bind because row
@@ -152,7 +152,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 boolean isImage = false;
     				 boolean isVideo = false;
     				 
-    				 if(AppState.getInstance().connectionMode == Mode.EDIT || AppState.getInstance().connectionMode == Mode.UPLOAD)
+    				 if(AppState.getInstance().listMode == Mode.EDIT || AppState.getInstance().listMode == Mode.UPLOAD)
     				 {
     					if(AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
     					{ 
@@ -212,7 +212,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 					 if(isImage)
 					 {
 					   //If in Device or upload mode, load thumbnails now
-					   if(AppState.getInstance().localMode || AppState.getInstance().connectionMode == Mode.UPLOAD)
+					   if(AppState.getInstance().localMode || AppState.getInstance().listMode == Mode.UPLOAD)
 					   {			 
 						   // In device or upload mode, videos go through ThumbnailLoader as
 						   // LOCAL_VIDEO, while other media are loaded directly from the record's

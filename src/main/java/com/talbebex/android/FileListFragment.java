@@ -87,7 +87,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
      * fetches.
      */
     public void reloadList(boolean refreshFromServer) {
-        if ( AppState.getInstance().connectionMode != Mode.UPLOAD ) {
+        if ( AppState.getInstance().listMode != Mode.UPLOAD ) {
             // Depth in the path stack, 0 at the top level. It selects the list command and the
             // loader's resource.
             int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
@@ -186,7 +186,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         	if(!targetItem.get("type").equalsIgnoreCase("dir")) 
         	{			 
         		// If in edit or upload mode, toggle file selection and return
-        		if((AppState.getInstance().connectionMode == Mode.EDIT || AppState.getInstance().connectionMode == Mode.UPLOAD)
+        		if((AppState.getInstance().listMode == Mode.EDIT || AppState.getInstance().listMode == Mode.UPLOAD)
         				&& AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
         		{
         			CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
@@ -220,7 +220,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         			return;
         		}
         	} 
-        	else if(AppState.getInstance().connectionMode == Mode.EDIT) 
+        	else if(AppState.getInstance().listMode == Mode.EDIT) 
         	{
         		CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         		if(!cb.isChecked())

@@ -47,14 +47,14 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
         // Offline mode outside UPLOAD lists locally. The next check sends UPLOAD to the local
         // listing too, so the server is asked only when online and not uploading.
         if (AppState.getInstance().localMode &&
-                AppState.getInstance().connectionMode != Types.Mode.UPLOAD)
+                AppState.getInstance().listMode != Types.Mode.UPLOAD)
         {
             this.listLocal(path);
             return true;
         }
 
 
-        if (AppState.getInstance().connectionMode == Types.Mode.UPLOAD) {
+        if (AppState.getInstance().listMode == Types.Mode.UPLOAD) {
             this.listLocal(path);
             return true;
         }

@@ -645,12 +645,12 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		// The menu depends on the current view, the connection mode and the stack depth. this.menu
+		// The menu depends on the current view, the list mode and the stack depth. this.menu
 		// is kept for later icon and visibility updates.
 		if ( BrowseMode.FILES == currentView  ) 
 		{
 			MenuInflater inflater = getMenuInflater();
-			if(AppState.getInstance().connectionMode == Mode.NORMAL)
+			if(AppState.getInstance().listMode == Mode.NORMAL)
 			{
 				if(AppState.getInstance().localMode)
 				{
@@ -684,15 +684,15 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 					menu.findItem(R.id.view_mode).setIcon(R.drawable.grid);
 				}
 			}
-			else if(AppState.getInstance().connectionMode == Mode.UPLOAD)
+			else if(AppState.getInstance().listMode == Mode.UPLOAD)
 			{
 				inflater.inflate(R.menu.server_upload_menu, menu);
 			}
-			else if(AppState.getInstance().connectionMode == Mode.EDIT)
+			else if(AppState.getInstance().listMode == Mode.EDIT)
 			{
 				inflater.inflate(R.menu.edit_menu, menu);
 			}
-			else if(AppState.getInstance().connectionMode == Mode.PASTE)
+			else if(AppState.getInstance().listMode == Mode.PASTE)
 			{
 				inflater.inflate(R.menu.paste_menu, menu);
 			}
@@ -1016,7 +1016,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	public void resetToNormalMode()
 	{		
 		// Leaving edit or paste mode drops the current selection.
-		AppState.getInstance().connectionMode = Mode.NORMAL; 
+		AppState.getInstance().listMode = Mode.NORMAL; 
 		AppState.getInstance().recentFiles.clear();
 		invalidateOptionsMenu();
 		getCurrentFragment().refresh();
@@ -1062,9 +1062,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		{
 
 			// Edit mode always uses the list view, so a grid is switched back first.
-			if( AppState.getInstance().connectionMode == Mode.NORMAL)
+			if( AppState.getInstance().listMode == Mode.NORMAL)
 			{
-				AppState.getInstance().connectionMode = Mode.EDIT; 
+				AppState.getInstance().listMode = Mode.EDIT; 
 				if(viewMode == ViewMode.GRID_VIEW)
 				{
 					viewMode = ViewMode.LIST_VIEW;
@@ -1086,7 +1086,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			// performs.
 			if(AppState.getInstance().recentFiles.size() > 0)
 			{
-				AppState.getInstance().connectionMode = Mode.PASTE; 
+				AppState.getInstance().listMode = Mode.PASTE; 
 				if(itemId == R.id.copy)
 					uploader.isCopy = true;
 				else
@@ -1358,7 +1358,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			refreshViewModeIcon();
 		}
 
-		AppState.getInstance().connectionMode = Mode.UPLOAD; 
+		AppState.getInstance().listMode = Mode.UPLOAD; 
 		invalidateOptionsMenu();
 		((TextView)findViewById(R.id.folder_name)).setText(uploadPathStack.peek());
 
@@ -1382,7 +1382,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			refreshViewModeIcon();
 		}
 
-		AppState.getInstance().connectionMode = Mode.UPLOAD; 
+		AppState.getInstance().listMode = Mode.UPLOAD; 
 		invalidateOptionsMenu();
 		((TextView)findViewById(R.id.folder_name)).setText(uploadPathStack.peek());
 
@@ -1394,7 +1394,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		// Mode goes back to NORMAL before the title is read, so the title shows the top of
 		// fileStack and not the upload folder.
 		AppState.getInstance().recentFiles.clear();
-		AppState.getInstance().connectionMode = Mode.NORMAL;
+		AppState.getInstance().listMode = Mode.NORMAL;
 		invalidateOptionsMenu();
 		((TextView)(findViewById(R.id.folder_name))).setText((String) getCurrentStack().peek());
 		getCurrentFragment().refresh();
@@ -1409,7 +1409,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		// Mode must be back to NORMAL before the stack is read below. In UPLOAD mode
 		// getCurrentStack returns the local uploadPathStack, but the destination is the top of the
 		// remote fileStack.
-		AppState.getInstance().connectionMode = Mode.NORMAL;
+		AppState.getInstance().listMode = Mode.NORMAL;
 		invalidateOptionsMenu();
 		getCurrentFragment().refresh();
 		resetSearchFilter();
@@ -1619,7 +1619,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{
 		if ( BrowseMode.FILES == currentView  )
 		{
-			if(AppState.getInstance().connectionMode == Mode.UPLOAD)
+			if(AppState.getInstance().listMode == Mode.UPLOAD)
 				return uploadPathStack;
 			else
 				return fileStack;			
@@ -1726,7 +1726,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				trans.replace(rightFragmentContainerId, (Fragment) getCurrentFragment());
 				trans.commit();
 			}
-			else if(AppState.getInstance().connectionMode == Mode.NORMAL)
+			else if(AppState.getInstance().listMode == Mode.NORMAL)
 			{
 				//Reset the stack.
 				getCurrentStack().removeAllElements();
@@ -2085,7 +2085,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	public void onBackPressed()
 	{
 		// Back is ignored while editing; edit mode is left through its cancel item.
-		if(AppState.getInstance().connectionMode == Mode.EDIT)
+		if(AppState.getInstance().listMode == Mode.EDIT)
 		{
 			return;
 		}			

@@ -398,7 +398,7 @@ public class ServerScreenTest {
 		assertTrue(shows("Reports"));
 		assertTrue(Files.exists(root.resolve("Music/Reports/q1-summary.csv")));
 		assertTrue(Files.exists(root.resolve("Documents/welcome.txt")));
-		assertEquals(Types.Mode.NORMAL, AppState.getInstance().connectionMode);
+		assertEquals(Types.Mode.NORMAL, AppState.getInstance().listMode);
 
 		menu(R.id.edit);
 		tap("welcome.txt");
@@ -434,7 +434,7 @@ public class ServerScreenTest {
 		tap("shopping-list.txt");
 		menu(R.id.delete);
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(Types.Mode.EDIT, AppState.getInstance().connectionMode);
+		assertEquals(Types.Mode.EDIT, AppState.getInstance().listMode);
 		menu(R.id.cancel_edit);
 		assertTrue(AppState.getInstance().recentFiles.isEmpty());
 		assertTrue(Files.exists(root.resolve("Documents/Reports/shopping-list.txt")));
@@ -450,7 +450,7 @@ public class ServerScreenTest {
 		menu(R.id.delete);
 		server.stop(); // the server cannot be reached
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Screen.waitFor(() -> AppState.getInstance().connectionMode == Types.Mode.NORMAL && !progressShown()));
+		assertTrue(Screen.waitFor(() -> AppState.getInstance().listMode == Types.Mode.NORMAL && !progressShown()));
 
 		server = Screen.restart(server);
 		menu(R.id.refresh);
@@ -462,7 +462,7 @@ public class ServerScreenTest {
 		assertTrue(shows("q1-summary.csv"));
 		server.stop();
 		menu(R.id.paste);
-		assertTrue(Screen.waitFor(() -> AppState.getInstance().connectionMode == Types.Mode.NORMAL && !progressShown()));
+		assertTrue(Screen.waitFor(() -> AppState.getInstance().listMode == Types.Mode.NORMAL && !progressShown()));
 		assertTrue(Files.exists(root.resolve("Documents/welcome.txt")));
 	}
 
