@@ -26,7 +26,7 @@ public class AppState
     public ArrayList<String> deviceNames;
     public boolean hasPatternLock;
     public Types.Action loadMode;
-    public ArrayList<Types.Record> recentFiles;
+    public ArrayList<Types.Record> selectedFiles;
     public ArrayList<String> pendingPaths;
     Types.RecordList favorites;
     public int fileCount;
@@ -122,7 +122,7 @@ public class AppState
         this.loadMode = Types.Action.NORMAL;
         this.localMode = false;
 
-        this.recentFiles = new ArrayList<Types.Record>();
+        this.selectedFiles = new ArrayList<Types.Record>();
 
         this.pendingPaths = new ArrayList<String>();
 

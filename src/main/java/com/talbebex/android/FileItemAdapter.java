@@ -135,9 +135,9 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 if(AppState.getInstance().listMode == Mode.EDIT)
     				 {
     				    checkBox.setVisibility(View.VISIBLE);
-    				    // The checked state is rebuilt from recentFiles on every bind because row
+    				    // The checked state is rebuilt from selectedFiles on every bind because row
     				    // views are reused for different records.
-    				    if(AppState.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
+    				    if(AppState.getInstance().selectedFiles.contains(record)) checkBox.setChecked(true);
     				    else checkBox.setChecked(false);
     				 }
     				 AppUtils.applyFillCenter(topText);
@@ -157,7 +157,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     					if(AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
     					{ 
     				       checkBox.setVisibility(View.VISIBLE);
-    				       if(AppState.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
+    				       if(AppState.getInstance().selectedFiles.contains(record)) checkBox.setChecked(true);
     				       else checkBox.setChecked(false);
     					}
     				 }

@@ -193,12 +193,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         			if(!cb.isChecked())
         			{
         				cb.setChecked(true);
-        				AppState.getInstance().recentFiles.add(targetItem);
+        				AppState.getInstance().selectedFiles.add(targetItem);
         			}
         			else
         			{	  
         				cb.setChecked(false);
-        				AppState.getInstance().recentFiles.remove(targetItem);
+        				AppState.getInstance().selectedFiles.remove(targetItem);
         			}
         			return;
         		}				 
@@ -210,12 +210,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         			if(!cb.isChecked())
         			{
         				cb.setChecked(true);
-        				AppState.getInstance().recentFiles.add(targetItem);
+        				AppState.getInstance().selectedFiles.add(targetItem);
         			}
         			else
         			{	  
         				cb.setChecked(false);
-        				AppState.getInstance().recentFiles.remove(targetItem);
+        				AppState.getInstance().selectedFiles.remove(targetItem);
         			}
         			return;
         		}
@@ -226,12 +226,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         		if(!cb.isChecked())
         		{
         			cb.setChecked(true);
-        			AppState.getInstance().recentFiles.add(targetItem);
+        			AppState.getInstance().selectedFiles.add(targetItem);
         		}
         		else
         		{	  
         			cb.setChecked(false);
-        			AppState.getInstance().recentFiles.remove(targetItem);
+        			AppState.getInstance().selectedFiles.remove(targetItem);
         		}
         		return;
         	}

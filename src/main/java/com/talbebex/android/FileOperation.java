@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Works through AppState.getInstance().recentFiles one item at a time, removing each as it starts.
+ * Works through AppState.getInstance().selectedFiles one item at a time, removing each as it starts.
  * Local paths are handled on the file system directly; remote paths go through HTTP POSTs whose
  * callbacks start the next item. The progress dialog stays up until the list is empty.
  */
@@ -27,7 +27,7 @@ public class FileOperation {
 	
 	public void startDelete() {
 		// The count is taken before any item is removed, so the message shows the total.
-		String status_msg = AppState.getInstance().serverActivity.getString(R.string.delete_status, AppState.getInstance().recentFiles.size());
+		String status_msg = AppState.getInstance().serverActivity.getString(R.string.delete_status, AppState.getInstance().selectedFiles.size());
 		progressDialog = ProgressDialog.show(AppState.getInstance().serverActivity, "", 
                 status_msg, true, false);
 		deleteNext();
@@ -36,9 +36,9 @@ public class FileOperation {
 	public void startTransfer() {
 		String status_msg;
 		if(isCopy)
-			status_msg = AppState.getInstance().serverActivity.getString(R.string.copy_status, AppState.getInstance().recentFiles.size());
+			status_msg = AppState.getInstance().serverActivity.getString(R.string.copy_status, AppState.getInstance().selectedFiles.size());
 		else 
-			status_msg = AppState.getInstance().serverActivity.getString(R.string.move_status, AppState.getInstance().recentFiles.size());
+			status_msg = AppState.getInstance().serverActivity.getString(R.string.move_status, AppState.getInstance().selectedFiles.size());
 			
 		// The dialog is created only on the first call. Each later call, once per item, only
 		// updates the message with the remaining count. For three files it reads 3, 2, 1, then 0
@@ -58,11 +58,11 @@ public class FileOperation {
 		if(AppState.getInstance().destinationPath == null)
 			return;
 
-		if(AppState.getInstance().recentFiles.size() > 0) {
+		if(AppState.getInstance().selectedFiles.size() > 0) {
 
 			// The item is removed before its request is sent, so a failed request does not retry
 			// it.
-			Record item = AppState.getInstance().recentFiles.remove(0);
+			Record item = AppState.getInstance().selectedFiles.remove(0);
 	
 			String serviceURL = AppState.getInstance().getActiveUrl() 
 										+ "/app/explorer/renameormove";
@@ -119,9 +119,9 @@ public class FileOperation {
 	public void copyNext() {
 		if(AppState.getInstance().destinationPath == null)
 			return;
-		if(AppState.getInstance().recentFiles.size() > 0) {
+		if(AppState.getInstance().selectedFiles.size() > 0) {
 
-			Record item = AppState.getInstance().recentFiles.remove(0);
+			Record item = AppState.getInstance().selectedFiles.remove(0);
 	
 			String serviceURL = AppState.getInstance().getActiveUrl() 
 										+ "/app/explorer/copyfile";
@@ -208,9 +208,9 @@ public class FileOperation {
 	
 	
 	public void deleteNext() {
-		if(AppState.getInstance().recentFiles.size() > 0) {
+		if(AppState.getInstance().selectedFiles.size() > 0) {
 
-			Record item = AppState.getInstance().recentFiles.remove(0);
+			Record item = AppState.getInstance().selectedFiles.remove(0);
 
 			if(AppState.getInstance().localMode) {
 				// Local delete uses the item's "path". The remote request instead sends "name" and

@@ -226,11 +226,11 @@ public class ListItemAdapter extends BaseItemAdapter {
 
 
         // In playlist-adding mode, song rows get a checkbox, which is checked when the record is
-        // already in recentFiles.
+        // already in selectedFiles.
         if(AppState.getInstance().loadMode== Types.Action.ADD_PLAYLIST && "SONG".equalsIgnoreCase(item.get("type"))){
             itemCheckBox.setVisibility(View.VISIBLE);
 
-            if(AppState.getInstance().recentFiles.contains(item)){
+            if(AppState.getInstance().selectedFiles.contains(item)){
                 itemCheckBox.setChecked(true);
             }
             else{

@@ -359,11 +359,11 @@ public class MusicPlayerFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     // Adding to a playlist needs an indexed server. The current song is put in
-                    // recentFiles before the dialog opens.
+                    // selectedFiles before the dialog opens.
                     if (AppState.getInstance().indexingEnabled == true) {
                         if (songQueue != null && !songQueue.isEmpty()
                                 && songQueue.get(currentIndex) != null) {
-                            AppState.getInstance().recentFiles
+                            AppState.getInstance().selectedFiles
                                     .add(songQueue.get(currentIndex));
                             AppState.getInstance().serverActivity
                                     .addToPlaylistDialog();

@@ -40,6 +40,6 @@ public class PlaylistPickerDialog extends BitrateDialog {
 		super.onCancel(dialog);
 		// Opened from the player, the picker's song goes; the Songs view keeps its ticks.
 		if (AppState.getInstance().loadMode != Types.Action.ADD_PLAYLIST)
-			AppState.getInstance().recentFiles.clear();
+			AppState.getInstance().selectedFiles.clear();
 	}
 }

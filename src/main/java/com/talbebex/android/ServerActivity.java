@@ -1017,7 +1017,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{		
 		// Leaving edit or paste mode drops the current selection.
 		AppState.getInstance().listMode = Mode.NORMAL; 
-		AppState.getInstance().recentFiles.clear();
+		AppState.getInstance().selectedFiles.clear();
 		invalidateOptionsMenu();
 		getCurrentFragment().refresh();
 	}
@@ -1084,7 +1084,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		{			
 			// Copy and move need a selection. uploader.isCopy decides which of the two paste
 			// performs.
-			if(AppState.getInstance().recentFiles.size() > 0)
+			if(AppState.getInstance().selectedFiles.size() > 0)
 			{
 				AppState.getInstance().listMode = Mode.PASTE; 
 				if(itemId == R.id.copy)
@@ -1111,7 +1111,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else if(itemId == R.id.delete)
 		{						
-			if(AppState.getInstance().recentFiles.size() > 0)
+			if(AppState.getInstance().selectedFiles.size() > 0)
 			{	
 				// Deletion runs only after this confirmation; onOk matches the tag
 				// DELETE_CONFIRMATION_TAG.
@@ -1257,7 +1257,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else if(itemId == R.id.songview_addto_playlist_cancel)
 		{
-			AppState.getInstance().recentFiles.clear();
+			AppState.getInstance().selectedFiles.clear();
 			AppState.getInstance().loadMode = Action.NORMAL;
 			invalidateOptionsMenu();
 			getCurrentFragment().refresh();						
@@ -1393,7 +1393,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{
 		// Mode goes back to NORMAL before the title is read, so the title shows the top of
 		// fileStack and not the upload folder.
-		AppState.getInstance().recentFiles.clear();
+		AppState.getInstance().selectedFiles.clear();
 		AppState.getInstance().listMode = Mode.NORMAL;
 		invalidateOptionsMenu();
 		((TextView)(findViewById(R.id.folder_name))).setText((String) getCurrentStack().peek());
@@ -1414,13 +1414,13 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		getCurrentFragment().refresh();
 		resetSearchFilter();
 		
-		if(AppState.getInstance().recentFiles != null)
+		if(AppState.getInstance().selectedFiles != null)
 		{
 			// Every selected file goes to this one folder, the top of the current stack.
 			final String selectedPath = (String) getCurrentStack().peek();
-			for(int i = 0; i< AppState.getInstance().recentFiles.size(); i++)
+			for(int i = 0; i< AppState.getInstance().selectedFiles.size(); i++)
 			{
-				final Record file = AppState.getInstance().recentFiles.get(i);
+				final Record file = AppState.getInstance().selectedFiles.get(i);
 				final TransferItem item = transferService.new TransferItem();
 				item.type = TransferType.UPLOAD;
 				item.localPath = file.get("path");
@@ -1431,7 +1431,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				transferService.enqueue(item);
 			}
 			showStatusDialog();
-			AppState.getInstance().recentFiles.clear();
+			AppState.getInstance().selectedFiles.clear();
 		}
 	}
 
@@ -2588,7 +2588,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				{
 					Toast.makeText(this, getString(R.string.add_toplaylist_failed), Toast.LENGTH_SHORT).show();
 				}
-				AppState.getInstance().recentFiles.clear();				
+				AppState.getInstance().selectedFiles.clear();				
 			}
 			else if(tag.equalsIgnoreCase("SAVE_CURRENT_PLAYLIST_TAG"))
 			{
@@ -2600,7 +2600,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				{
 					Toast.makeText(this, getString(R.string.add_toplaylist_failed), Toast.LENGTH_SHORT).show();
 				}
-				AppState.getInstance().recentFiles.clear();				
+				AppState.getInstance().selectedFiles.clear();				
 				AppState.getInstance().loadMode = Action.NORMAL;
 				invalidateOptionsMenu(); //Invalidate menu for edit mode
 				getCurrentFragment().refresh();
@@ -2836,7 +2836,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		else if(dialog.getTag().equalsIgnoreCase("ADDTO_PLAYLIST_TAG") )
 		{
 			RecordList playlist = new RecordList();
-			playlist.addAll(AppState.getInstance().recentFiles);
+			playlist.addAll(AppState.getInstance().selectedFiles);
 			// The current selection is copied into a new list before it is saved.
 			saveToPlaylist(String.valueOf(dialog.items.get(dialog.spinner.getSelectedItemPosition()).get("id")), playlist);
 		}

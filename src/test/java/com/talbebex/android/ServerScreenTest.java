@@ -436,7 +436,7 @@ public class ServerScreenTest {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Types.Mode.EDIT, AppState.getInstance().listMode);
 		menu(R.id.cancel_edit);
-		assertTrue(AppState.getInstance().recentFiles.isEmpty());
+		assertTrue(AppState.getInstance().selectedFiles.isEmpty());
 		assertTrue(Files.exists(root.resolve("Documents/Reports/shopping-list.txt")));
 	}
 
