@@ -35,7 +35,7 @@ public class AppState
     public Types.DeviceLayout layoutMode;
     public boolean serverRunning;
     int retryCount;
-    public int maxRetries = 2;
+    public int notificationId = 2;
     boolean lockDisabled = false;
     public boolean isTransferring;
     public String currentFolder;
@@ -100,7 +100,7 @@ public class AppState
         //initialization
         this.layoutMode = Types.DeviceLayout.TABLET_LAYOUT;
 
-        // reset leaves layoutMode, maxRetries, transferManager, mainActivity, mediaSyncManager and lastError
+        // reset leaves layoutMode, notificationId, transferManager, mainActivity, mediaSyncManager and lastError
         // alone, so they outlive a logout.
         reset();
     }

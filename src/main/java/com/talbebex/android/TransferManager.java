@@ -568,8 +568,8 @@ public class TransferManager {
 
 
             // Every notification gets a new id
-            AppState.getInstance().maxRetries +=1;
-            notificationManager.notify(AppState.getInstance().maxRetries, notification);
+            AppState.getInstance().notificationId +=1;
+            notificationManager.notify(AppState.getInstance().notificationId, notification);
         }
 
     }
