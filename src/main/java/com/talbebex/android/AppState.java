@@ -18,7 +18,7 @@ public class AppState
     String lastLocation;
     public Types.Mode listMode;
     Types.RecordList searchResults;
-    public String currentPath;
+    public String remoteClientId;
     public Types.Record activeDevice;
     public boolean localMode;
     public MainActivity mainActivity;
@@ -137,7 +137,7 @@ public class AppState
         this.username = null;
         this.password = null;
 
-        this.currentPath = null;
+        this.remoteClientId = null;
         this.favorites = null;
 
         this.lockDisabled = false;

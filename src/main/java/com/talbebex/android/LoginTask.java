@@ -109,9 +109,9 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                 // add extra login params for guest login
                 String deviceId = Settings.Secure.getString(AppState.getInstance().mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 UUID uuid = new UUID(deviceId.hashCode(), 0L);
-                AppState.getInstance().currentPath = uuid.toString();
+                AppState.getInstance().remoteClientId = uuid.toString();
 
-                request.addPostParam("remote_client_id", AppState.getInstance().currentPath);
+                request.addPostParam("remote_client_id", AppState.getInstance().remoteClientId);
                 request.addPostParam("remote_client_api_level", "2");
                 request.addPostParam("remote_client_disp_name", "Android-" + Build.BRAND + "-" + Build.MODEL);
                 request.addPostParam("remote_client_os_type", "Android");

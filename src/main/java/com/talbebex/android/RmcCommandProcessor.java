@@ -31,7 +31,7 @@ public class RmcCommandProcessor implements HttpRequestTask.ResponseListener, Al
 	{
 		 String requestUrl = serverInfo.get("server") + "/core/getrmccommands";
 		 requestTask = new HttpRequestTask(requestUrl, Types.HttpMethod.POST, this);
-		 requestTask.addPostParam("remote_client_id", AppState.getInstance().currentPath);
+		 requestTask.addPostParam("remote_client_id", AppState.getInstance().remoteClientId);
 		 requestTask.tag = "GET_RMC_COMMANDS_TAG";
 		 requestTask.execute();
 	}
