@@ -59,7 +59,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
         }
 
         ((TextView) rootView.findViewById(R.id.connectedvia))
-                .setText(AppState.getInstance().loggedIn ?
+                .setText(AppState.getInstance().localLoggedIn ?
                         R.string.lan : R.string.wan);
         return rootView;
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class AppState
 {
     public final int version = 1;
-    boolean loggedIn;
+    boolean localLoggedIn;
     public String localUrl;
     public String remoteUrl;
     public String username;
@@ -111,7 +111,7 @@ public class AppState
     public void reset()
     {
 
-        this.loggedIn = false;
+        this.localLoggedIn = false;
 
         this.localUrl = "";
         this.remoteUrl = "";
@@ -174,8 +174,8 @@ public class AppState
     }
 
     public String getActiveUrl() {
-        // While loggedIn, requests go to localUrl; otherwise they go to remoteUrl.
-        if (this.loggedIn)
+        // While localLoggedIn, requests go to localUrl; otherwise they go to remoteUrl.
+        if (this.localLoggedIn)
             return this.localUrl;
 
         return this.remoteUrl;

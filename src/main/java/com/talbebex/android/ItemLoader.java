@@ -172,9 +172,9 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
     {
         if (success)
         {
-            // Clearing loggedIn makes getActiveUrl return remoteUrl for the repeated request.
-            if (AppState.getInstance().loggedIn) {
-                AppState.getInstance().loggedIn = false;
+            // Clearing localLoggedIn makes getActiveUrl return remoteUrl for the repeated request.
+            if (AppState.getInstance().localLoggedIn) {
+                AppState.getInstance().localLoggedIn = false;
                 LoginTask tmpTask = new LoginTask();
                 tmpTask.logout(AppState.getInstance().activeDevice);
             }

@@ -178,7 +178,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                         if(entry.get("result").equalsIgnoreCase("1"))
                         {
                             if(response.tag.equalsIgnoreCase("LOCAL_LOGIN_COMMAND_TAG"))
-                                AppState.getInstance().loggedIn = true;
+                                AppState.getInstance().localLoggedIn = true;
 
                             if(listener != null)
                                 requestSystemStatus();

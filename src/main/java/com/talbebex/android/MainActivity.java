@@ -322,7 +322,7 @@ public class MainActivity extends Activity
 
             AppState.getInstance().remoteUrl = selectedAccount.get("server");
             AppState.getInstance().activeDevice = this.selectedAccount;
-            AppState.getInstance().loggedIn = false;
+            AppState.getInstance().localLoggedIn = false;
 
             connectivityReceiver = new NetworkChangeReceiver(selectedAccount);
             registerReceiver(connectivityReceiver, filter);

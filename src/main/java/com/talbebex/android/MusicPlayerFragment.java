@@ -771,7 +771,7 @@ public class MusicPlayerFragment extends Fragment implements
     private String bitrateQuery()
     {
         if (bitrateChoice == BitrateOption.AUTO) {
-            if (AppState.getInstance().loggedIn)
+            if (AppState.getInstance().localLoggedIn)
                 if (songQueue.get(currentIndex).get("ext").equalsIgnoreCase("mp3"))
                     return "";
                 else

@@ -25,13 +25,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                 requestServerInfo();
             } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 System.out.println("Phone network Connected");
-                AppState.getInstance().loggedIn = false;
+                AppState.getInstance().localLoggedIn = false;
             } else {
                 System.out.println("No network available");
-                AppState.getInstance().loggedIn = false;
+                AppState.getInstance().localLoggedIn = false;
             }
         } else {
-            AppState.getInstance().loggedIn = false;
+            AppState.getInstance().localLoggedIn = false;
         }
     }
 
@@ -57,10 +57,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                     localLoginTask.loginLocal(settings);
                 } else {
                     System.out.println("Not in local LAN");
-                    AppState.getInstance().loggedIn = false;
+                    AppState.getInstance().localLoggedIn = false;
                 }
             } else {
-                AppState.getInstance().loggedIn = false;
+                AppState.getInstance().localLoggedIn = false;
             }
         } catch (Exception e) {
             System.out.println("Exception " + e.toString());
@@ -72,7 +72,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
         if (status == true) {
             System.out.println("Local Login succeeded");
             AppState.getInstance().localUrl = localUrl;
-            AppState.getInstance().loggedIn = true;
+            AppState.getInstance().localLoggedIn = true;
         }
     }
 }
