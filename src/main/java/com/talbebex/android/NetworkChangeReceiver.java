@@ -8,12 +8,12 @@ import android.net.NetworkInfo;
 
 public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTask.LoginListener, HttpRequestTask.ResponseListener {
     private HttpRequestTask connector;
-    private Types.Record settings;
+    private Types.Record account;
     private LoginTask localLoginTask;
     String localUrl;
 
-    public NetworkChangeReceiver(Types.Record settings) {
-        this.settings = settings;
+    public NetworkChangeReceiver(Types.Record account) {
+        this.account = account;
     }
 
     @Override
@@ -36,8 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
     }
 
     public void requestServerInfo() {
-        String temp = settings.get("server");
-        connector = new HttpRequestTask(temp, Types.HttpMethod.GET, this);
+        connector = new HttpRequestTask(account.get("server"), Types.HttpMethod.GET, this);
         connector.execute();
     }
 
@@ -54,7 +53,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                     AppState.getInstance().localUrl = localUrl;
                     localLoginTask = new LoginTask();
                     localLoginTask.listener = this;
-                    localLoginTask.loginLocal(settings);
+                    localLoginTask.loginLocal(account);
                 } else {
                     System.out.println("Not in local LAN");
                     AppState.getInstance().localLoggedIn = false;
