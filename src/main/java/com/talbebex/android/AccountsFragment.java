@@ -140,7 +140,7 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
 		optionList.add(option);
 		// The option rows must stay in AccountOption order, because onChoiceSelected turns the
 		// picked position back into an enum through values(). The last choice is preselected.
-		BitrateDialog dialogFragment = new BitrateDialog(this, optionList, (int)selectedOption.ordinal(),
+		BitrateDialog dialogFragment = new BitrateDialog(this, optionList, selectedOption.ordinal(),
 				this.getString(R.string.account_opt),
 				this.getString(R.string.ok),
 				this.getString(R.string.cancel));

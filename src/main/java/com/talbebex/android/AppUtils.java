@@ -498,7 +498,7 @@ public class AppUtils {
 		}
 
 		String localPath = folder + File.separator
-				+ (String) record.get("name");
+				+ record.get("name");
 		if (!isInsideFolder(new File(folder), new File(localPath))) {
 			System.out.println("Download path outside downloads folder: "
 					+ localPath);

@@ -83,12 +83,12 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
         try
         {
-            String loginUrl = (String)accountInfo.get("server") + "/core/loginprofile";
+            String loginUrl = accountInfo.get("server") + "/core/loginprofile";
             boolean isAdmin = true;
 
             if (accountInfo.get("isadmin").equalsIgnoreCase("0"))
             {
-                loginUrl = (String)accountInfo.get("server") + "/core/loginguest";
+                loginUrl = accountInfo.get("server") + "/core/loginguest";
                 isAdmin = false;
             }
 
@@ -337,7 +337,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
     }
 
     void requestSystemStatus() {
-        String commandUrl = (String)params.get("server") + "/core/getsystemstatus";
+        String commandUrl = params.get("server") + "/core/getsystemstatus";
 
         request = new HttpRequestTask(commandUrl, Types.HttpMethod.GET, this);
         request.tag = "GET_SYSTEM_STATUS_TAG";
@@ -348,7 +348,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
     {
         try
         {
-            String loginUrl = (String)params.get("server") + "/core/authenticateprofile";
+            String loginUrl = params.get("server") + "/core/authenticateprofile";
             request = new HttpRequestTask(loginUrl, Types.HttpMethod.POST, this);
 
 

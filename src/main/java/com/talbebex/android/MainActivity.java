@@ -360,7 +360,7 @@ public class MainActivity extends Activity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.add_account_menu) {
-            this.showAddAccountDialog((Types.Record) null);
+            this.showAddAccountDialog(null);
             return true;
         } else {
             if (item.getItemId() == R.id.global_settings_menu) {
@@ -377,7 +377,7 @@ public class MainActivity extends Activity
     }
 
     public void addAccount() {
-        this.showAddAccountDialog((Types.Record) null);
+        this.showAddAccountDialog(null);
     }
 
 
@@ -507,7 +507,7 @@ public class MainActivity extends Activity
         // selectedIndex is taken as an index into loadAccounts' list. Index 0 builds the key "This
         // Device" with an empty server, which matches no stored entry.
         Types.Record account = accountList.get(afrag.selectedIndex);
-        String key = (String) account.get("account") + (String) account.get("server");
+        String key = account.get("account") + account.get("server");
         System.out.println("Deleting " + key);
 
         this.removeAccount(key);
