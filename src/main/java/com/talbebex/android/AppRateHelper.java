@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -24,7 +25,7 @@ public class AppRateHelper {
 	 */
 	public static void checkAndShow(final Activity context) {
 		
-		final SharedPreferences pref = context.getSharedPreferences("appratehelper", 0);
+		final SharedPreferences pref = context.getSharedPreferences("appratehelper", Context.MODE_PRIVATE);
 		boolean dontShowAgain = pref.getBoolean("dontshowagain", false);
 		if(dontShowAgain)
 			return;

@@ -87,7 +87,7 @@ public class MainActivity extends Activity
         // Runs on every resume. The pattern is asked for only while active is true and IS_LOCKED
         // was stored by createPattern's result. A missing pattern is passed as an empty string.
         if (AppState.getInstance().active) {
-            SharedPreferences preferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+            SharedPreferences preferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
             boolean isLocked = preferences.getBoolean("IS_LOCKED", false);
             if (isLocked) {
                 // Set before launching the pattern screen so the onPause it triggers clears
@@ -138,7 +138,7 @@ public class MainActivity extends Activity
     }
 
     public void verifyPatternForDisable() {
-        SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+        SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
         String lockPattern = sharedPreferences.getString("LOCK_PATTERN", "");
         Intent intent = new Intent(this, LockPatternActivity.class);
         intent.putExtra(LockPatternActivity.c_3, LockPatternActivity.a_2.ComparePattern);
@@ -147,7 +147,7 @@ public class MainActivity extends Activity
     }
 
     public void verifyPatternForChange() {
-        SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+        SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
         String lockPattern = sharedPreferences.getString("LOCK_PATTERN", "");
 
         Intent intent = new Intent(this, LockPatternActivity.class);
@@ -177,7 +177,7 @@ public class MainActivity extends Activity
             case 1:
                 if (resultCode == RESULT_OK) {
                     String lockPattern = data.getStringExtra(LockPatternActivity.f);
-                    SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+                    SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
                     // IS_LOCKED and LOCK_PATTERN are written in two separate commits, locked flag
                     // first.
                     sharedPreferences.edit().putBoolean("IS_LOCKED", true).commit();
@@ -202,7 +202,7 @@ public class MainActivity extends Activity
                 break;
             case 2:
                 if (resultCode == RESULT_OK) {
-                    SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+                    SecurePreferences sharedPreferences = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
                     sharedPreferences.edit().putBoolean("IS_LOCKED", false).commit();
                     sharedPreferences.edit().putString("LOCK_PATTERN", "").commit();
 
@@ -421,7 +421,7 @@ public class MainActivity extends Activity
         thisDevice.put("server", "");
         rv.add(thisDevice);
 
-        SecurePreferences sharedPref    = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+        SecurePreferences sharedPref    = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
         Map<String, String> keys        = sharedPref.getAll();
 
         if (keys.isEmpty() == false) {
@@ -467,7 +467,7 @@ public class MainActivity extends Activity
     }
 
     public boolean saveAccount(AccountInfo accountInfo) {
-        SharedPreferences sharedPref = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+        SharedPreferences sharedPref = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
 
         // The key is the prefix plus account and server run together. For example, account "user1"
         // on server "host:8080" gives "TALBEBEX_ACCOUNT_KEY_PREFIX_user1host:8080". Saving the same
@@ -486,7 +486,7 @@ public class MainActivity extends Activity
         // Expects account and server already concatenated, as deleteSelectedAccount passes them,
         // to rebuild the key saveAccount wrote. Returns false when no such entry exists.
         String key = "TALBEBEX_ACCOUNT_KEY_PREFIX_" + accountUsername;
-        SharedPreferences sharedPref = new SecurePreferences(this, getSharedPreferences("WEfewetg", 0));
+        SharedPreferences sharedPref = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
         if (sharedPref.contains(key)) {
             sharedPref.edit().remove(key).commit();
             return true;
@@ -561,7 +561,7 @@ public class MainActivity extends Activity
 
             System.out.println("Setting Sync Enable to " + syncSelection);
 
-            SharedPreferences sharedPref = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", 0);
+            SharedPreferences sharedPref = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", MODE_PRIVATE);
             sharedPref.edit().putString("MEDIA_SYNC_ENABLED", syncSelection).commit();
 
 
@@ -577,7 +577,7 @@ public class MainActivity extends Activity
 
         if (passedTag.equalsIgnoreCase("MEDIA_SYNC_WIFI_ONLY_TAG")) {
 
-            SharedPreferences sharedPref    = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", 0);
+            SharedPreferences sharedPref    = AppState.getInstance().mainActivity.getSharedPreferences("Wexfgearq", MODE_PRIVATE);
             String syncWifiOnlySelection    = "0";
             if (toggleButton.isChecked()) {
                 syncWifiOnlySelection = "1";
