@@ -98,7 +98,7 @@ public class AddAccountDialog extends DialogFragment {
         });
         serverInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(((EditText)view).getText().toString().length() == 0) {
                     serverInput.setText("http://");
                     serverInput.setSelection(serverInput.getText().length());
@@ -108,7 +108,7 @@ public class AddAccountDialog extends DialogFragment {
         // derive a default account name from the server host
         accountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(accountInput.getText().toString().length() == 0) {
                     String serverURL = serverInput.getText().toString();
                     if(serverURL.length() > 0) {
@@ -132,7 +132,7 @@ public class AddAccountDialog extends DialogFragment {
         // even if the account field is never touched.
         passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(accountInput.getText().toString().length() == 0) {
                     String serverURL = serverInput.getText().toString();
                     if(serverURL.length() > 0) {
@@ -155,7 +155,7 @@ public class AddAccountDialog extends DialogFragment {
         // The same derivation again for the remote answer field.
         remoteAnswerInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(accountInput.getText().toString().length() == 0) {
                     String serverURL = serverInput.getText().toString();
                     if(serverURL.length() > 0) {
@@ -187,12 +187,12 @@ public class AddAccountDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity
                         AlertDialog myDialog = (AlertDialog)dialog;
-                        EditText et = (EditText)myDialog.findViewById(R.id.account);
+                        EditText accountText = (EditText)myDialog.findViewById(R.id.account);
                         EditText serverText = (EditText)myDialog.findViewById(R.id.server_url);
                         EditText passwordText = (EditText)myDialog.findViewById(R.id.password);
                         EditText remoteAnswerText = (EditText)myDialog.findViewById(R.id.remote_answer);
                         Record map = new Record();
-                        map.put("account", et.getText().toString());
+                        map.put("account", accountText.getText().toString());
                         map.put("server", serverText.getText().toString());
                         map.put("password", passwordText.getText().toString());
                         map.put("remoteans", remoteAnswerText.getText().toString());
