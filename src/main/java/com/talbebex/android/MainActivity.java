@@ -481,11 +481,11 @@ public class MainActivity extends Activity
         return true;
     }
 
-    public boolean removeAccount(String accountUsername) {
+    public boolean removeAccount(String accountAndServer) {
 
         // Expects account and server already concatenated, as deleteSelectedAccount passes them,
         // to rebuild the key saveAccount wrote. Returns false when no such entry exists.
-        String key = "TALBEBEX_ACCOUNT_KEY_PREFIX_" + accountUsername;
+        String key = "TALBEBEX_ACCOUNT_KEY_PREFIX_" + accountAndServer;
         SharedPreferences sharedPref = new SecurePreferences(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
         if (sharedPref.contains(key)) {
             sharedPref.edit().remove(key).commit();
