@@ -169,7 +169,7 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
     }
 
     public interface ResponseListener {
-        void onResponse(boolean status, HttpRequestTask connectorState);
+        void onResponse(boolean success, HttpRequestTask request);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, Long> {
     }
 
     @Override
-    protected Long doInBackground(Void... urls) {
+    protected Long doInBackground(Void... params) {
         if (method == Types.HttpMethod.POST ) {
             sendPost();
         } else if (method == Types.HttpMethod.GET ) {

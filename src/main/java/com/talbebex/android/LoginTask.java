@@ -388,7 +388,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
     public interface LoginListener
     {
-        void onLoginComplete( boolean executed, LoginTask loginHandler );
+        void onLoginComplete( boolean success, LoginTask loginTask );
     }
 
 }
