@@ -49,8 +49,7 @@ public class AccountInfo {
 	String serialize(){
 		final String delimiter = "*~%~*";
 		// The field order here must match the indices read back by the String constructor.
-		String savedAccount = account + delimiter + server + delimiter + password + delimiter + remoteAnswer + delimiter + os + delimiter + isAdmin;
-		return savedAccount;
+		return account + delimiter + server + delimiter + password + delimiter + remoteAnswer + delimiter + os + delimiter + isAdmin;
 	}
 	String getAccount(){
 		return account;

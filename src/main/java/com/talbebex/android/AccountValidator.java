@@ -123,8 +123,7 @@ public class AccountValidator implements LoginTask.LoginListener,HttpRequestTask
 
                     InputStream is = new ByteArrayInputStream(sender.responseBuffer.toByteArray());
                     parser.parse(is,"info");
-                    RecordList authInfo = parser.result;
-                    Record authRecord = authInfo.get(0);
+                    Record authRecord = parser.result.get(0);
 
                     String username = authRecord.get("profile");
                     // The account is marked admin only when "profile" equals the configured

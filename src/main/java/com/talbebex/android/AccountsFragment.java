@@ -48,8 +48,7 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_accounts_layout, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_accounts_layout, null);
     }
 
     @Override

@@ -118,10 +118,9 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
 
                 PackageInfo pInfo = AppState.getInstance().mainActivity.getPackageManager().getPackageInfo(AppState.getInstance().mainActivity.getPackageName(), 0);
-                String versionName = pInfo.versionName;
 
 
-                request.addPostParam("remote_client_app_version", versionName );
+                request.addPostParam("remote_client_app_version", pInfo.versionName );
                 request.addPostParam("remote_client_os_version", "" + Build.VERSION.RELEASE);
 
 
