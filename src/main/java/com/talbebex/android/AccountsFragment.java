@@ -48,8 +48,7 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_accounts_layout, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_accounts_layout, null);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class AccountsFragment extends ListFragment implements AlertDialogFragmen
 		optionList.add(option);
 		// The option rows must stay in AccountOption order, because onChoiceSelected turns the
 		// picked position back into an enum through values(). The last choice is preselected.
-		BitrateDialog dialogFragment = new BitrateDialog(this, optionList, (int)selectedOption.ordinal(),
+		BitrateDialog dialogFragment = new BitrateDialog(this, optionList, selectedOption.ordinal(),
 				this.getString(R.string.account_opt),
 				this.getString(R.string.ok),
 				this.getString(R.string.cancel));

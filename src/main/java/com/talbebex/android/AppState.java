@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class AppState
 {
     public final int version = 1;
-    boolean loggedIn;
+    boolean localLoggedIn;
     public String localUrl;
     public String remoteUrl;
     public String username;
@@ -16,9 +16,9 @@ public class AppState
     boolean sessionValid;
     public boolean isLocalNetwork;
     String lastLocation;
-    public Types.Mode connectionMode;
+    public Types.Mode listMode;
     Types.RecordList searchResults;
-    public String currentPath;
+    public String remoteClientId;
     public Types.Record activeDevice;
     public boolean localMode;
     public MainActivity mainActivity;
@@ -26,7 +26,7 @@ public class AppState
     public ArrayList<String> deviceNames;
     public boolean hasPatternLock;
     public Types.Action loadMode;
-    public ArrayList<Types.Record> recentFiles;
+    public ArrayList<Types.Record> selectedFiles;
     public ArrayList<String> pendingPaths;
     Types.RecordList favorites;
     public int fileCount;
@@ -35,12 +35,12 @@ public class AppState
     public Types.DeviceLayout layoutMode;
     public boolean serverRunning;
     int retryCount;
-    public int maxRetries = 2;
+    public int notificationId = 2;
     boolean lockDisabled = false;
     public boolean isTransferring;
     public String currentFolder;
     public String sessionId;
-    public TransferManager settings = new TransferManager();
+    public TransferManager transferManager = new TransferManager();
 
     public int selectedIndex;
     public String downloadFolder;
@@ -100,7 +100,7 @@ public class AppState
         //initialization
         this.layoutMode = Types.DeviceLayout.TABLET_LAYOUT;
 
-        // reset leaves layoutMode, maxRetries, settings, mainActivity, mediaSyncManager and lastError
+        // reset leaves layoutMode, notificationId, transferManager, mainActivity, mediaSyncManager and lastError
         // alone, so they outlive a logout.
         reset();
     }
@@ -111,18 +111,18 @@ public class AppState
     public void reset()
     {
 
-        this.loggedIn = false;
+        this.localLoggedIn = false;
 
         this.localUrl = "";
         this.remoteUrl = "";
         this.searchResults = null;
         this.activeDevice = null;
         this.serverActivity = null;
-        this.connectionMode = Types.Mode.NORMAL;
+        this.listMode = Types.Mode.NORMAL;
         this.loadMode = Types.Action.NORMAL;
         this.localMode = false;
 
-        this.recentFiles = new ArrayList<Types.Record>();
+        this.selectedFiles = new ArrayList<Types.Record>();
 
         this.pendingPaths = new ArrayList<String>();
 
@@ -137,7 +137,7 @@ public class AppState
         this.username = null;
         this.password = null;
 
-        this.currentPath = null;
+        this.remoteClientId = null;
         this.favorites = null;
 
         this.lockDisabled = false;
@@ -174,8 +174,8 @@ public class AppState
     }
 
     public String getActiveUrl() {
-        // While loggedIn, requests go to localUrl; otherwise they go to remoteUrl.
-        if (this.loggedIn)
+        // While localLoggedIn, requests go to localUrl; otherwise they go to remoteUrl.
+        if (this.localLoggedIn)
             return this.localUrl;
 
         return this.remoteUrl;

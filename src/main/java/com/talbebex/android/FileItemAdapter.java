@@ -132,12 +132,12 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 icon.invalidate();
     				 bottomText.setText("");
     			     chevron.setVisibility(View.VISIBLE);
-    				 if(AppState.getInstance().connectionMode == Mode.EDIT)
+    				 if(AppState.getInstance().listMode == Mode.EDIT)
     				 {
     				    checkBox.setVisibility(View.VISIBLE);
-    				    // The checked state is rebuilt from recentFiles on every bind because row
+    				    // The checked state is rebuilt from selectedFiles on every bind because row
     				    // views are reused for different records.
-    				    if(AppState.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
+    				    if(AppState.getInstance().selectedFiles.contains(record)) checkBox.setChecked(true);
     				    else checkBox.setChecked(false);
     				 }
     				 AppUtils.applyFillCenter(topText);
@@ -152,12 +152,12 @@ public class FileItemAdapter extends BaseItemAdapter {
     				 boolean isImage = false;
     				 boolean isVideo = false;
     				 
-    				 if(AppState.getInstance().connectionMode == Mode.EDIT || AppState.getInstance().connectionMode == Mode.UPLOAD)
+    				 if(AppState.getInstance().listMode == Mode.EDIT || AppState.getInstance().listMode == Mode.UPLOAD)
     				 {
     					if(AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
     					{ 
     				       checkBox.setVisibility(View.VISIBLE);
-    				       if(AppState.getInstance().recentFiles.contains(record)) checkBox.setChecked(true);
+    				       if(AppState.getInstance().selectedFiles.contains(record)) checkBox.setChecked(true);
     				       else checkBox.setChecked(false);
     					}
     				 }
@@ -212,7 +212,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 					 if(isImage)
 					 {
 					   //If in Device or upload mode, load thumbnails now
-					   if(AppState.getInstance().localMode || AppState.getInstance().connectionMode == Mode.UPLOAD)
+					   if(AppState.getInstance().localMode || AppState.getInstance().listMode == Mode.UPLOAD)
 					   {			 
 						   // In device or upload mode, videos go through ThumbnailLoader as
 						   // LOCAL_VIDEO, while other media are loaded directly from the record's

@@ -87,7 +87,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
      * fetches.
      */
     public void reloadList(boolean refreshFromServer) {
-        if ( AppState.getInstance().connectionMode != Mode.UPLOAD ) {
+        if ( AppState.getInstance().listMode != Mode.UPLOAD ) {
             // Depth in the path stack, 0 at the top level. It selects the list command and the
             // loader's resource.
             int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
@@ -186,19 +186,19 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         	if(!targetItem.get("type").equalsIgnoreCase("dir")) 
         	{			 
         		// If in edit or upload mode, toggle file selection and return
-        		if((AppState.getInstance().connectionMode == Mode.EDIT || AppState.getInstance().connectionMode == Mode.UPLOAD)
+        		if((AppState.getInstance().listMode == Mode.EDIT || AppState.getInstance().listMode == Mode.UPLOAD)
         				&& AppState.getInstance().serverActivity.currentView == BrowseMode.FILES)
         		{
         			CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         			if(!cb.isChecked())
         			{
         				cb.setChecked(true);
-        				AppState.getInstance().recentFiles.add(targetItem);
+        				AppState.getInstance().selectedFiles.add(targetItem);
         			}
         			else
         			{	  
         				cb.setChecked(false);
-        				AppState.getInstance().recentFiles.remove(targetItem);
+        				AppState.getInstance().selectedFiles.remove(targetItem);
         			}
         			return;
         		}				 
@@ -210,28 +210,28 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         			if(!cb.isChecked())
         			{
         				cb.setChecked(true);
-        				AppState.getInstance().recentFiles.add(targetItem);
+        				AppState.getInstance().selectedFiles.add(targetItem);
         			}
         			else
         			{	  
         				cb.setChecked(false);
-        				AppState.getInstance().recentFiles.remove(targetItem);
+        				AppState.getInstance().selectedFiles.remove(targetItem);
         			}
         			return;
         		}
         	} 
-        	else if(AppState.getInstance().connectionMode == Mode.EDIT) 
+        	else if(AppState.getInstance().listMode == Mode.EDIT) 
         	{
         		CheckBox cb = (CheckBox)v.findViewById(R.id.item_checkbox);
         		if(!cb.isChecked())
         		{
         			cb.setChecked(true);
-        			AppState.getInstance().recentFiles.add(targetItem);
+        			AppState.getInstance().selectedFiles.add(targetItem);
         		}
         		else
         		{	  
         			cb.setChecked(false);
-        			AppState.getInstance().recentFiles.remove(targetItem);
+        			AppState.getInstance().selectedFiles.remove(targetItem);
         		}
         		return;
         	}

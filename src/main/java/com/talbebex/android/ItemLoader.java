@@ -47,14 +47,14 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
         // Offline mode outside UPLOAD lists locally. The next check sends UPLOAD to the local
         // listing too, so the server is asked only when online and not uploading.
         if (AppState.getInstance().localMode &&
-                AppState.getInstance().connectionMode != Types.Mode.UPLOAD)
+                AppState.getInstance().listMode != Types.Mode.UPLOAD)
         {
             this.listLocal(path);
             return true;
         }
 
 
-        if (AppState.getInstance().connectionMode == Types.Mode.UPLOAD) {
+        if (AppState.getInstance().listMode == Types.Mode.UPLOAD) {
             this.listLocal(path);
             return true;
         }
@@ -172,9 +172,9 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
     {
         if (success)
         {
-            // Clearing loggedIn makes getActiveUrl return remoteUrl for the repeated request.
-            if (AppState.getInstance().loggedIn) {
-                AppState.getInstance().loggedIn = false;
+            // Clearing localLoggedIn makes getActiveUrl return remoteUrl for the repeated request.
+            if (AppState.getInstance().localLoggedIn) {
+                AppState.getInstance().localLoggedIn = false;
                 LoginTask tmpTask = new LoginTask();
                 tmpTask.logout(AppState.getInstance().activeDevice);
             }

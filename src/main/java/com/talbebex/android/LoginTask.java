@@ -83,12 +83,12 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
         try
         {
-            String loginUrl = (String)accountInfo.get("server") + "/core/loginprofile";
+            String loginUrl = accountInfo.get("server") + "/core/loginprofile";
             boolean isAdmin = true;
 
             if (accountInfo.get("isadmin").equalsIgnoreCase("0"))
             {
-                loginUrl = (String)accountInfo.get("server") + "/core/loginguest";
+                loginUrl = accountInfo.get("server") + "/core/loginguest";
                 isAdmin = false;
             }
 
@@ -109,19 +109,18 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                 // add extra login params for guest login
                 String deviceId = Settings.Secure.getString(AppState.getInstance().mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 UUID uuid = new UUID(deviceId.hashCode(), 0L);
-                AppState.getInstance().currentPath = uuid.toString();
+                AppState.getInstance().remoteClientId = uuid.toString();
 
-                request.addPostParam("remote_client_id", AppState.getInstance().currentPath);
+                request.addPostParam("remote_client_id", AppState.getInstance().remoteClientId);
                 request.addPostParam("remote_client_api_level", "2");
                 request.addPostParam("remote_client_disp_name", "Android-" + Build.BRAND + "-" + Build.MODEL);
                 request.addPostParam("remote_client_os_type", "Android");
 
 
                 PackageInfo pInfo = AppState.getInstance().mainActivity.getPackageManager().getPackageInfo(AppState.getInstance().mainActivity.getPackageName(), 0);
-                String versionName = pInfo.versionName;
 
 
-                request.addPostParam("remote_client_app_version", versionName );
+                request.addPostParam("remote_client_app_version", pInfo.versionName );
                 request.addPostParam("remote_client_os_version", "" + Build.VERSION.RELEASE);
 
 
@@ -178,7 +177,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
                         if(entry.get("result").equalsIgnoreCase("1"))
                         {
                             if(response.tag.equalsIgnoreCase("LOCAL_LOGIN_COMMAND_TAG"))
-                                AppState.getInstance().loggedIn = true;
+                                AppState.getInstance().localLoggedIn = true;
 
                             if(listener != null)
                                 requestSystemStatus();
@@ -337,7 +336,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
     }
 
     void requestSystemStatus() {
-        String commandUrl = (String)params.get("server") + "/core/getsystemstatus";
+        String commandUrl = params.get("server") + "/core/getsystemstatus";
 
         request = new HttpRequestTask(commandUrl, Types.HttpMethod.GET, this);
         request.tag = "GET_SYSTEM_STATUS_TAG";
@@ -348,7 +347,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
     {
         try
         {
-            String loginUrl = (String)params.get("server") + "/core/authenticateprofile";
+            String loginUrl = params.get("server") + "/core/authenticateprofile";
             request = new HttpRequestTask(loginUrl, Types.HttpMethod.POST, this);
 
 
@@ -388,7 +387,7 @@ public class LoginTask implements HttpRequestTask.ResponseListener, RmcCommandPr
 
     public interface LoginListener
     {
-        void onLoginComplete( boolean executed, LoginTask loginHandler );
+        void onLoginComplete( boolean success, LoginTask loginTask );
     }
 
 }

@@ -8,12 +8,12 @@ import android.net.NetworkInfo;
 
 public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTask.LoginListener, HttpRequestTask.ResponseListener {
     private HttpRequestTask connector;
-    private Types.Record settings;
+    private Types.Record account;
     private LoginTask localLoginTask;
     String localUrl;
 
-    public NetworkChangeReceiver(Types.Record settings) {
-        this.settings = settings;
+    public NetworkChangeReceiver(Types.Record account) {
+        this.account = account;
     }
 
     @Override
@@ -25,19 +25,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                 requestServerInfo();
             } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 System.out.println("Phone network Connected");
-                AppState.getInstance().loggedIn = false;
+                AppState.getInstance().localLoggedIn = false;
             } else {
                 System.out.println("No network available");
-                AppState.getInstance().loggedIn = false;
+                AppState.getInstance().localLoggedIn = false;
             }
         } else {
-            AppState.getInstance().loggedIn = false;
+            AppState.getInstance().localLoggedIn = false;
         }
     }
 
     public void requestServerInfo() {
-        String temp = settings.get("server");
-        connector = new HttpRequestTask(temp, Types.HttpMethod.GET, this);
+        connector = new HttpRequestTask(account.get("server"), Types.HttpMethod.GET, this);
         connector.execute();
     }
 
@@ -54,13 +53,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
                     AppState.getInstance().localUrl = localUrl;
                     localLoginTask = new LoginTask();
                     localLoginTask.listener = this;
-                    localLoginTask.loginLocal(settings);
+                    localLoginTask.loginLocal(account);
                 } else {
                     System.out.println("Not in local LAN");
-                    AppState.getInstance().loggedIn = false;
+                    AppState.getInstance().localLoggedIn = false;
                 }
             } else {
-                AppState.getInstance().loggedIn = false;
+                AppState.getInstance().localLoggedIn = false;
             }
         } catch (Exception e) {
             System.out.println("Exception " + e.toString());
@@ -72,7 +71,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements LoginTas
         if (status == true) {
             System.out.println("Local Login succeeded");
             AppState.getInstance().localUrl = localUrl;
-            AppState.getInstance().loggedIn = true;
+            AppState.getInstance().localLoggedIn = true;
         }
     }
 }

@@ -152,7 +152,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	boolean initialized;
 	String rootName;
 
-	public TransferManager transferService = AppState.getInstance().settings;
+	public TransferManager transferService = AppState.getInstance().transferManager;
 	FileOperation fileOperation = new FileOperation();
 	View[] musicTabs = new View[5];
 	View[] videoTabs = new View[3];
@@ -645,12 +645,12 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		// The menu depends on the current view, the connection mode and the stack depth. this.menu
+		// The menu depends on the current view, the list mode and the stack depth. this.menu
 		// is kept for later icon and visibility updates.
 		if ( BrowseMode.FILES == currentView  ) 
 		{
 			MenuInflater inflater = getMenuInflater();
-			if(AppState.getInstance().connectionMode == Mode.NORMAL)
+			if(AppState.getInstance().listMode == Mode.NORMAL)
 			{
 				if(AppState.getInstance().localMode)
 				{
@@ -684,15 +684,15 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 					menu.findItem(R.id.view_mode).setIcon(R.drawable.grid);
 				}
 			}
-			else if(AppState.getInstance().connectionMode == Mode.UPLOAD)
+			else if(AppState.getInstance().listMode == Mode.UPLOAD)
 			{
 				inflater.inflate(R.menu.server_upload_menu, menu);
 			}
-			else if(AppState.getInstance().connectionMode == Mode.EDIT)
+			else if(AppState.getInstance().listMode == Mode.EDIT)
 			{
 				inflater.inflate(R.menu.edit_menu, menu);
 			}
-			else if(AppState.getInstance().connectionMode == Mode.PASTE)
+			else if(AppState.getInstance().listMode == Mode.PASTE)
 			{
 				inflater.inflate(R.menu.paste_menu, menu);
 			}
@@ -1016,8 +1016,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	public void resetToNormalMode()
 	{		
 		// Leaving edit or paste mode drops the current selection.
-		AppState.getInstance().connectionMode = Mode.NORMAL; 
-		AppState.getInstance().recentFiles.clear();
+		AppState.getInstance().listMode = Mode.NORMAL; 
+		AppState.getInstance().selectedFiles.clear();
 		invalidateOptionsMenu();
 		getCurrentFragment().refresh();
 	}
@@ -1062,9 +1062,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		{
 
 			// Edit mode always uses the list view, so a grid is switched back first.
-			if( AppState.getInstance().connectionMode == Mode.NORMAL)
+			if( AppState.getInstance().listMode == Mode.NORMAL)
 			{
-				AppState.getInstance().connectionMode = Mode.EDIT; 
+				AppState.getInstance().listMode = Mode.EDIT; 
 				if(viewMode == ViewMode.GRID_VIEW)
 				{
 					viewMode = ViewMode.LIST_VIEW;
@@ -1084,9 +1084,9 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		{			
 			// Copy and move need a selection. fileOperation.isCopy decides which of the two paste
 			// performs.
-			if(AppState.getInstance().recentFiles.size() > 0)
+			if(AppState.getInstance().selectedFiles.size() > 0)
 			{
-				AppState.getInstance().connectionMode = Mode.PASTE; 
+				AppState.getInstance().listMode = Mode.PASTE; 
 				if(itemId == R.id.copy)
 					fileOperation.isCopy = true;
 				else
@@ -1111,7 +1111,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else if(itemId == R.id.delete)
 		{						
-			if(AppState.getInstance().recentFiles.size() > 0)
+			if(AppState.getInstance().selectedFiles.size() > 0)
 			{	
 				// Deletion runs only after this confirmation; onOk matches the tag
 				// DELETE_CONFIRMATION_TAG.
@@ -1257,7 +1257,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		}
 		else if(itemId == R.id.songview_addto_playlist_cancel)
 		{
-			AppState.getInstance().recentFiles.clear();
+			AppState.getInstance().selectedFiles.clear();
 			AppState.getInstance().loadMode = Action.NORMAL;
 			invalidateOptionsMenu();
 			getCurrentFragment().refresh();						
@@ -1358,7 +1358,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			refreshViewModeIcon();
 		}
 
-		AppState.getInstance().connectionMode = Mode.UPLOAD; 
+		AppState.getInstance().listMode = Mode.UPLOAD; 
 		invalidateOptionsMenu();
 		((TextView)findViewById(R.id.folder_name)).setText(uploadPathStack.peek());
 
@@ -1382,7 +1382,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			refreshViewModeIcon();
 		}
 
-		AppState.getInstance().connectionMode = Mode.UPLOAD; 
+		AppState.getInstance().listMode = Mode.UPLOAD; 
 		invalidateOptionsMenu();
 		((TextView)findViewById(R.id.folder_name)).setText(uploadPathStack.peek());
 
@@ -1393,8 +1393,8 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{
 		// Mode goes back to NORMAL before the title is read, so the title shows the top of
 		// fileStack and not the upload folder.
-		AppState.getInstance().recentFiles.clear();
-		AppState.getInstance().connectionMode = Mode.NORMAL;
+		AppState.getInstance().selectedFiles.clear();
+		AppState.getInstance().listMode = Mode.NORMAL;
 		invalidateOptionsMenu();
 		((TextView)(findViewById(R.id.folder_name))).setText(getCurrentStack().peek());
 		getCurrentFragment().refresh();
@@ -1409,18 +1409,18 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		// Mode must be back to NORMAL before the stack is read below. In UPLOAD mode
 		// getCurrentStack returns the local uploadPathStack, but the destination is the top of the
 		// remote fileStack.
-		AppState.getInstance().connectionMode = Mode.NORMAL;
+		AppState.getInstance().listMode = Mode.NORMAL;
 		invalidateOptionsMenu();
 		getCurrentFragment().refresh();
 		resetSearchFilter();
 		
-		if(AppState.getInstance().recentFiles != null)
+		if(AppState.getInstance().selectedFiles != null)
 		{
 			// Every selected file goes to this one folder, the top of the current stack.
 			final String selectedPath = getCurrentStack().peek();
-			for(int i = 0; i< AppState.getInstance().recentFiles.size(); i++)
+			for(int i = 0; i< AppState.getInstance().selectedFiles.size(); i++)
 			{
-				final Record file = AppState.getInstance().recentFiles.get(i);
+				final Record file = AppState.getInstance().selectedFiles.get(i);
 				final TransferItem item = transferService.new TransferItem();
 				item.type = TransferType.UPLOAD;
 				item.localPath = file.get("path");
@@ -1431,7 +1431,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				transferService.enqueue(item);
 			}
 			showStatusDialog();
-			AppState.getInstance().recentFiles.clear();
+			AppState.getInstance().selectedFiles.clear();
 		}
 	}
 
@@ -1619,7 +1619,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{
 		if ( BrowseMode.FILES == currentView  )
 		{
-			if(AppState.getInstance().connectionMode == Mode.UPLOAD)
+			if(AppState.getInstance().listMode == Mode.UPLOAD)
 				return uploadPathStack;
 			else
 				return fileStack;			
@@ -1726,7 +1726,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				trans.replace(rightFragmentContainerId, (Fragment) getCurrentFragment());
 				trans.commit();
 			}
-			else if(AppState.getInstance().connectionMode == Mode.NORMAL)
+			else if(AppState.getInstance().listMode == Mode.NORMAL)
 			{
 				//Reset the stack.
 				getCurrentStack().removeAllElements();
@@ -2085,7 +2085,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	public void onBackPressed()
 	{
 		// Back is ignored while editing; edit mode is left through its cancel item.
-		if(AppState.getInstance().connectionMode == Mode.EDIT)
+		if(AppState.getInstance().listMode == Mode.EDIT)
 		{
 			return;
 		}			
@@ -2588,7 +2588,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				{
 					Toast.makeText(this, getString(R.string.add_toplaylist_failed), Toast.LENGTH_SHORT).show();
 				}
-				AppState.getInstance().recentFiles.clear();				
+				AppState.getInstance().selectedFiles.clear();				
 			}
 			else if(tag.equalsIgnoreCase("SAVE_CURRENT_PLAYLIST_TAG"))
 			{
@@ -2600,7 +2600,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				{
 					Toast.makeText(this, getString(R.string.add_toplaylist_failed), Toast.LENGTH_SHORT).show();
 				}
-				AppState.getInstance().recentFiles.clear();				
+				AppState.getInstance().selectedFiles.clear();				
 				AppState.getInstance().loadMode = Action.NORMAL;
 				invalidateOptionsMenu(); //Invalidate menu for edit mode
 				getCurrentFragment().refresh();
@@ -2836,7 +2836,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 		else if(dialog.getTag().equalsIgnoreCase("ADDTO_PLAYLIST_TAG") )
 		{
 			RecordList playlist = new RecordList();
-			playlist.addAll(AppState.getInstance().recentFiles);
+			playlist.addAll(AppState.getInstance().selectedFiles);
 			// The current selection is copied into a new list before it is saved.
 			saveToPlaylist(String.valueOf(dialog.items.get(dialog.spinner.getSelectedItemPosition()).get("id")), playlist);
 		}
