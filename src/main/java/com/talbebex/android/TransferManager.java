@@ -304,9 +304,9 @@ public class TransferManager {
                 URL urlObj = new URL(url);
                 if(urlObj.getProtocol().toLowerCase().equals("https"))
                 {
-                    HttpsURLConnection conn2 = (HttpsURLConnection) urlObj.openConnection();
-                    urlConnection = conn2;
-                    conn2.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                    HttpsURLConnection httpsConnection = (HttpsURLConnection) urlObj.openConnection();
+                    urlConnection = httpsConnection;
+                    httpsConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
                 }
                 else
                 {
@@ -420,9 +420,9 @@ public class TransferManager {
                 URL urlObj = new URL(url);
                 if(urlObj.getProtocol().toLowerCase().equals("https"))
                 {
-                    HttpsURLConnection conn2 = (HttpsURLConnection) urlObj.openConnection();
-                    conn2.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
-                    connection = conn2;
+                    HttpsURLConnection httpsConnection = (HttpsURLConnection) urlObj.openConnection();
+                    httpsConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                    connection = httpsConnection;
                 }
                 else
                 {
