@@ -81,7 +81,7 @@ public class TransferStatusDialog extends DialogFragment {
 
 
         @Override
-        protected Void doInBackground(Void... foo) {
+        protected Void doInBackground(Void... params) {
 
             while(!hidden) {
                 try {
@@ -99,7 +99,7 @@ public class TransferStatusDialog extends DialogFragment {
         }
 
             @Override
-            protected void onProgressUpdate(Void... foo) {
+            protected void onProgressUpdate(Void... progress) {
 
                 if(listView!=null)
                 {
