@@ -86,7 +86,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		System.out.println("On Item Click: "+view.getTag()+" pos = "+pos);
 		// Position 3 is the server row. Sync is stopped before a new target is picked, and
 		// SyncTargetDialog starts it again once a server is chosen.

@@ -188,7 +188,7 @@ public class SyncTargetDialog extends DialogFragment implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		Types.Record map = availableServers.get(pos);
 		AccountInfo account=new AccountInfo(map);
 		// SyncItemAdapter reads this serialized account back to show the server.
