@@ -165,7 +165,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Check which request we're responding to
-		if (requestCode == 4 && resultCode==1) {
+		if (requestCode == 4 && resultCode==Activity.RESULT_FIRST_USER) {
 			String selectedDir = data.getStringExtra("selected_dir");
 			System.out.println("Saving : "+selectedDir);
 			AppState.getInstance().mainActivity.getSharedPreferences(
