@@ -181,7 +181,7 @@ public class SyncTargetDialog extends DialogFragment implements
 		}
 		else {
 			// A failed login drops the server and moves on to the next.
-			Types.Record map=pendingServers.remove(0);
+			pendingServers.remove(0);
 			progressBar.setProgress(progressBar.getProgress()+1);
 			checkNextServer();
 		}
