@@ -144,13 +144,13 @@ public class SyncTargetDialog extends DialogFragment implements
 		          try {
 		        	  System.out.println(response.responseBuffer.toString());
 		            parser.parse(new ByteArrayInputStream(response.responseBuffer.toByteArray()),"status");
-		            Types.Record scan=parser.result.get(0);
-					String mediaSyncEnable=scan.get("mediasync");
+		            Types.Record status=parser.result.get(0);
+					String mediaSyncEnable=status.get("mediasync");
 					// A server qualifies only when "mediasync" parses to a positive number and the
 					// store path is non-empty. A non-numeric value or a missing path throws, the
 					// exception is caught below, and the server is left out.
 					if(mediaSyncEnable!=null && Integer.parseInt(mediaSyncEnable)>0) {
-						if(scan.get("mediasyncstorepath").length()>0) {
+						if(status.get("mediasyncstorepath").length()>0) {
 							availableServers.add(map);
 							adapter.notifyDataSetChanged();
 						}
