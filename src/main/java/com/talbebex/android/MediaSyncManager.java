@@ -662,7 +662,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
             File sourceFile = new File(filePath);
             AccountInfo accountInfo = new AccountInfo(AppUtils.getMediaSyncTarget());
 
-            String downloadUrl = accountInfo.getServer() + "/upload?appname=explorer&path=" + Uri.encode(deviceFolderPath) + "&expandzip=0&complete=1";
+            String uploadUrl = accountInfo.getServer() + "/upload?appname=explorer&path=" + Uri.encode(deviceFolderPath) + "&expandzip=0&complete=1";
             System.out.println(filePath + "  ---> " + deviceFolderPath);
 
             HttpURLConnection conn = null;
@@ -681,13 +681,13 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
             {
 
 
-                String uploadPath = "Content-Disposition: form-data; name=\"androidupload\"; filename=\"" + sourceFile.getName() + "\"";
-                requestHeader.append("--").append(boundary).append("\r\n").append(uploadPath).append("\r\n").append("\r\n");
+                String contentDisposition = "Content-Disposition: form-data; name=\"androidupload\"; filename=\"" + sourceFile.getName() + "\"";
+                requestHeader.append("--").append(boundary).append("\r\n").append(contentDisposition).append("\r\n").append("\r\n");
                 multipartTrailer.append("\r\n").append("--").append(boundary).append("--").append("\r\n");
 
                 FileInputStream ms = new FileInputStream(sourceFile);
 
-                URL url = new URL(downloadUrl);
+                URL url = new URL(uploadUrl);
 
                 if(url.getProtocol().toLowerCase().equals("https"))
                 {   HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
@@ -730,9 +730,9 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                         if(!checkSyncAllowed()  )
                             throw new IOException("Sync stopped");  // the request is not completed
 
-                        float downloadProgress = (float)totalBytes /sourceSize;
+                        float uploadProgress = (float)totalBytes /sourceSize;
 
-                        AppState.getInstance().mediaSyncProgress = (int)(downloadProgress * 100);
+                        AppState.getInstance().mediaSyncProgress = (int)(uploadProgress * 100);
 
 
                     }
