@@ -86,7 +86,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		System.out.println("On Item Click: "+view.getTag()+" pos = "+pos);
 		// Position 3 is the server row. Sync is stopped before a new target is picked, and
 		// SyncTargetDialog starts it again once a server is chosen.
@@ -165,7 +165,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Check which request we're responding to
-		if (requestCode == 4 && resultCode==1) {
+		if (requestCode == 4 && resultCode==Activity.RESULT_FIRST_USER) {
 			String selectedDir = data.getStringExtra("selected_dir");
 			System.out.println("Saving : "+selectedDir);
 			AppState.getInstance().mainActivity.getSharedPreferences(
