@@ -75,7 +75,7 @@ public class SyncItemAdapter extends ArrayAdapter<String> {
 				convertView.setTag("CAMERAFOLDER");
 				// An empty stored folder means the default camera folder is used.
 				String folder=AppState.getInstance().mainActivity.getSharedPreferences(
-						"Wexfgearq", 0).getString("MEDIA_SYNC_CAMERA_FOLDER", "");
+						"Wexfgearq", Context.MODE_PRIVATE).getString("MEDIA_SYNC_CAMERA_FOLDER", "");
 				if(folder!=null && folder.length()>0) {
 					// A middle ellipsis keeps both the start and the end of a long path visible.
 					righttext.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -98,7 +98,7 @@ public class SyncItemAdapter extends ArrayAdapter<String> {
 				righttext.setVisibility(View.VISIBLE);
 				rightTextContainer.setVisibility(View.VISIBLE);
 				String target=AppState.getInstance().mainActivity.getSharedPreferences(
-						"Wexfgearq", 0).getString("MEDIA_SYNC_TARGET", "");
+						"Wexfgearq", Context.MODE_PRIVATE).getString("MEDIA_SYNC_TARGET", "");
 				if(target!=null && target.length()>0) {
 					righttext.setVisibility(View.VISIBLE);
 					// This preference holds the serialized account written by SyncTargetDialog.

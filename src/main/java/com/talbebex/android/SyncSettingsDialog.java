@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -108,7 +109,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 			AlertDialogFragment alert=new AlertDialogFragment(Types.DialogMode.OK_CHANGE_DEFAULT_MODE,this);
 			alert.header=AppState.getInstance().mainActivity.getString(R.string.mediasync_camera_folder);
 			String folder=AppState.getInstance().mainActivity.getSharedPreferences(
-					"Wexfgearq", 0).getString("MEDIA_SYNC_CAMERA_FOLDER", "");
+					"Wexfgearq", Context.MODE_PRIVATE).getString("MEDIA_SYNC_CAMERA_FOLDER", "");
 			if(folder!=null && folder.length()>0) {
 				alert.message=folder;
 				}
@@ -169,7 +170,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 			String selectedDir = data.getStringExtra("selected_dir");
 			System.out.println("Saving : "+selectedDir);
 			AppState.getInstance().mainActivity.getSharedPreferences(
-					"Wexfgearq", 0).edit().putString("MEDIA_SYNC_CAMERA_FOLDER",selectedDir).commit();
+					"Wexfgearq", Context.MODE_PRIVATE).edit().putString("MEDIA_SYNC_CAMERA_FOLDER",selectedDir).commit();
 			if(AppState.getInstance().mainActivity!=null) {
 				// Sync is restarted so it picks up the new folder.
 				AppState.getInstance().mainActivity.stopMediaSync();
@@ -181,7 +182,7 @@ public class SyncSettingsDialog extends DialogFragment implements
 	public void onDefault(DialogFragment dialog) {
 		if(dialog.getTag().equalsIgnoreCase("CameraFolderAlert")) {
 			AppState.getInstance().mainActivity.getSharedPreferences(
-					"Wexfgearq", 0).edit().putString("MEDIA_SYNC_CAMERA_FOLDER","").commit();
+					"Wexfgearq", Context.MODE_PRIVATE).edit().putString("MEDIA_SYNC_CAMERA_FOLDER","").commit();
 			if(AppState.getInstance().mainActivity!=null) {
 				AppState.getInstance().mainActivity.stopMediaSync();
 				AppState.getInstance().mainActivity.startMediaSync();

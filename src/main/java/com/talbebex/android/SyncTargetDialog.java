@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public class SyncTargetDialog extends DialogFragment implements
 		AccountInfo account=new AccountInfo(map);
 		// SyncItemAdapter reads this serialized account back to show the server.
 		AppState.getInstance().mainActivity.getSharedPreferences(
-				"Wexfgearq", 0).edit().putString("MEDIA_SYNC_TARGET",account.serialize()).commit();
+				"Wexfgearq", Context.MODE_PRIVATE).edit().putString("MEDIA_SYNC_TARGET",account.serialize()).commit();
 		// Dismissing triggers onDismiss, which refreshes the settings lists before sync starts.
 		dismiss();
 		AppState.getInstance().mainActivity.startMediaSync();
