@@ -111,8 +111,8 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	{
 		if(AppState.getInstance().lockEnabled==true)
 		{
-			SharedPreferences emptyPref = this.getSharedPreferences("WEfewetg", Context.MODE_PRIVATE);
-			SharedPreferences settingsPreferences= new SecurePreferences(this, emptyPref);
+			SharedPreferences storedPrefs = this.getSharedPreferences("WEfewetg", Context.MODE_PRIVATE);
+			SharedPreferences settingsPreferences= new SecurePreferences(this, storedPrefs);
 			
 			boolean isLocked = settingsPreferences.getBoolean("IS_LOCKED", false);
 			if(isLocked)
@@ -326,7 +326,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 		}
 		else if (id == R.id.download_photo)
 		{
-			openFile(AppState.getInstance().photos.get(pager.getCurrentItem()));
+			downloadFile(AppState.getInstance().photos.get(pager.getCurrentItem()));
 			return false;
 		}
 		else if (id == R.id.open_with_photo)
@@ -362,7 +362,7 @@ public class PhotoViewerActivity extends FragmentActivity implements ViewPager.O
 	/**
 	 * Only queues the download and shows its progress. Nothing is opened afterwards.
 	 */
-	public void openFile(Record item)
+	public void downloadFile(Record item)
 	{
 		AppUtils.queueDownload(item);
 		showStatusDialog();
