@@ -80,7 +80,7 @@ public class VideoPreviewActivity extends FragmentActivity implements
     boolean hasLiveStream, hasTranscoded;
     String transcodedPath;
     private MediaController mediaController;
-    ThumbnailLoader sessionTracker;
+    ThumbnailLoader thumbnailLoader;
     /**
      * Index into the items of video_mode_menu: 0 auto, 1 original, 2 live stream, 3 optimized.
      * startPlayback maps each index to a request tag, so the menu order must stay the same.
@@ -108,11 +108,11 @@ public class VideoPreviewActivity extends FragmentActivity implements
         // Views are looked up and playback started on every creation, also when the activity is
         // recreated with saved state (a rotation), since none of it is saved.
         castDetailsView = (TextView) findViewById(R.id.cast_details);
-        detailsBar = (View) findViewById(R.id.details_bar);
+        detailsBar = findViewById(R.id.details_bar);
         initViews();
 
         capsLoaded = false;
-        sessionTracker = new ThumbnailLoader( AppState.getInstance().serverActivity);
+        thumbnailLoader = new ThumbnailLoader( AppState.getInstance().serverActivity);
 
         // Local playback needs no server caps or auth, so it starts at once.
         if (AppState.getInstance().localMode) {
@@ -780,12 +780,12 @@ public class VideoPreviewActivity extends FragmentActivity implements
                     return;
 
                 // Both values are in milliseconds. playTimeInSec ends up as the position and
-                // leftTimeInSec as the total duration, both in whole seconds.
-                int totalTimeInSec = mediaPlayer.getDuration();
-                int totalTimeInMillis = mediaPlayer.getCurrentPosition();
+                // durationInSec as the total duration, both in whole seconds.
+                int durationInMillis = mediaPlayer.getDuration();
+                int positionInMillis = mediaPlayer.getCurrentPosition();
 
-                int playTimeInSec = totalTimeInMillis / 1000;
-                int leftTimeInSec = totalTimeInSec / 1000;
+                int playTimeInSec = positionInMillis / 1000;
+                int durationInSec = durationInMillis / 1000;
 
                 // Formats as m:ss with no hours field. For example, 5 s gives "0:05", 75 s gives
                 // "1:15", and 3725 s gives "62:05".
@@ -799,25 +799,25 @@ public class VideoPreviewActivity extends FragmentActivity implements
 
                 StringBuffer sb2 = new StringBuffer();
                 sb2.append("");
-                sb2.append(leftTimeInSec / 60);
+                sb2.append(durationInSec / 60);
                 sb2.append(":");
-                if (leftTimeInSec % 60 < 10) {
+                if (durationInSec % 60 < 10) {
                     sb2.append("0");
                 }
-                sb2.append(leftTimeInSec % 60);
+                sb2.append(durationInSec % 60);
 
                 songDetailsView.setText(sb.toString());
                 bufferedDetailsView.setText(sb2.toString());
 
                 // A non-positive duration leaves the seek bar untouched. Otherwise progress is
                 // clamped to the duration.
-                if (totalTimeInSec > 0) {
+                if (durationInMillis > 0) {
                     // Update previously set max
-                    seekBar.setMax(totalTimeInSec);
-                    if (totalTimeInMillis <= totalTimeInSec) {
-                        seekBar.setProgress(totalTimeInMillis);
+                    seekBar.setMax(durationInMillis);
+                    if (positionInMillis <= durationInMillis) {
+                        seekBar.setProgress(positionInMillis);
                     } else {
-                        seekBar.setProgress(totalTimeInSec);
+                        seekBar.setProgress(durationInMillis);
                     }
                 }
 
