@@ -56,7 +56,7 @@ public class MusicPlayerFragment extends Fragment implements
     private boolean shuffleEnabled;
     private boolean remoteSource;
 
-    private String stateToken;
+    private String title;
     OnViewReadyListener readyListener;
 
     HttpRequestTask requestTask;
@@ -68,8 +68,8 @@ public class MusicPlayerFragment extends Fragment implements
     MediaController mediaController;
     private SeekBar volumeBar;
     private SeekBar progressBar;
-    private TextView durationText;
-    private TextView bufferedText;
+    private TextView positionLabel;
+    private TextView durationLabel;
     private ImageButton playButton;
     TelephonyManager telephonyManager;
     boolean scrolling = false;
@@ -319,9 +319,9 @@ public class MusicPlayerFragment extends Fragment implements
 
         progressBar = (SeekBar)getView().findViewById(R.id.mplayerSeekBar);
         progressBar.setOnSeekBarChangeListener(seekListener);
-        durationText = (TextView)getView().findViewById(
+        positionLabel = (TextView)getView().findViewById(
                 R.id.talbebex_song_details);
-        bufferedText = (TextView)getView().findViewById(
+        durationLabel = (TextView)getView().findViewById(
                 R.id.talbebex_song_buffered_details);
         songListView = (ListView)getView().findViewById(R.id.songListView);
         if (songListView != null) {
@@ -891,8 +891,8 @@ public class MusicPlayerFragment extends Fragment implements
         ((TextView)view.findViewById(R.id.song_name)).setText("");
         ((ImageView)view.findViewById(R.id.album_art)).setImageResource(0);
         progressBar.setProgress(0);
-        durationText.setText("00:00");
-        bufferedText.setText("00:00");
+        positionLabel.setText("00:00");
+        durationLabel.setText("00:00");
         
         updateNotification(0);
         
@@ -924,7 +924,7 @@ public class MusicPlayerFragment extends Fragment implements
             mediaPlayer.setDataSource(SongURL);
             // Playback begins in onPrepared, not here.
             mediaPlayer.prepareAsync();
-            durationText.setText("0:00");
+            positionLabel.setText("0:00");
             bufferPercent = 0;
         } catch (Exception ex) {
             System.out.println("prepareToPlay: " + ex.toString());
@@ -932,7 +932,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         mediaPlayer.start();
         mediaController.setMediaPlayer(this);
         if (AppState.getInstance().layoutMode == DeviceLayout.PHONE_LAYOUT)
@@ -968,14 +968,14 @@ public class MusicPlayerFragment extends Fragment implements
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setProgress(100, progress, false);
         // Shows "position / duration" from the two labels ProgressUpdater fills.
-        notificationBuilder.setContentText(durationText.getText() + " / " + bufferedText.getText());
+        notificationBuilder.setContentText(positionLabel.getText() + " / " + durationLabel.getText());
         Notification notification = notificationBuilder.getNotification();
         NotificationManager notificationManager = (NotificationManager) AppState.getInstance().serverActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1, notification);
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         playNext();
     }
 
@@ -1020,12 +1020,12 @@ public class MusicPlayerFragment extends Fragment implements
 
     @Override
     public String getName() {
-        return stateToken;
+        return title;
     }
     
     @Override
     public void setTitle(String title) {
-        this.stateToken = title;
+        this.title = title;
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public class MusicPlayerFragment extends Fragment implements
         }
 
         @Override
-        public void onImageLoaded(String path, String name) {
+        public void onImageLoaded(String path, String key) {
             new ImageLoadTask(imageView).execute(path);
         }
 
@@ -1154,8 +1154,8 @@ public class MusicPlayerFragment extends Fragment implements
                 }
                 durationTxt.append(duration_seconds % 60);
 
-                durationText.setText(positionText.toString());
-                bufferedText.setText(durationTxt.toString());
+                positionLabel.setText(positionText.toString());
+                durationLabel.setText(durationTxt.toString());
 
                 // Percentage of whole seconds, for example 90 s of 180 s gives 50. It falls back
                 // to 0 when the duration is unknown, to avoid dividing by zero.
