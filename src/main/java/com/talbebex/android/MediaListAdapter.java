@@ -33,7 +33,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
     Context context;
     String serverUrl;
     MusicPlayerFragment state;
-    List<Types.Record> items;
+    List<Types.Record> metadataQueue;
 
     private class ViewHolder {
         public TextView bottomText;
@@ -53,7 +53,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
         imageLoader = new ThumbnailLoader(context);
         // Rows are queued here on the UI thread while MetadataLoadTask takes them off in the
         // background.
-        items = Collections.synchronizedList(new ArrayList<Types.Record>());
+        metadataQueue = Collections.synchronizedList(new ArrayList<Types.Record>());
     }
 
     @Override
@@ -220,8 +220,8 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
                 topText.invalidate();
             }
         } else {
-            if (!items.contains(item)) {
-                items.add(item);
+            if (!metadataQueue.contains(item)) {
+                metadataQueue.add(item);
             }
             new MetadataLoadTask(topText, bottomText, current).execute(item);
         }
@@ -257,22 +257,22 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
 
         @Override
         protected Boolean doInBackground(Types.Record... items) {
-            if (MediaListAdapter.this.items.isEmpty()) {
+            if (MediaListAdapter.this.metadataQueue.isEmpty()) {
                 return false;
             }
-            item = MediaListAdapter.this.items.get(0);
+            item = MediaListAdapter.this.metadataQueue.get(0);
 
             if (!AppState.getInstance().localMode) {
                 if (item.get("meta") == null) {
                     String url;
                     url = serverUrl + "/core/getmetadatainfo?name=" + Uri.encode(item.get("path"));
                     try {
-                        URL obj = new URL(url);
-                        if ((obj.getProtocol()).toLowerCase().equals("https")) {
+                        URL metadataUrl = new URL(url);
+                        if ((metadataUrl.getProtocol()).toLowerCase().equals("https")) {
                             AppUtils.noop();
-                            urlConnection = (HttpsURLConnection) obj.openConnection();
+                            urlConnection = (HttpsURLConnection) metadataUrl.openConnection();
                         } else {
-                            urlConnection = (HttpURLConnection) obj.openConnection();
+                            urlConnection = (HttpURLConnection) metadataUrl.openConnection();
                         }
 
                         urlConnection.setConnectTimeout(60000);
@@ -310,7 +310,7 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
                 }
             }
 
-            MediaListAdapter.this.items.remove(0);
+            MediaListAdapter.this.metadataQueue.remove(0);
             // Without meta the row is not rebound, which would only queue the same item again.
             return item.get("meta") != null;
         }
@@ -391,15 +391,15 @@ public class MediaListAdapter extends ArrayAdapter<Types.Record> {
         }
 
         @Override
-        public void onImageLoaded(String url, String path) {
+        public void onImageLoaded(String imagePath, String key) {
             if (state.scrolling == true) {
                 return;
             }
 
             ViewHolder holder = (ViewHolder) view.getTag();
 
-            if (holder.pendingPath.equalsIgnoreCase(path)) {
-                new ImageLoadTask(holder.icon).execute(url);
+            if (holder.pendingPath.equalsIgnoreCase(key)) {
+                new ImageLoadTask(holder.icon).execute(imagePath);
             }
         }
     }
