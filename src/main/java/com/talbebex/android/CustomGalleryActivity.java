@@ -96,9 +96,9 @@ public class CustomGalleryActivity extends Activity {
        	}
         cursor.close();
         
-        GridView intancesGrid = (GridView) findViewById(R.id.PhoneImageGrid);
+        GridView imageGrid = (GridView) findViewById(R.id.PhoneImageGrid);
         
-        intancesGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
+        imageGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
@@ -109,7 +109,7 @@ public class CustomGalleryActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Zero is the idle scroll state. Redrawing the visible cells here loads the
 				// thumbnails that were skipped while the grid was moving.
-				if(scrollState == 0) {
+				if(scrollState == SCROLL_STATE_IDLE) {
 					scrolling = false;
 					galleryAdapter.notifyDataSetChanged();
 				}else {
@@ -120,7 +120,7 @@ public class CustomGalleryActivity extends Activity {
 		});
 
         galleryAdapter = new GalleryAdapter();
-        intancesGrid.setAdapter(galleryAdapter);
+        imageGrid.setAdapter(galleryAdapter);
         cursor.close();
     }
     
@@ -243,13 +243,13 @@ public class CustomGalleryActivity extends Activity {
                 }
             });
 
-            final GalleryViewHolder viewHolder2 = viewHolder;
+            final GalleryViewHolder rowHolder = viewHolder;
             // Tapping the thumbnail toggles the same flag and checkbox as tapping the checkbox
             // itself.
             viewHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CheckBox cb = viewHolder2.checkBox;
+                    CheckBox cb = rowHolder.checkBox;
                     int id = cb.getId();
                     if (selectedFlags[id]) {
                         cb.setChecked(false);
