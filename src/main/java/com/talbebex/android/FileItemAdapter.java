@@ -300,7 +300,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    }
 
 	    @Override
-	    public void onImageLoaded(String url, String path) 
+	    public void onImageLoaded(String imagePath, String path) 
 	    {
 	    	// Results that arrive while the list scrolls are dropped. The row is loaded again when
 	    	// scrolling goes idle.
@@ -313,7 +313,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    	// the image would land on the wrong row.
 	    	if(holder.path.equalsIgnoreCase(path))
 	    	{
-	    	   new ImageLoadTask(holder.icon).execute(url);
+	    	   new ImageLoadTask(holder.icon).execute(imagePath);
 	    	}
 
 	    }

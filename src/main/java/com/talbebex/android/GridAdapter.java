@@ -385,11 +385,11 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         }
 
         @Override
-        public void onImageLoaded(String imageName,String url) {
+        public void onImageLoaded(String imagePath,String url) {
             // A recycled cell has a newer imageUrl, so a result for its old item is dropped here.
             // The comparison ignores case.
             if (holder.imageUrl.equalsIgnoreCase(url)) {
-                new ImageLoadTask(holder.image).execute(imageName);
+                new ImageLoadTask(holder.image).execute(imagePath);
             }
         }
     }

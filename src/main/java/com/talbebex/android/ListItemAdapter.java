@@ -394,12 +394,12 @@ public class ListItemAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public void onImageLoaded(String imageName,String url) {
+    public void onImageLoaded(String imagePath,String url) {
       // Results are ignored while the host is active, and also when the row now expects a
       // different URL (compared ignoring case).
       if(host.isActive()) return;
       if (holder.url.equalsIgnoreCase(url)) {
-        new ImageLoadTask(holder.icon).execute(imageName);
+        new ImageLoadTask(holder.icon).execute(imagePath);
       }
     }
   }
