@@ -98,7 +98,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScrolling() {
         return false;
     }
 

@@ -69,7 +69,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScrolling() {
         return false;
     }
 

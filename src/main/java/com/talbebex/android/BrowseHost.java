@@ -18,7 +18,7 @@ public interface BrowseHost {
 
 	View getView2();
 
-	boolean isActive();
+	boolean isScrolling();
 
 	String getName();
 }

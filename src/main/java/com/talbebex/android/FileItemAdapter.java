@@ -238,7 +238,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 					     // up by loadVisibleThumbnails. If the list is not scrolling now, the
 					     // thumbnail loads at once.
 					     vh.deferred = true;
-					     if(!listHost.isActive())
+					     if(!listHost.isScrolling())
 					     {
 					       loadThumbnail(v, position);
 					     }
@@ -304,7 +304,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    {
 	    	// Results that arrive while the list scrolls are dropped. The row is loaded again when
 	    	// scrolling goes idle.
-	    	if(listHost.isActive())
+	    	if(listHost.isScrolling())
 	    	{
 	    		return;
 	    	}

@@ -33,7 +33,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
     private ItemLoader loader;
     private ItemSelectionListener listener;
     public String currentPath;
-    public boolean loading = false;
+    public boolean scrolling = false;
     private String searchText;
 
     private BaseItemAdapter adapter;
@@ -329,7 +329,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public boolean isActive() { return loading; }
+	public boolean isScrolling() { return scrolling; }
 
 	@Override
 	public String getName() {
@@ -352,10 +352,10 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 		// results while it is set.
 		if(arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 		{
-			loading = false;
+			scrolling = false;
 			adapter.loadVisibleThumbnails();
 		}
-		else loading = true; 
+		else scrolling = true; 
 	}
 
 	@Override

@@ -210,9 +210,9 @@ public class ListItemAdapter extends BaseItemAdapter {
                 }
                 viewholder.loaded = true;
 
-                // While the host reports active, no thumbnail load starts here, and
+                // While the host reports scrolling, no thumbnail load starts here, and
                 // ListThumbnailCallback drops any result that arrives.
-                if (!host.isActive()) {
+                if (!host.isScrolling()) {
                     loadThumbnail(view, position);
                 }
 
@@ -395,9 +395,9 @@ public class ListItemAdapter extends BaseItemAdapter {
 
     @Override
     public void onImageLoaded(String imagePath,String url) {
-      // Results are ignored while the host is active, and also when the row now expects a
+      // Results are ignored while the host is scrolling, and also when the row now expects a
       // different URL (compared ignoring case).
-      if(host.isActive()) return;
+      if(host.isScrolling()) return;
       if (holder.url.equalsIgnoreCase(url)) {
         new ImageLoadTask(holder.icon).execute(imagePath);
       }

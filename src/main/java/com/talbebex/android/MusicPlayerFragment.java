@@ -1276,7 +1276,7 @@ public class MusicPlayerFragment extends Fragment implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Thumbnails load only after scrolling stops. isActive reports the scrolling state to
+        // Thumbnails load only after scrolling stops. isScrolling reports the scrolling state to
         // callers.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
         {
@@ -1288,7 +1288,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScrolling() {
         return scrolling;
     }
 
