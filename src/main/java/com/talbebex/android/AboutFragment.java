@@ -73,7 +73,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public View getView2() {
+    public View getItemListView() {
         return null;
     }
 

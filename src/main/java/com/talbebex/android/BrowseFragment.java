@@ -64,7 +64,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
 
 
     @Override
-    public View getView2() {
+    public View getItemListView() {
         return null;
     }
 

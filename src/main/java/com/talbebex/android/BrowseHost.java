@@ -16,7 +16,7 @@ public interface BrowseHost {
 
 	String getPath();
 
-	View getView2();
+	View getItemListView();
 
 	boolean isScrolling();
 

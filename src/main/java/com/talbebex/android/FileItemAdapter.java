@@ -411,7 +411,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     @Override
     void loadVisibleThumbnails()
     {
-        ListView listView = (ListView)listHost.getView2();
+        ListView listView = (ListView)listHost.getItemListView();
         
         if(itemList.size() == 0)
         {

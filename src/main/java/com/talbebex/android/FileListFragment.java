@@ -323,7 +323,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public View getView2() 
+	public View getItemListView() 
 	{
 		return getListView();
 	}

@@ -253,7 +253,7 @@ public class ListItemAdapter extends BaseItemAdapter {
 
   @Override
   void loadVisibleThumbnails() {
-    ListView listview = (ListView) host.getView2();
+    ListView listview = (ListView) host.getItemListView();
 
     if (items.size() == 0)
       return;

@@ -1293,7 +1293,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public View getView2() {
+    public View getItemListView() {
         return songListView;
     }
 
