@@ -88,7 +88,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public void setStatus(String message) {
+    public void setFilter(String message) {
 
     }
 

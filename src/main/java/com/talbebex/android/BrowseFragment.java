@@ -208,10 +208,10 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     }
 
     @Override
-    public void setStatus(String message) {
+    public void setFilter(String filter) {
         if(adapter!=null){
-            // The status text becomes the lowercased filter string for the grid.
-            adapter.getFilter().filter(message.toLowerCase());
+            // The text becomes the lowercased filter string for the grid.
+            adapter.getFilter().filter(filter.toLowerCase());
         }
     }
 

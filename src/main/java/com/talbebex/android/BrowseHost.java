@@ -3,12 +3,12 @@ package com.talbebex.android;
 import android.view.View;
 
 /**
- * A destination for uploads that exposes its path, file list, status text and view.
+ * A destination for uploads that exposes its path, file list, filter and view.
  */
 public interface BrowseHost {
 	Types.RecordList getFileList();
 
-	void setStatus(String status);
+	void setFilter(String filter);
 
 	void refresh();
 

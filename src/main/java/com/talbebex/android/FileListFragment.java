@@ -315,7 +315,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public void setStatus(String searchTerm) {
+	public void setFilter(String searchTerm) {
 		// Nothing is filtered before an adapter exists.
 		if(adapter != null ) {
 		  adapter.getFilter().filter(searchTerm.toLowerCase());

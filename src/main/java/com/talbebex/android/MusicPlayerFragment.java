@@ -1098,7 +1098,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public void setStatus(String msg) {
+    public void setFilter(String msg) {
     }
     
     /**

@@ -2927,7 +2927,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	@Override
 	public boolean onQueryTextChange(String newText) {
 		// Filtering happens as the user types; submitting adds nothing.
-		getCurrentFragment().setStatus(newText);
+		getCurrentFragment().setFilter(newText);
 		return false;
 	}
 
