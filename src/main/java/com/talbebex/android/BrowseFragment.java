@@ -178,7 +178,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     @Override
     public void onGridItemClick(GridView g, View v, int position, long id) {
         Record item =loader.files.get(position);
-        listener.onItemSelected2(item, position);
+        listener.onGridItemSelected(item, position);
     }
 
     @Override
@@ -229,6 +229,6 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
      * Interface used to communicate back to main activity
      */
     public interface ItemOpenListener {
-        public void onItemSelected2(Types.Record item, int position);
+        public void onGridItemSelected(Types.Record item, int position);
     }
 }

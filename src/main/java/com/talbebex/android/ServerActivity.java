@@ -1927,7 +1927,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	}
 
 	@Override
-	public void onItemSelected2(Record entry, int position) {
+	public void onGridItemSelected(Record entry, int position) {
 		handleItemClick(entry,position);
 	}
 	
