@@ -78,7 +78,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public String getPath() {
+    public String getListCommand() {
         return null;
     }
 

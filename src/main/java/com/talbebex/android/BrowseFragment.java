@@ -25,7 +25,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
      */
     public boolean scrolling=false;
     public ItemLoader loader;
-    String sortKey;
+    String listCommand;
     private String filterText;
     private boolean loaded;
 
@@ -148,11 +148,11 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     public void loadItems(boolean fromServer){
 
         // index is the depth in the path stack, 0 at the root; a stack of size 2 gives 1. Together
-        // with the browse mode it selects the list command name kept in sortKey.
+        // with the browse mode it selects the list command name kept in listCommand.
         int index= AppState.getInstance().serverActivity.getCurrentStack().size()-1;
         Types.BrowseMode loadmode= AppState.getInstance().serverActivity.currentView;
         String path= (String) AppState.getInstance().serverActivity.getCurrentStack().peek();
-        sortKey=AppUtils.getListCommandName(loadmode, index);
+        listCommand=AppUtils.getListCommandName(loadmode, index);
 
         if(fromServer){
             loader = new ItemLoader(loadmode, index);
@@ -201,10 +201,10 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     }
 
     @Override
-    public String getPath() {
+    public String getListCommand() {
         // Returns the list command name, not a filesystem path. Adapters compare it with "entry",
         // "playlist" and "favoritelist".
-        return sortKey;
+        return listCommand;
     }
 
     @Override

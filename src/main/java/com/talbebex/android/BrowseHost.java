@@ -14,7 +14,7 @@ public interface BrowseHost {
 
 	void setTitle(String title);
 
-	String getPath();
+	String getListCommand();
 
 	View getItemListView();
 

@@ -117,7 +117,7 @@ public class FileItemAdapter extends BaseItemAdapter {
          
     		// Only the "entry" path gets full file rendering. "favoritelist" gets a fixed
     		// favorite-folder icon, and any other path only sets the name.
-    		if(listHost.getPath().equalsIgnoreCase("entry"))
+    		if(listHost.getListCommand().equalsIgnoreCase("entry"))
     		{
     		   icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -263,7 +263,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     		   }
     		
     		}
-    		else if(listHost.getPath().equalsIgnoreCase("favoritelist"))
+    		else if(listHost.getListCommand().equalsIgnoreCase("favoritelist"))
     		{
    			    chevron.setVisibility(View.VISIBLE);
     			icon.setImageResource(R.drawable.icon_folder_fav);

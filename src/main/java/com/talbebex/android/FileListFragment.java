@@ -32,7 +32,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
     private boolean initialLoadDone;
     private ItemLoader loader;
     private ItemSelectionListener listener;
-    public String currentPath;
+    public String listCommand;
     public boolean scrolling = false;
     private String searchText;
 
@@ -93,7 +93,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
             int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
             BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
 
-            currentPath =  AppUtils.getListCommandName(browseMode, resourceId);
+            listCommand =  AppUtils.getListCommandName(browseMode, resourceId);
 
             if ( refreshFromServer ) {
                 String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
@@ -120,7 +120,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         } else { // upload mode
             int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
             String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
-            currentPath =  "entry";
+            listCommand =  "entry";
             BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
             System.out.println("RightViewFragment : Loading file list for path: " + projectPath);
 
@@ -180,7 +180,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         }
 
         // Entries list
-        if(currentPath == "entry") 
+        if(listCommand == "entry") 
         {
         	// If item is file
         	if(!targetItem.get("type").equalsIgnoreCase("dir")) 
@@ -310,8 +310,8 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public String getPath() {
-		return currentPath;
+	public String getListCommand() {
+		return listCommand;
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         boolean isVideoThumb=false;
 
         //loadMode entry
-        if(host.getPath().equalsIgnoreCase("entry")){
+        if(host.getListCommand().equalsIgnoreCase("entry")){
             if(item.get("type")!=null && item.get("type").equalsIgnoreCase("dir")){
                 imgIcon.setImageResource(R.drawable.icon_folder_large);
             }
@@ -277,10 +277,10 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                 }
             }
         }
-        else if(host.getPath().equalsIgnoreCase("playlist")){
+        else if(host.getListCommand().equalsIgnoreCase("playlist")){
             imgIcon.setImageResource(R.drawable.playlist2);
         }
-        else if(host.getPath().equalsIgnoreCase("favoritelist")){
+        else if(host.getListCommand().equalsIgnoreCase("favoritelist")){
             imgIcon.setImageResource(R.drawable.icon_folder_large_fav);
         }
         return v;

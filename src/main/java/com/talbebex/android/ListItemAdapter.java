@@ -98,7 +98,7 @@ public class ListItemAdapter extends BaseItemAdapter {
         int imageId=-1;
 
         //only handles entry and favoritelist
-        if(host.getPath().equalsIgnoreCase("entry")){
+        if(host.getListCommand().equalsIgnoreCase("entry")){
 
             // Recycled rows keep their old state, so the defaults are reset on each bind. The
             // chevron and checkbox are hidden and shown again only for matching types.
@@ -219,7 +219,7 @@ public class ListItemAdapter extends BaseItemAdapter {
                 iconView.setImageResource(imageId);
             }
         }
-        else if(host.getPath().equalsIgnoreCase("favoritelist")){
+        else if(host.getListCommand().equalsIgnoreCase("favoritelist")){
             iconView.setImageResource(R.drawable.songs);
             AppUtils.applyFillCenter(toptext);
         }

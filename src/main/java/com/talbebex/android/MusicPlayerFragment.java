@@ -1014,7 +1014,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public String getPath() {
+    public String getListCommand() {
         return entryKey;
     }
 

@@ -1935,7 +1935,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 	{
 		// Only fragments whose path is "entry" handle item opens here. "favoritelist" fragments
 		// push a list id instead.
-		if(getCurrentFragment().getPath().equalsIgnoreCase("entry"))
+		if(getCurrentFragment().getListCommand().equalsIgnoreCase("entry"))
 		{
 			if(entry.get("type") != null && entry.get("type").equalsIgnoreCase("dir"))
 			{
@@ -2036,7 +2036,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 				actionMode  = startActionMode(new ItemActionCallback(entry, getCurrentFragment().getFileList(), position));				
 			}
 		}
-		else if(getCurrentFragment().getPath().equalsIgnoreCase("favoritelist") 
+		else if(getCurrentFragment().getListCommand().equalsIgnoreCase("favoritelist") 
 				&& !entry.get("type").equalsIgnoreCase("AUTO_PLAYLIST_TYPE_RECENTLY_ADDED"))
 		{
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2049,7 +2049,7 @@ TextInputDialog.TextInputListener, ConfirmDialog.ConfirmListener, LeftMenuFragme
 			trans.commit();
 			invalidateOptionsMenu();
 		}
-		else if(getCurrentFragment().getPath().equalsIgnoreCase("favoritelist") 
+		else if(getCurrentFragment().getListCommand().equalsIgnoreCase("favoritelist") 
 				&& entry.get("type").equalsIgnoreCase("AUTO_PLAYLIST_TYPE_RECENTLY_ADDED"))
 		{
 			getActionBar().setDisplayHomeAsUpEnabled(true);
