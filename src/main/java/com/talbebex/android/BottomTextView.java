@@ -6,31 +6,31 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class BottomTextView extends TextView {
-	public static Typeface t;
+	public static Typeface thinTypeface;
 	public BottomTextView(Context context) {
 		super(context);
 		// The font is read from assets only once, by whichever constructor runs first, and every
 		// later instance reuses the same shared Typeface.
-		if(t == null) {
-			t = Typeface.createFromAsset(context.getAssets(),"Roboto-Thin.ttf");
+		if(thinTypeface == null) {
+			thinTypeface = Typeface.createFromAsset(context.getAssets(),"Roboto-Thin.ttf");
 		}
-		this.setTypeface(t);
+		this.setTypeface(thinTypeface);
 		
 	}
 
 	public BottomTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if(t == null) {
-			t = Typeface.createFromAsset(context.getAssets(),"Roboto-Thin.ttf");
+		if(thinTypeface == null) {
+			thinTypeface = Typeface.createFromAsset(context.getAssets(),"Roboto-Thin.ttf");
 		}
-		this.setTypeface(t);
+		this.setTypeface(thinTypeface);
 	}
 
 	public BottomTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if(t == null) {
-			t = Typeface.createFromAsset(context.getAssets(),"Roboto-Thin.ttf");
+		if(thinTypeface == null) {
+			thinTypeface = Typeface.createFromAsset(context.getAssets(),"Roboto-Thin.ttf");
 		}
-		this.setTypeface(t);
+		this.setTypeface(thinTypeface);
 	}
 }
