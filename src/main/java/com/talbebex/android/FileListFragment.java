@@ -90,14 +90,14 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         if ( AppState.getInstance().connectionMode != Mode.UPLOAD ) {
             // Depth in the path stack, 0 at the top level. It selects the list command and the
             // loader's resource.
-            int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+            int depth = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
             BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
 
-            listCommand =  AppUtils.getListCommandName(browseMode, resourceId);
+            listCommand =  AppUtils.getListCommandName(browseMode, depth);
 
             if ( refreshFromServer ) {
                 String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
-                loader = new ItemLoader(browseMode, resourceId);
+                loader = new ItemLoader(browseMode, depth);
                 loader.callback = FileListFragment.this;
                 // In queue mode with search on, the search path replaces the top of the path
                 // stack.
@@ -118,13 +118,13 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
                 }
             }
         } else { // upload mode
-            int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+            int depth = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
             String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
             listCommand =  "entry";
             BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
             System.out.println("RightViewFragment : Loading file list for path: " + projectPath);
 
-            loader = new ItemLoader( browseMode, resourceId );
+            loader = new ItemLoader( browseMode, depth );
             loader.callback = FileListFragment.this;
             loader.listFiles(projectPath);
         }
@@ -136,12 +136,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
     private RecordList buildItemList() {
 
         BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
-        int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+        int depth = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
 
         RecordList itemList = (RecordList) loader.files.clone();
 
         // prepend recently added item for Playlist level one.
-        if (browseMode == BrowseMode.MUSIC_PLAYLIST && resourceId == 0) {
+        if (browseMode == BrowseMode.MUSIC_PLAYLIST && depth == 0) {
             Record recentlyAddedRecord = new Record();
             recentlyAddedRecord.put("name", AppState.getInstance().serverActivity.getString(R.string.recently_added));
             recentlyAddedRecord.put("type", "AUTO_PLAYLIST_TYPE_RECENTLY_ADDED");
@@ -346,11 +346,11 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) 
+	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
 		// The flag is cleared before loading thumbnails because the thumbnail callbacks drop
 		// results while it is set.
-		if(arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 		{
 			scrolling = false;
 			adapter.loadVisibleThumbnails();
@@ -359,7 +359,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) 
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) 
 	{
 		Record item = (Record) adapterView.getItemAtPosition(index);
 		
