@@ -298,8 +298,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	@Override
 	public void refresh() 
 	{
-		int refreshMessageId = R.string.refreshing;
-		Toast.makeText(AppState.getInstance().serverActivity, refreshMessageId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(AppState.getInstance().serverActivity, R.string.refreshing, Toast.LENGTH_SHORT).show();
 		reloadList(true);
 	}
 
