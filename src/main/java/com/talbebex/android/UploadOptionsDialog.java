@@ -62,8 +62,8 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
     }
 	 
 	 @Override
-	public void onActivityCreated(Bundle b) {
-		super.onActivityCreated(b);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
         UploadSourceAdapter adapter=new UploadSourceAdapter();
         listView.setAdapter(adapter);
 	}
@@ -75,7 +75,7 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
 	}
 	 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// Cut the app-specific "Android/..." part to get the storage root
 		if(pos==0) {
 			String path=ContextCompat.getExternalFilesDirs(getActivity(), "")

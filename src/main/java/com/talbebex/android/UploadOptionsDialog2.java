@@ -56,7 +56,7 @@ public class UploadOptionsDialog2 extends DialogFragment implements AdapterView.
 		}
 
 	@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			// Positions follow the adapter's row order: photos, videos, download folder,
 			// filesystem, then SD card. Position 4 appears only when the adapter reports five
 			// rows.

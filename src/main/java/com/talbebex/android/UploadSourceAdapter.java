@@ -27,7 +27,7 @@ public class UploadSourceAdapter extends ArrayAdapter<Types.Record> {
 		    convertView = vi.inflate(R.layout.image_with_two_row,parent,false);
 		}
 		
-		ImageView imgview1=(ImageView)convertView.findViewById(R.id.icon);
+		ImageView icon=(ImageView)convertView.findViewById(R.id.icon);
 		
 		TextView toptext=(TextView)convertView.findViewById(R.id.toptext);
 		AppUtils.applyFillCenter(toptext);
@@ -37,7 +37,7 @@ public class UploadSourceAdapter extends ArrayAdapter<Types.Record> {
 		if(position==1) {
 			toptext.setText("SD Card");
 		}
-		imgview1.setImageResource(R.drawable.upload);
+		icon.setImageResource(R.drawable.upload);
 		return convertView;
 	}
 	
