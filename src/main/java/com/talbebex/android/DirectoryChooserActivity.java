@@ -129,12 +129,12 @@ public class DirectoryChooserActivity extends Activity {
                 directoryNames);
         directoryList.setAdapter(listAdapter);
 
-        String title = getIntent().getStringExtra("initial_directory");
+        String initialDir = getIntent().getStringExtra("initial_directory");
         File startDir;
         // The initial directory is used only if it is a readable directory. Otherwise browsing
         // starts at the external storage root.
-        if (title != null && isValidDirectory(new File(title))) {
-            startDir = new File(title);
+        if (initialDir != null && isValidDirectory(new File(initialDir))) {
+            startDir = new File(initialDir);
         } else {
             startDir = Environment.getExternalStorageDirectory();
         }
