@@ -294,9 +294,9 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    ViewHolder holder;
 	    Record record;
 
-	    public ThumbnailCallback(ViewHolder holder, Record r) {
+	    public ThumbnailCallback(ViewHolder holder, Record record) {
 	        this.holder = holder;
-	        this.record = r;
+	        this.record = record;
 	    }
 
 	    @Override
