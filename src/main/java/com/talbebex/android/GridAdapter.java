@@ -181,9 +181,9 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
 
                         // Only some cell layouts contain grid_bottom, so it may be absent here.
                         if(( (TextView)v.findViewById(R.id.grid_bottom))!=null){
-                            TextView t=( (TextView)v.findViewById(R.id.grid_bottom));
-                            t.setText((String)item.get("yearmonthtakencount")+" Photos");
-                            t.setVisibility(View.VISIBLE);
+                            TextView bottomLabel=( (TextView)v.findViewById(R.id.grid_bottom));
+                            bottomLabel.setText((String)item.get("yearmonthtakencount")+" Photos");
+                            bottomLabel.setVisibility(View.VISIBLE);
                         }
                         txtTitle.setText(text);
                         isImageThumb=true;
