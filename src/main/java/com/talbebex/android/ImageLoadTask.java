@@ -39,14 +39,14 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 	
 	/**
-	 * url[0] is a file path. Returns null if the file is missing or the view has been collected.
+	 * paths[0] is a file path. Returns null if the file is missing or the view has been collected.
 	 */
-	protected Bitmap decodeSampled(String... url) {
+	protected Bitmap decodeSampled(String... paths) {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
-		try (FileInputStream in = new FileInputStream(new File(url[0]))) {
+		try (FileInputStream in = new FileInputStream(new File(paths[0]))) {
 			// The bounds-only pass fills outWidth/outHeight without allocating pixels. The stream
 			// is used up, so a new one is opened for the real decode.
 			BitmapFactory.decodeStream(in, null, options);
@@ -73,7 +73,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 			options.inJustDecodeBounds = false;
 			options.inInputShareable   = true;
 			options.inPurgeable        = true;
-			try (FileInputStream in = new FileInputStream(new File(url[0]))) {
+			try (FileInputStream in = new FileInputStream(new File(paths[0]))) {
 				return BitmapFactory.decodeStream(in, null, options);
 			} catch (IOException e) {
 				e.printStackTrace();
