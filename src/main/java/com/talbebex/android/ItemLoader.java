@@ -175,8 +175,7 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
             // Clearing loggedIn makes getActiveUrl return remoteUrl for the repeated request.
             if (AppState.getInstance().loggedIn) {
                 AppState.getInstance().loggedIn = false;
-                LoginTask tmpTask = new LoginTask();
-                tmpTask.logout(AppState.getInstance().activeDevice);
+                new LoginTask().logout(AppState.getInstance().activeDevice);
             }
 
             this.listFiles(this.requestedPath);
