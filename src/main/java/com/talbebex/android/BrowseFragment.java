@@ -151,7 +151,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
         // with the browse mode it selects the list command name kept in listCommand.
         int index= AppState.getInstance().serverActivity.getCurrentStack().size()-1;
         Types.BrowseMode loadmode= AppState.getInstance().serverActivity.currentView;
-        String path= (String) AppState.getInstance().serverActivity.getCurrentStack().peek();
+        String path= AppState.getInstance().serverActivity.getCurrentStack().peek();
         listCommand=AppUtils.getListCommandName(loadmode, index);
 
         if(fromServer){
