@@ -107,7 +107,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         int imageId= R.color.grey;
 
         if(txtTitle!=null)
-            txtTitle.setText((String) item.get("name"));
+            txtTitle.setText(item.get("name"));
         // A cell that showed a PICTURE row had its title hidden, so it is shown again here.
         if(txtTitle!=null)
             txtTitle.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
             else{
                 // Every non-directory entry must carry an "ext" value, because equalsIgnoreCase is
                 // called on it directly.
-                String ext=(String) item.get("ext");
+                String ext=item.get("ext");
                 //icon chosen by the file extension
                 int extImageId;
                 if(ext.equalsIgnoreCase("pdf")) {
@@ -177,12 +177,12 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                                 Integer.parseInt(item.get("monthtaken"))
                                         ,context.getResources().getConfiguration().locale);
 
-                        String text=monthName+" "+(String)item.get("yeartaken");
+                        String text=monthName+" "+item.get("yeartaken");
 
                         // Only some cell layouts contain grid_bottom, so it may be absent here.
                         if(( (TextView)v.findViewById(R.id.grid_bottom))!=null){
                             TextView bottomLabel=( (TextView)v.findViewById(R.id.grid_bottom));
-                            bottomLabel.setText((String)item.get("yearmonthtakencount")+" Photos");
+                            bottomLabel.setText(item.get("yearmonthtakencount")+" Photos");
                             bottomLabel.setVisibility(View.VISIBLE);
                         }
                         txtTitle.setText(text);
@@ -196,13 +196,13 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                         imageId=extImageId;
 
                     } else if (item.get("type").equalsIgnoreCase("ALBUM")) {
-                        txtTitle.setText((String)item.get("album"));
+                        txtTitle.setText(item.get("album"));
                         isImageThumb=true;
                     } else if (item.get("type").equalsIgnoreCase("ARTIST")) {
-                        txtTitle.setText((String)item.get("artist"));
+                        txtTitle.setText(item.get("artist"));
                         isImageThumb=true;
                     } else if (item.get("type").equalsIgnoreCase("GENRE")) {
-                        txtTitle.setText((String)item.get("genre"));
+                        txtTitle.setText(item.get("genre"));
                         isImageThumb=true;
                     } else {
                         imageId=extImageId;
