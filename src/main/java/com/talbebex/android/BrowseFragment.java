@@ -26,7 +26,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     public boolean scrolling=false;
     public ItemLoader loader;
     String listCommand;
-    private String filterText;
+    private String titleText;
     private boolean loaded;
 
     @Override
@@ -217,12 +217,12 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
 
     @Override
     public String getName() {
-        return filterText;
+        return titleText;
     }
 
     @Override
-    public void setTitle(String filter) {
-        filterText=filter;
+    public void setTitle(String title) {
+        titleText=title;
     }
 
     /**

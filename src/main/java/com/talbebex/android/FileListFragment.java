@@ -34,7 +34,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
     private ItemSelectionListener listener;
     public String listCommand;
     public boolean scrolling = false;
-    private String searchText;
+    private String titleText;
 
     private BaseItemAdapter adapter;
 	
@@ -332,12 +332,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 
 	@Override
 	public String getName() {
-		return searchText;
+		return titleText;
 	}
 
 	@Override
 	public void setTitle(String title) {
-		 searchText = title;
+		 titleText = title;
 	}
 
 	@Override
