@@ -15,7 +15,7 @@ import java.io.File;
 public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.ResponseListener {
 
     Types.RecordList files;
-    Types.Record currentEntries;
+    Types.Record meta;
     private HttpRequestTask request;
     FileListCallback callback;
     private LoginTask reloginTask;
@@ -143,9 +143,9 @@ public class ItemLoader  implements LoginTask.LoginListener, HttpRequestTask.Res
                     xmlParser.parse(new ByteArrayInputStream(this.request.responseBuffer.toByteArray()),
                             AppUtils.getListCommandName(this.sourceType, this.index));
 
-                    // files and currentEntries are replaced only after a successful parse.
+                    // files and meta are replaced only after a successful parse.
                     this.files = xmlParser.result;
-                    this.currentEntries = xmlParser.meta;
+                    this.meta = xmlParser.meta;
                     retVal = true;
                 }
             } catch (Exception exp) {
