@@ -73,12 +73,12 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public View getView2() {
+    public View getItemListView() {
         return null;
     }
 
     @Override
-    public String getPath() {
+    public String getListCommand() {
         return null;
     }
 
@@ -88,7 +88,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public void setStatus(String message) {
+    public void setFilter(String message) {
 
     }
 
@@ -98,7 +98,7 @@ public class AboutFragment extends Fragment implements BrowseHost {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScrolling() {
         return false;
     }
 

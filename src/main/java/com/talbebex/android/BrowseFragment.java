@@ -25,8 +25,8 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
      */
     public boolean scrolling=false;
     public ItemLoader loader;
-    String sortKey;
-    private String filterText;
+    String listCommand;
+    private String titleText;
     private boolean loaded;
 
     @Override
@@ -64,12 +64,12 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
 
 
     @Override
-    public View getView2() {
+    public View getItemListView() {
         return null;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScrolling() {
         return false;
     }
 
@@ -148,11 +148,11 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     public void loadItems(boolean fromServer){
 
         // index is the depth in the path stack, 0 at the root; a stack of size 2 gives 1. Together
-        // with the browse mode it selects the list command name kept in sortKey.
+        // with the browse mode it selects the list command name kept in listCommand.
         int index= AppState.getInstance().serverActivity.getCurrentStack().size()-1;
         Types.BrowseMode loadmode= AppState.getInstance().serverActivity.currentView;
-        String path= (String) AppState.getInstance().serverActivity.getCurrentStack().peek();
-        sortKey=AppUtils.getListCommandName(loadmode, index);
+        String path= AppState.getInstance().serverActivity.getCurrentStack().peek();
+        listCommand=AppUtils.getListCommandName(loadmode, index);
 
         if(fromServer){
             loader = new ItemLoader(loadmode, index);
@@ -178,7 +178,7 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     @Override
     public void onGridItemClick(GridView g, View v, int position, long id) {
         Record item =loader.files.get(position);
-        listener.onItemSelected2(item, position);
+        listener.onGridItemSelected(item, position);
     }
 
     @Override
@@ -201,34 +201,34 @@ public class BrowseFragment extends BaseFragment implements BrowseHost,ItemLoade
     }
 
     @Override
-    public String getPath() {
+    public String getListCommand() {
         // Returns the list command name, not a filesystem path. Adapters compare it with "entry",
         // "playlist" and "favoritelist".
-        return sortKey;
+        return listCommand;
     }
 
     @Override
-    public void setStatus(String message) {
+    public void setFilter(String filter) {
         if(adapter!=null){
-            // The status text becomes the lowercased filter string for the grid.
-            adapter.getFilter().filter(message.toLowerCase());
+            // The text becomes the lowercased filter string for the grid.
+            adapter.getFilter().filter(filter.toLowerCase());
         }
     }
 
     @Override
     public String getName() {
-        return filterText;
+        return titleText;
     }
 
     @Override
-    public void setTitle(String filter) {
-        filterText=filter;
+    public void setTitle(String title) {
+        titleText=title;
     }
 
     /**
      * Interface used to communicate back to main activity
      */
     public interface ItemOpenListener {
-        public void onItemSelected2(Types.Record item, int position);
+        public void onGridItemSelected(Types.Record item, int position);
     }
 }

@@ -117,7 +117,7 @@ public class FileItemAdapter extends BaseItemAdapter {
          
     		// Only the "entry" path gets full file rendering. "favoritelist" gets a fixed
     		// favorite-folder icon, and any other path only sets the name.
-    		if(listHost.getPath().equalsIgnoreCase("entry"))
+    		if(listHost.getListCommand().equalsIgnoreCase("entry"))
     		{
     		   icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -238,7 +238,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 					     // up by loadVisibleThumbnails. If the list is not scrolling now, the
 					     // thumbnail loads at once.
 					     vh.deferred = true;
-					     if(!listHost.isActive())
+					     if(!listHost.isScrolling())
 					     {
 					       loadThumbnail(v, position);
 					     }
@@ -263,7 +263,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     		   }
     		
     		}
-    		else if(listHost.getPath().equalsIgnoreCase("favoritelist"))
+    		else if(listHost.getListCommand().equalsIgnoreCase("favoritelist"))
     		{
    			    chevron.setVisibility(View.VISIBLE);
     			icon.setImageResource(R.drawable.icon_folder_fav);
@@ -294,17 +294,17 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    ViewHolder holder;
 	    Record record;
 
-	    public ThumbnailCallback(ViewHolder holder, Record r) {
+	    public ThumbnailCallback(ViewHolder holder, Record record) {
 	        this.holder = holder;
-	        this.record = r;
+	        this.record = record;
 	    }
 
 	    @Override
-	    public void onImageLoaded(String url, String path) 
+	    public void onImageLoaded(String imagePath, String path) 
 	    {
 	    	// Results that arrive while the list scrolls are dropped. The row is loaded again when
 	    	// scrolling goes idle.
-	    	if(listHost.isActive())
+	    	if(listHost.isScrolling())
 	    	{
 	    		return;
 	    	}
@@ -313,7 +313,7 @@ public class FileItemAdapter extends BaseItemAdapter {
 	    	// the image would land on the wrong row.
 	    	if(holder.path.equalsIgnoreCase(path))
 	    	{
-	    	   new ImageLoadTask(holder.icon).execute(url);
+	    	   new ImageLoadTask(holder.icon).execute(imagePath);
 	    	}
 
 	    }
@@ -411,7 +411,7 @@ public class FileItemAdapter extends BaseItemAdapter {
     @Override
     void loadVisibleThumbnails()
     {
-        ListView listView = (ListView)listHost.getView2();
+        ListView listView = (ListView)listHost.getItemListView();
         
         if(itemList.size() == 0)
         {

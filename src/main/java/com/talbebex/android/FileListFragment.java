@@ -32,9 +32,9 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
     private boolean initialLoadDone;
     private ItemLoader loader;
     private ItemSelectionListener listener;
-    public String currentPath;
-    public boolean loading = false;
-    private String searchText;
+    public String listCommand;
+    public boolean scrolling = false;
+    private String titleText;
 
     private BaseItemAdapter adapter;
 	
@@ -90,14 +90,14 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         if ( AppState.getInstance().listMode != Mode.UPLOAD ) {
             // Depth in the path stack, 0 at the top level. It selects the list command and the
             // loader's resource.
-            int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+            int depth = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
             BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
 
-            currentPath =  AppUtils.getListCommandName(browseMode, resourceId);
+            listCommand =  AppUtils.getListCommandName(browseMode, depth);
 
             if ( refreshFromServer ) {
                 String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
-                loader = new ItemLoader(browseMode, resourceId);
+                loader = new ItemLoader(browseMode, depth);
                 loader.callback = FileListFragment.this;
                 // In queue mode with search on, the search path replaces the top of the path
                 // stack.
@@ -118,13 +118,13 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
                 }
             }
         } else { // upload mode
-            int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+            int depth = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
             String projectPath = AppState.getInstance().serverActivity.getCurrentStack().peek();
-            currentPath =  "entry";
+            listCommand =  "entry";
             BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
             System.out.println("RightViewFragment : Loading file list for path: " + projectPath);
 
-            loader = new ItemLoader( browseMode, resourceId );
+            loader = new ItemLoader( browseMode, depth );
             loader.callback = FileListFragment.this;
             loader.listFiles(projectPath);
         }
@@ -136,12 +136,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
     private RecordList buildItemList() {
 
         BrowseMode browseMode = AppState.getInstance().serverActivity.currentView;
-        int resourceId = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
+        int depth = AppState.getInstance().serverActivity.getCurrentStack().size() - 1;
 
         RecordList itemList = (RecordList) loader.files.clone();
 
         // prepend recently added item for Playlist level one.
-        if (browseMode == BrowseMode.MUSIC_PLAYLIST && resourceId == 0) {
+        if (browseMode == BrowseMode.MUSIC_PLAYLIST && depth == 0) {
             Record recentlyAddedRecord = new Record();
             recentlyAddedRecord.put("name", AppState.getInstance().serverActivity.getString(R.string.recently_added));
             recentlyAddedRecord.put("type", "AUTO_PLAYLIST_TYPE_RECENTLY_ADDED");
@@ -180,7 +180,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
         }
 
         // Entries list
-        if(currentPath == "entry") 
+        if(listCommand == "entry") 
         {
         	// If item is file
         	if(!targetItem.get("type").equalsIgnoreCase("dir")) 
@@ -298,8 +298,7 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	@Override
 	public void refresh() 
 	{
-		int refreshMessageId = R.string.refreshing;
-		Toast.makeText(AppState.getInstance().serverActivity, refreshMessageId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(AppState.getInstance().serverActivity, R.string.refreshing, Toast.LENGTH_SHORT).show();
 		reloadList(true);
 	}
 
@@ -310,12 +309,12 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public String getPath() {
-		return currentPath;
+	public String getListCommand() {
+		return listCommand;
 	}
 
 	@Override
-	public void setStatus(String searchTerm) {
+	public void setFilter(String searchTerm) {
 		// Nothing is filtered before an adapter exists.
 		if(adapter != null ) {
 		  adapter.getFilter().filter(searchTerm.toLowerCase());
@@ -323,22 +322,22 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public View getView2() 
+	public View getItemListView() 
 	{
 		return getListView();
 	}
 
 	@Override
-	public boolean isActive() { return loading; }
+	public boolean isScrolling() { return scrolling; }
 
 	@Override
 	public String getName() {
-		return searchText;
+		return titleText;
 	}
 
 	@Override
 	public void setTitle(String title) {
-		 searchText = title;
+		 titleText = title;
 	}
 
 	@Override
@@ -346,20 +345,20 @@ public class FileListFragment extends ListFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) 
+	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
 		// The flag is cleared before loading thumbnails because the thumbnail callbacks drop
 		// results while it is set.
-		if(arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 		{
-			loading = false;
+			scrolling = false;
 			adapter.loadVisibleThumbnails();
 		}
-		else loading = true; 
+		else scrolling = true; 
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) 
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) 
 	{
 		Record item = (Record) adapterView.getItemAtPosition(index);
 		

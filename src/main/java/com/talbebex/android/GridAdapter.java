@@ -107,7 +107,7 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         int imageId= R.color.grey;
 
         if(txtTitle!=null)
-            txtTitle.setText((String) item.get("name"));
+            txtTitle.setText(item.get("name"));
         // A cell that showed a PICTURE row had its title hidden, so it is shown again here.
         if(txtTitle!=null)
             txtTitle.setVisibility(View.VISIBLE);
@@ -119,14 +119,14 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         boolean isVideoThumb=false;
 
         //loadMode entry
-        if(host.getPath().equalsIgnoreCase("entry")){
+        if(host.getListCommand().equalsIgnoreCase("entry")){
             if(item.get("type")!=null && item.get("type").equalsIgnoreCase("dir")){
                 imgIcon.setImageResource(R.drawable.icon_folder_large);
             }
             else{
                 // Every non-directory entry must carry an "ext" value, because equalsIgnoreCase is
                 // called on it directly.
-                String ext=(String) item.get("ext");
+                String ext=item.get("ext");
                 //icon chosen by the file extension
                 int extImageId;
                 if(ext.equalsIgnoreCase("pdf")) {
@@ -177,13 +177,13 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                                 Integer.parseInt(item.get("monthtaken"))
                                         ,context.getResources().getConfiguration().locale);
 
-                        String text=monthName+" "+(String)item.get("yeartaken");
+                        String text=monthName+" "+item.get("yeartaken");
 
                         // Only some cell layouts contain grid_bottom, so it may be absent here.
                         if(( (TextView)v.findViewById(R.id.grid_bottom))!=null){
-                            TextView t=( (TextView)v.findViewById(R.id.grid_bottom));
-                            t.setText((String)item.get("yearmonthtakencount")+" Photos");
-                            t.setVisibility(View.VISIBLE);
+                            TextView bottomLabel=( (TextView)v.findViewById(R.id.grid_bottom));
+                            bottomLabel.setText(item.get("yearmonthtakencount")+" Photos");
+                            bottomLabel.setVisibility(View.VISIBLE);
                         }
                         txtTitle.setText(text);
                         isImageThumb=true;
@@ -196,13 +196,13 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                         imageId=extImageId;
 
                     } else if (item.get("type").equalsIgnoreCase("ALBUM")) {
-                        txtTitle.setText((String)item.get("album"));
+                        txtTitle.setText(item.get("album"));
                         isImageThumb=true;
                     } else if (item.get("type").equalsIgnoreCase("ARTIST")) {
-                        txtTitle.setText((String)item.get("artist"));
+                        txtTitle.setText(item.get("artist"));
                         isImageThumb=true;
                     } else if (item.get("type").equalsIgnoreCase("GENRE")) {
-                        txtTitle.setText((String)item.get("genre"));
+                        txtTitle.setText(item.get("genre"));
                         isImageThumb=true;
                     } else {
                         imageId=extImageId;
@@ -277,10 +277,10 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
                 }
             }
         }
-        else if(host.getPath().equalsIgnoreCase("playlist")){
+        else if(host.getListCommand().equalsIgnoreCase("playlist")){
             imgIcon.setImageResource(R.drawable.playlist2);
         }
-        else if(host.getPath().equalsIgnoreCase("favoritelist")){
+        else if(host.getListCommand().equalsIgnoreCase("favoritelist")){
             imgIcon.setImageResource(R.drawable.icon_folder_large_fav);
         }
         return v;
@@ -385,11 +385,11 @@ public class GridAdapter extends ArrayAdapter<Types.Record> {
         }
 
         @Override
-        public void onImageLoaded(String imageName,String url) {
+        public void onImageLoaded(String imagePath,String url) {
             // A recycled cell has a newer imageUrl, so a result for its old item is dropped here.
             // The comparison ignores case.
             if (holder.imageUrl.equalsIgnoreCase(url)) {
-                new ImageLoadTask(holder.image).execute(imageName);
+                new ImageLoadTask(holder.image).execute(imagePath);
             }
         }
     }

@@ -98,7 +98,7 @@ public class ListItemAdapter extends BaseItemAdapter {
         int imageId=-1;
 
         //only handles entry and favoritelist
-        if(host.getPath().equalsIgnoreCase("entry")){
+        if(host.getListCommand().equalsIgnoreCase("entry")){
 
             // Recycled rows keep their old state, so the defaults are reset on each bind. The
             // chevron and checkbox are hidden and shown again only for matching types.
@@ -210,16 +210,16 @@ public class ListItemAdapter extends BaseItemAdapter {
                 }
                 viewholder.loaded = true;
 
-                // While the host reports active, no thumbnail load starts here, and
+                // While the host reports scrolling, no thumbnail load starts here, and
                 // ListThumbnailCallback drops any result that arrives.
-                if (!host.isActive()) {
+                if (!host.isScrolling()) {
                     loadThumbnail(view, position);
                 }
 
                 iconView.setImageResource(imageId);
             }
         }
-        else if(host.getPath().equalsIgnoreCase("favoritelist")){
+        else if(host.getListCommand().equalsIgnoreCase("favoritelist")){
             iconView.setImageResource(R.drawable.songs);
             AppUtils.applyFillCenter(toptext);
         }
@@ -253,7 +253,7 @@ public class ListItemAdapter extends BaseItemAdapter {
 
   @Override
   void loadVisibleThumbnails() {
-    ListView listview = (ListView) host.getView2();
+    ListView listview = (ListView) host.getItemListView();
 
     if (items.size() == 0)
       return;
@@ -394,12 +394,12 @@ public class ListItemAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public void onImageLoaded(String imageName,String url) {
-      // Results are ignored while the host is active, and also when the row now expects a
+    public void onImageLoaded(String imagePath,String url) {
+      // Results are ignored while the host is scrolling, and also when the row now expects a
       // different URL (compared ignoring case).
-      if(host.isActive()) return;
+      if(host.isScrolling()) return;
       if (holder.url.equalsIgnoreCase(url)) {
-        new ImageLoadTask(holder.icon).execute(imageName);
+        new ImageLoadTask(holder.icon).execute(imagePath);
       }
     }
   }

@@ -1014,7 +1014,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public String getPath() {
+    public String getListCommand() {
         return entryKey;
     }
 
@@ -1098,7 +1098,7 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public void setStatus(String msg) {
+    public void setFilter(String msg) {
     }
     
     /**
@@ -1276,7 +1276,7 @@ public class MusicPlayerFragment extends Fragment implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Thumbnails load only after scrolling stops. isActive reports the scrolling state to
+        // Thumbnails load only after scrolling stops. isScrolling reports the scrolling state to
         // callers.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
         {
@@ -1288,12 +1288,12 @@ public class MusicPlayerFragment extends Fragment implements
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScrolling() {
         return scrolling;
     }
 
     @Override
-    public View getView2() {
+    public View getItemListView() {
         return songListView;
     }
 
