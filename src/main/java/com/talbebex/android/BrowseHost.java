@@ -3,7 +3,7 @@ package com.talbebex.android;
 import android.view.View;
 
 /**
- * A destination for uploads that exposes its path, file list, filter and view.
+ * A destination for uploads that exposes its list command, file list, filter and view.
  */
 public interface BrowseHost {
 	Types.RecordList getFileList();
