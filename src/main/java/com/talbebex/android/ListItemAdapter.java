@@ -93,7 +93,7 @@ public class ListItemAdapter extends BaseItemAdapter {
     viewholder.url="";
     if (item != null) {
       if (toptext != null) {
-        toptext.setText((String)item.get("name"));
+        toptext.setText(item.get("name"));
       }
         int imageId=-1;
 
@@ -111,22 +111,22 @@ public class ListItemAdapter extends BaseItemAdapter {
 
                 if (item.get("type").equalsIgnoreCase("ALBUM")) {
                     carrot.setVisibility(View.VISIBLE);
-                    toptext.setText((String) item.get("album"));
-                    bottomtext.setText((String) item.get("count") + " " + context.getString(R.string.songs));
+                    toptext.setText(item.get("album"));
+                    bottomtext.setText(item.get("count") + " " + context.getString(R.string.songs));
                     imageId = R.drawable.icon_music_large;
                 }
 
                 if (item.get("type").equalsIgnoreCase("ARTIST")) {
                     carrot.setVisibility(View.VISIBLE);
-                    toptext.setText((String) item.get("artist"));
-                    bottomtext.setText((String) item.get("count") + " " + context.getString(R.string.songs));
+                    toptext.setText(item.get("artist"));
+                    bottomtext.setText(item.get("count") + " " + context.getString(R.string.songs));
                     imageId = R.drawable.icon_music_large;
                 }
 
                 if (item.get("type").equalsIgnoreCase("GENRE")) {
                     carrot.setVisibility(View.VISIBLE);
-                    toptext.setText((String) item.get("genre"));
-                    bottomtext.setText((String) item.get("count") + " " + context.getString(R.string.songs));
+                    toptext.setText(item.get("genre"));
+                    bottomtext.setText(item.get("count") + " " + context.getString(R.string.songs));
                     imageId = R.drawable.icon_music_large;
                 }
 
@@ -145,27 +145,27 @@ public class ListItemAdapter extends BaseItemAdapter {
                     // Labels are the first three letters of startname and endname, uppercased.
                     // Names of three characters or fewer are kept unchanged. For example,
                     // "beatles" and "zz" give "[BEA] - [zz]".
-                    if(((String) item.get("startname")).length()<=3){
-                        sb.append((String) item.get("startname"));
+                    if(item.get("startname").length()<=3){
+                        sb.append(item.get("startname"));
                     }
                     else{
-                        sb.append(((String) item.get("startname")).substring(0,3).toUpperCase());
+                        sb.append(item.get("startname").substring(0,3).toUpperCase());
                     }
 
                     sb.append("] - [");
 
-                    if(((String) item.get("endname")).length()<=3){
-                        sb.append((String) item.get("endname"));
+                    if(item.get("endname").length()<=3){
+                        sb.append(item.get("endname"));
                     }
                     else{
-                        sb.append(((String) item.get("endname")).substring(0, 3).toUpperCase());
+                        sb.append(item.get("endname").substring(0, 3).toUpperCase());
                     }
 
 
                     sb.append("]");
 
                     toptext.setText(sb.toString());
-                    bottomtext.setText((String) item.get("count") + " " + context.getString(R.string.songs));
+                    bottomtext.setText(item.get("count") + " " + context.getString(R.string.songs));
 
                     AppState.getInstance().serverActivity.setShowAll(false);
                     imageId = R.drawable.icon_photo_large;
@@ -191,21 +191,21 @@ public class ListItemAdapter extends BaseItemAdapter {
                     StringBuffer sb = new StringBuffer();
                     if (item.get("artist") != null)
                         sb.append(item.get("artist"));
-                    if (item.get("album") != null && !((String) item.get("album")).isEmpty()) {
+                    if (item.get("album") != null && !item.get("album").isEmpty()) {
                         sb.append(" | ");
-                        sb.append((String) item.get("album"));
+                        sb.append(item.get("album"));
                     }
-                    if (item.get("duration") != null && !((String) item.get("duration")).isEmpty()) {
+                    if (item.get("duration") != null && !item.get("duration").isEmpty()) {
                         sb.append(" | ");
-                        sb.append((String) item.get("duration"));
+                        sb.append(item.get("duration"));
                     }
                     bottomtext.setText(sb.toString());
 
                     if(item.get("title")!=null){
-                        if(((String) item.get("title")).length()>0)
-                            toptext.setText((String) item.get("title"));
+                        if(item.get("title").length()>0)
+                            toptext.setText(item.get("title"));
                         else
-                            toptext.setText((String) item.get("name"));
+                            toptext.setText(item.get("name"));
                     }
                 }
                 viewholder.loaded = true;
