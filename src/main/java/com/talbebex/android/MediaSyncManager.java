@@ -757,7 +757,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
 
                 System.out.println("Upload response code = " + serverResponseCode);
 
-                if(serverResponseCode == 200)
+                if(serverResponseCode == HttpURLConnection.HTTP_OK)
                     {
                         String message = conn.getResponseMessage();
 

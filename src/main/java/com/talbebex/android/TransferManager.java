@@ -359,11 +359,11 @@ public class TransferManager {
                 writeHandle.flush();
                 writeHandle.close();
                 // "completed" means every byte was sent and the server answered 200.
-                showNotification(item,percentage_complete >= 100 && urlConnection.getResponseCode() == 200);
+                showNotification(item,percentage_complete >= 100 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
                 int responseCode = urlConnection.getResponseCode();
                 System.out.println("Upload response code = "+responseCode);
                 // Only a 200 response is examined further. Any other code is reported as a failure.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     publishProgress(item, -1);
                 }
                 else {
