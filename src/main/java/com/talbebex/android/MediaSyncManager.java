@@ -685,13 +685,12 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                 requestHeader.append("--").append(boundary).append("\r\n").append(contentDisposition).append("\r\n").append("\r\n");
                 multipartTrailer.append("\r\n").append("--").append(boundary).append("--").append("\r\n");
 
-                FileInputStream ms = new FileInputStream(sourceFile);
+                FileInputStream fileStream = new FileInputStream(sourceFile);
 
                 URL url = new URL(uploadUrl);
 
                 if(url.getProtocol().toLowerCase().equals("https"))
-                {   HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                    conn = httpsConn;
+                {   conn = (HttpsURLConnection)url.openConnection();
 
                 }
                 else
@@ -722,7 +721,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
                 {
 
 
-                    while( (count = ms.read(byteData)) != -1 )
+                    while( (count = fileStream.read(byteData)) != -1 )
                     {
                         dos.write(byteData, 0, count);
 
@@ -748,7 +747,7 @@ public class MediaSyncManager implements LoginTask.LoginListener,HttpRequestTask
 
 
 
-                ms.close();
+                fileStream.close();
 
                 dos.flush();
                 dos.close();

@@ -550,12 +550,12 @@ public class TransferManager {
                 // The authority must match a FileProvider declared as the package name plus
                 // ".FileProvider", and the file must lie in a path it shares, or getUriForFile
                 // throws IllegalArgumentException.
-                Uri hookURI = FileProvider.getUriForFile(
+                Uri fileUri = FileProvider.getUriForFile(
                         AppState.getInstance().serverActivity,
                         AppState.getInstance().serverActivity.getPackageName() + ".FileProvider",
                         new File(item.localPath));
 
-                intent.setDataAndType(hookURI, type);
+                intent.setDataAndType(fileUri, type);
                 PendingIntent pIntent = PendingIntent.getActivity(AppState.getInstance().serverActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pIntent);
             }
