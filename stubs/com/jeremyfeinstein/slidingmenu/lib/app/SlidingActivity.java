@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SlidingMenu library's activity base: an Activity whose window holds a
- * SlidingMenu, with the layout given to setContentView as the content and the one given to setBehindContentView
- * as the menu behind it. Both are in the window as soon as either call returns.
+ * SlidingMenu, with the layout given to setContentView as the content and the one given to
+ * setBehindContentView as the menu behind it. Both are in the window as soon as either call returns.
  */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
