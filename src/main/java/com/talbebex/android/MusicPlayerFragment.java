@@ -764,8 +764,8 @@ public class MusicPlayerFragment extends Fragment implements
 
     /**
      * Builds the bitrate suffix for the getaudio query. In AUTO mode, mp3 files get no suffix and
-     * are served as they are. Other formats get 320 when logged in and 128 otherwise, so a
-     * logged-in "flac" entry gives "&bitrate=320". This reads songQueue at currentIndex, so the
+     * are served as they are. Other formats get 320 when logged in on the LAN and 128 otherwise,
+     * so a "flac" entry on the LAN gives "&bitrate=320". This reads songQueue at currentIndex, so the
      * queue must be non-empty.
      */
     private String bitrateQuery()
